@@ -1,0 +1,6 @@
+package com.belnenex.nsa.listener;
+
+public interface CustomAlertDialogListener {
+    void onPositivePressed();
+    void onNegativePressed();
+}

@@ -1,0 +1,7 @@
+package com.belnenex.nsa.listener;
+
+public interface DeleteFolderListener {
+    void onDeleteFolderStart();
+    void onDeleteFolderFailed();
+    void onDeleteFolderFinish();
+}

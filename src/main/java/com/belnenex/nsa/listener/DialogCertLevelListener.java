@@ -1,0 +1,5 @@
+package com.belnenex.nsa.listener;
+
+public interface DialogCertLevelListener {
+    void onCertLevelClicked(String selLevel, String selNextLevel, int selCertPosition);
+}

@@ -1,0 +1,5 @@
+package com.belnenex.nsa.listener;
+
+public interface DialogDSAFlowListListener {
+    void onDSAFlowListClicked(String name, String id);
+}

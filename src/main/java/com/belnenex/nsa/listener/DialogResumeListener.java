@@ -1,0 +1,5 @@
+package com.belnenex.nsa.listener;
+
+public interface DialogResumeListener {
+    void onDialogResumeItemClick(int position);
+}

@@ -1,0 +1,6 @@
+package com.belnenex.nsa.listener;
+
+public interface EmptyLessonsDialogListener {
+    void onPositivePressed();
+    void onNegativePressed();
+}

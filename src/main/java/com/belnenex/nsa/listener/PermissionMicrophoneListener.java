@@ -1,0 +1,6 @@
+package com.belnenex.nsa.listener;
+
+public interface PermissionMicrophoneListener {
+    void onAgreeButtonClicked();
+    void onDisagreeButtonClicked();
+}

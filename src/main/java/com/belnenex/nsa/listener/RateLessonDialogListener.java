@@ -1,0 +1,8 @@
+package com.belnenex.nsa.listener;
+
+public interface RateLessonDialogListener {
+    void onDislikePressed();
+    void onClosePressed();
+    void onLikePressed();
+    void onLovePressed();
+}

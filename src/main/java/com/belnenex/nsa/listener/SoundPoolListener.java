@@ -1,0 +1,5 @@
+package com.belnenex.nsa.listener;
+
+public interface SoundPoolListener {
+    void onLoaded();
+}

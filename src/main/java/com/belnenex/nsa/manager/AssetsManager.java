@@ -1,0 +1,7 @@
+package com.belnenex.nsa.manager;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AssetsManager {
+}
