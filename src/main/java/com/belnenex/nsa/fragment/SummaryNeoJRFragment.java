@@ -138,6 +138,14 @@ public class SummaryNeoJRFragment extends Fragment
         return view;
     }
 
+    /**
+     * Fires before the manager builds any view, so there is nothing to wire yet; the screen's
+     * work starts in onViewGenerated.
+     */
+    @Override
+    public void onGenerateView() {
+        Log.d("Summary", "onGenerateView - building the summary views");
+    }
 
     @Override
     public void onViewGenerated() {

@@ -431,9 +431,9 @@ public class ButtonManager {
         final DonutProgress donutProgress = layoutButton.findViewById(progressView);
         if (donutProgress != null) {
             donutProgress.setMax(progressMax);
-            donutProgress.setProgress(currentProgress);
-            // Remaining time is max minus the progress cut to an int. Max 5000 with progress
-            // 1800.6 leaves 3200 ms.
+            donutProgress.setProgress((int) currentProgress);
+            // Remaining time is max minus the progress, which the view holds as an int. Max 5000
+            // with progress 1800.6 keeps 1800 and leaves 3200 ms.
             countDownTimer = new CountDownTimer(donutProgress.getMax() - (int) donutProgress.getProgress(), 1) {
                 @Override
                 public void onTick(long l) {

@@ -321,7 +321,7 @@ public class ButtonManagerMT {
         final DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(id_button);
         if (donutProgress != null) {
             donutProgress.setMax(delayTime);
-            donutProgress.setProgress(progress);
+            donutProgress.setProgress((int) progress);
             countDownTimer = new CountDownTimer(donutProgress.getMax() - (int) donutProgress.getProgress(), 1) {
 
                 public void onTick(long millisUntilFinished) {

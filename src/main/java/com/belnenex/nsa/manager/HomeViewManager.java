@@ -1572,7 +1572,7 @@ public class HomeViewManager {
      */
     private void playAnimation() {
         switch (mode) {
-            case STANDARD_MODE:
+            case STANDARD_MODE: {
                 // This must run before the animators are built. After a study session it sets the
                 // label delays to 0 and the flight to 1000 ms, and it computes every Y target read
                 // below.
@@ -1762,6 +1762,7 @@ public class HomeViewManager {
                     }
                 });
                 break;
+            }
 
             case EXPAND_MODE :
                 // prepareRocketLaunch runs first because it refreshes fgProgressYPosition,
@@ -2014,7 +2015,7 @@ public class HomeViewManager {
                             }
 
                             @Override
-                            public void onAnimationEnd(@NonNull Animator animator) {
+                            public void onAnimationEnd(@NonNull Animator animation) {
                                 Log.d(TAG, "onAnimationEnd - pointsRemainToNextMt: " + pointsRemainToNextMt);
                                 // ONLY WHEN POINTS ON REMAIN TO NEXT MT is not ZERO
                                 if (pointsRemainToNextMt != 0) {
@@ -2162,7 +2163,7 @@ public class HomeViewManager {
                             }
 
                             @Override
-                            public void onAnimationEnd(@NonNull Animator animator) {
+                            public void onAnimationEnd(@NonNull Animator animation) {
                                 // Without test planets, the label X comes from the scroll view's
                                 // centre plus a third of the rocket width, not from
                                 // pointLabelXPosition.

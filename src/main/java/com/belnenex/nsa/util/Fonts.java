@@ -58,4 +58,20 @@ public class Fonts {
         return "fonts/nunito-sans-regular-normal.ttf";
     }
 
+    /**
+     * Returns the Cera regular typeface created from assets.
+     * @return  Cera regular typeface from assets.
+     */
+    public Typeface ceraRegular() {
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Cera GR Regular.otf");
+    }
+
+    public Typeface ceraMedium() {
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Cera GR Medium.otf");
+    }
+
+    public Typeface ceraBold() {
+        return Typeface.createFromAsset(context.getAssets(), "fonts/Cera GR Bold.otf");
+    }
+
 }
