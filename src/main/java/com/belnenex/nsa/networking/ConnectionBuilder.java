@@ -26,7 +26,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ConnectionBuilder {
 
-    public static final String BASE_URL_INTERNAL = "https://dev.id.example/api/v1/";
+    /**
+     * The Java system property nsa.server.url (a base such as http://127.0.0.1:8080/api/v1/), when
+     * set, replaces this and turns Internal on, here and again in every constructor.
+     */
+    public static String BASE_URL_INTERNAL = System.getProperty("nsa.server.url", "https://dev.id.example/api/v1/");
     public static final String BASE_URL_JCT = "https://partner.id.example/api/v1/";
 
     /**
@@ -40,7 +44,7 @@ public class ConnectionBuilder {
     /**
      * Read only in the constructor, so changing it later does not affect instances already built.
      */
-    public static Boolean Internal = false; //RETROFIT USE INTERNAL SERVER
+    public static Boolean Internal = System.getProperty("nsa.server.url") != null; //RETROFIT USE INTERNAL SERVER
 
     private String BASE_URL;
 
@@ -55,6 +59,10 @@ public class ConnectionBuilder {
      * default hosts.
      */
     public ConnectionBuilder(String server) {
+        if (System.getProperty("nsa.server.url") != null) {
+            BASE_URL_INTERNAL = System.getProperty("nsa.server.url");
+            Internal = true;
+        }
         if(Internal){
             BASE_URL = BASE_URL_INTERNAL;
             SSO_API_HOST = BASE_URL + "sso/";

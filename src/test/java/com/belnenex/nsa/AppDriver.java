@@ -1,0 +1,190 @@
+package com.belnenex.nsa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric the way a user does: starts an activity, lets the main looper and
+ * the network run, follows the activities the app starts, finds and clicks views on the screen and
+ * in the dialogs that are showing.
+ */
+public class AppDriver {
+
+    private ActivityController<? extends Activity> controller;
+
+    public AppDriver() {
+        // Retrofit picks its Android platform, which hands responses to the main thread as on a
+        // device, only on the Dalvik VM; it picks once, on its first use.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            new retrofit2.Retrofit.Builder();
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    public Activity start(Class<? extends Activity> activity, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), activity);
+        controller = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return current();
+    }
+
+    public Activity current() {
+        return controller.get();
+    }
+
+    /** Runs what is due on the main looper without moving the clock. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on by the given time, running what falls due. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets the network and the main looper run, moving the clock in small steps, until the
+     * condition holds; fails after about timeoutMillis of real time.
+     */
+    public void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + "\n" + screen());
+            }
+            advance(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The next activity the app started, or null. */
+    public Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity of the given class, then opens it. */
+    public Activity follow(Class<? extends Activity> activity, long timeoutMillis) {
+        Intent[] next = new Intent[1];
+        waitUntil("start of " + activity.getSimpleName(), timeoutMillis, () -> {
+            Intent intent = nextStartedActivity();
+            while (intent != null && !activity.getName().equals(intent.getComponent().getClassName())) {
+                intent = nextStartedActivity();
+            }
+            next[0] = intent;
+            return intent != null;
+        });
+        return start(activity, next[0]);
+    }
+
+    /** The views of the activity and of every dialog showing, top-most dialog first. */
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = new ArrayList<>();
+        if (current() instanceof FragmentActivity) {
+            collectDialogs(((FragmentActivity) current()).getSupportFragmentManager(), dialogs);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialogs.contains(dialog)) {
+                dialogs.add(dialog);
+            }
+        }
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collectDialogs(FragmentManager manager, List<Dialog> dialogs) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null) {
+                dialogs.add(((DialogFragment) fragment).getDialog());
+            }
+            if (fragment.isAdded()) {
+                collectDialogs(fragment.getChildFragmentManager(), dialogs);
+            }
+        }
+    }
+
+    /** The first shown view with this id, dialogs first. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T find(int id) {
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return (T) view;
+            }
+        }
+        throw new AssertionError("No view " + RuntimeEnvironment.getApplication().getResources()
+                .getResourceEntryName(id) + " on the screen\n" + screen());
+    }
+
+    public void click(int id) {
+        View view = find(id);
+        if (!view.performClick()) {
+            throw new AssertionError("Click not handled: " + view);
+        }
+        idle();
+    }
+
+    /** Whether a shown text view on the screen or a dialog contains the text. */
+    public boolean shows(String text) {
+        return screen().contains(text);
+    }
+
+    /** The activity, its texts and buttons, and the dialogs showing, as text. */
+    public String screen() {
+        StringBuilder out = new StringBuilder(current().getClass().getSimpleName()).append('\n');
+        for (View root : roots()) {
+            describe(root, "  ", out);
+        }
+        return out.toString();
+    }
+
+    private static void describe(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+        if (!text.isEmpty()) {
+            out.append(indent).append(view.isClickable() ? "[button] " : "").append(text).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), indent, out);
+            }
+        }
+    }
+}
