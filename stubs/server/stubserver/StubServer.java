@@ -53,6 +53,7 @@ public final class StubServer {
     private static final String API = "/api/v1/";
     private static final String TOKEN_HEADER = "X-Dyned-Tkn";
     private static final long ZIP_ENTRY_TIME = 1735689600000L; // fixed, so a lesson zip's sha1 never changes
+    private static final int COACHING_SESSIONS_TO_PASS = 4;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final Path dataDir;
@@ -171,6 +172,19 @@ public final class StubServer {
         return users.get(username).avatar;
     }
 
+    /** Raises an alert that this user's home screen shows (study/progress/main) from now on. */
+    public synchronized void raiseAlert(String username, String title, String message) {
+        users.get(username).alert = alert(true, title, message);
+    }
+
+    /**
+     * Adds a coaching session with this status ("completed", "booked", "not_booked", "failed") to
+     * this user's live progress; a user with sessions has coaching (is_neo_live).
+     */
+    public synchronized void addCoachingSession(String username, String name, String status, String date) {
+        users.get(username).sessions.add(map("name", name, "status", status, "date", date, "subtitle", status.replace('_', ' ')));
+    }
+
     /** Tokens issued from now on expire after this time (default one day). */
     public synchronized void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;
@@ -271,6 +285,8 @@ public final class StubServer {
         final List<CtResult> ctResults = new ArrayList<>();
         final List<MyLesson> myLessons = new ArrayList<>();
         final Map<String, String> played = new HashMap<>();
+        final List<Object> sessions = new ArrayList<>();
+        Map<String, Object> alert = alert(false, "", "");
         String repeatLesson, lastLesson;
         int repeatStep, lastStep;
 
@@ -1071,14 +1087,15 @@ public final class StubServer {
                 "study", map("points_until_today", u.points, "points_to_pass", toPass,
                         "points_remain_to_next_mt", Math.max(0, current.pointsToTest - u.unitPoints.getOrDefault(current.flowId, 0)),
                         "mastery_tests", masteryTests),
-                "alert", alert(false, "", ""),
+                "alert", u.alert,
                 "additional_property", map("url", "", "url_prefix", "", "is_webview", false, "button_title", finished ? "Completed" : "Study",
                         "button_enable", !finished,
                         "my_lessons", map("button_enable", true, "button_visible", true, "remaining_time_to_lock_mylesson", 0L,
                                 "is_show_no_lesson_alert", finished, "alert", alert(false, "", "")),
                         "sr_tolerances", map("button_visible", true)),
-                "live", map("session_until_today", 0, "session_to_pass", 0, "is_neo_live", false, "point_latest_session", 0,
-                        "sessions", List.of())));
+                "live", map("session_until_today", u.sessions.stream().filter(x -> ((Map<?, ?>) x).get("status").equals("completed")).count(),
+                        "session_to_pass", COACHING_SESSIONS_TO_PASS, "is_neo_live", !u.sessions.isEmpty(), "point_latest_session", 0,
+                        "sessions", u.sessions)));
     }
 
     private Map<String, Object> masteryTest(User u, Unit unit) {
