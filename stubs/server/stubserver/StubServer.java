@@ -70,6 +70,8 @@ public final class StubServer {
     private final SecureRandom random = new SecureRandom();
     private final int maxPointsPerLesson, passScore, maxMyLessons;
     private long tokenLifetimeMillis = 24 * 60 * 60 * 1000L;
+    private int zipDownloads;
+    private boolean zipsFail;
     private HttpServer http;
 
     private StubServer(Path dataDir) throws IOException {
@@ -183,6 +185,16 @@ public final class StubServer {
      */
     public synchronized void addCoachingSession(String username, String name, String status, String date) {
         users.get(username).sessions.add(map("name", name, "status", status, "date", date, "subtitle", status.replace('_', ' ')));
+    }
+
+    /** How many lesson zips were downloaded. */
+    public synchronized int zipDownloads() {
+        return zipDownloads;
+    }
+
+    /** While set, lesson zip downloads fail with 500. */
+    public synchronized void setZipDownloadsFail(boolean fail) {
+        zipsFail = fail;
     }
 
     /** Tokens issued from now on expire after this time (default one day). */
@@ -1432,7 +1444,9 @@ public final class StubServer {
         }
         if ((m = match(path, "zip/*")) != null) {
             Lesson lesson = lessons.get(m[0].replaceFirst("\\.zip$", ""));
-            return lesson == null ? error(500, "No lesson zip " + m[0]) : bytes("application/zip", lesson.zip);
+            if (lesson == null || zipsFail) return error(500, "No lesson zip " + m[0]);
+            zipDownloads++;
+            return bytes("application/zip", lesson.zip);
         }
         if (path.startsWith("file/")) {
             byte[] file = contentFiles.get(path.substring(5));

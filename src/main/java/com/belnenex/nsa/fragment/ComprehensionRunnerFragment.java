@@ -2161,7 +2161,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 		setImageButtonRes(R.id.layout_record_button,
 				R.drawable.selector_btn_record_neo);
 		stopAnimationRecord();
-		RelativeLayout layout = (RelativeLayout) layoutButton
+		ConstraintLayout layout = (ConstraintLayout) layoutButton
 				.findViewById(R.id.layout_record_button);
 		ImageButton imageRecord = (ImageButton) layout
 				.findViewById(R.id.imagebutton_record);
@@ -2219,7 +2219,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 	}
 
 	private void scaleRecordButtonAnim() {
-		RelativeLayout layout = (RelativeLayout) layoutButton
+		ConstraintLayout layout = (ConstraintLayout) layoutButton
 				.findViewById(R.id.layout_record_button);
 		ImageButton imageRecord = (ImageButton) layout
 				.findViewById(R.id.imagebutton_record);
@@ -2234,7 +2234,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 		final Animation anim2 = AnimationUtils.loadAnimation(context,
 				R.anim.alpha_scale_set);
 
-		RelativeLayout layout = (RelativeLayout) layoutButton
+		ConstraintLayout layout = (ConstraintLayout) layoutButton
 				.findViewById(R.id.layout_record_button);
 		final View soundRipple2 = layout.findViewById(R.id.soundRipple2);
 		final View soundRipple3 = layout.findViewById(R.id.soundRipple3);
@@ -2251,20 +2251,20 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 	}
 
 	private void setImageButtonRes(int button_id, int image_id) {
-		RelativeLayout parent_view;
+		ConstraintLayout parent_view;
 		ImageButton imageButton;
 
 		// Ids other than the record, replay and text buttons change nothing.
 		switch (button_id) {
 			case R.id.layout_record_button:
-				parent_view = (RelativeLayout) layoutButton
+				parent_view = (ConstraintLayout) layoutButton
 						.findViewById(R.id.layout_record_button);
 				imageButton = parent_view.findViewById(R.id.imagebutton_record);
 				imageButton.setImageResource(image_id);
 				break;
 
 			case R.id.layout_replay_button:
-				parent_view = (RelativeLayout) layoutButton
+				parent_view = (ConstraintLayout) layoutButton
 						.findViewById(R.id.layout_replay_button);
 				imageButton = parent_view.findViewById(R.id.imagebutton_replay);
 				imageButton.setImageResource(image_id);
@@ -2272,7 +2272,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 				break;
 
 			case R.id.layout_text_button:
-				parent_view = (RelativeLayout) layoutButton
+				parent_view = (ConstraintLayout) layoutButton
 						.findViewById(R.id.layout_text_button);
 				imageButton = parent_view.findViewById(R.id.imagebutton_text);
 
@@ -2285,7 +2285,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 		// Removes every pending callback on myHandler, not only the delayed ripple from
 		// startAnimationRecord.
 		myHandler.removeCallbacksAndMessages(null);
-		RelativeLayout layout = (RelativeLayout) layoutButton
+		ConstraintLayout layout = (ConstraintLayout) layoutButton
 				.findViewById(R.id.layout_record_button);
 		View soundRipple2 = layout.findViewById(R.id.soundRipple2);
 		View soundRipple3 = layout.findViewById(R.id.soundRipple3);
@@ -2888,7 +2888,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
     private void resetButtonRecord() {
         setImageButtonRes(R.id.layout_record_button, R.drawable.selector_btn_record_neo);
         setImageButtonRes(R.id.layout_replay_button, R.drawable.selector_btn_repeat_neo);
-        setRecordButtonClick((RelativeLayout) layoutButton.findViewById(R.id.layout_record_button));
+        setRecordButtonClick((ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button));
     }
 
     /**
@@ -3882,7 +3882,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
                     }
                 }
                 buttonManager.setEnableButton(true, R.id.layout_replay_button, R.id.layout_record_button);
-                ((ImageButton) ((RelativeLayout) layoutButton.findViewById(R.id.layout_record_button))
+                ((ImageButton) ((ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button))
                         .findViewById(R.id.imagebutton_record)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -4654,7 +4654,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
 
             setImageButtonRes(R.id.layout_record_button, R.drawable.selector_btn_record_neo);
 
-            ImageButton imageButtonRecord = ((RelativeLayout) layoutButton.findViewById(R.id.layout_record_button)).findViewById(R.id.imagebutton_record);
+            ImageButton imageButtonRecord = ((ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button)).findViewById(R.id.imagebutton_record);
             CustomAnim customAnim = new CustomAnim(context);
             customAnim.buttonUnRecordAnim(imageButtonRecord);
 

@@ -302,6 +302,9 @@ public class FileManager {
 
 				ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
 				while(progressMonitor.getState() == ProgressMonitor.STATE_BUSY ) {
+					// The monitor's state is a plain field written by zip4j's thread: yielding
+					// makes each turn read it afresh instead of spinning on a stale value.
+					Thread.yield();
 					switch(progressMonitor.getCurrentOperation()) {
 						case ProgressMonitor.OPERATION_ADD:
 							System.out.println("Add operation");

@@ -1,0 +1,250 @@
+package com.belnenex.nsa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belnenex.nsa.fragment.ComprehensionRunnerFragment;
+import com.belnenex.nsa.fragment.EntryScreenFragment;
+import com.belnenex.nsa.fragment.HomeScreenFragment;
+import com.belnenex.nsa.fragment.LessonFragment;
+import com.belnenex.nsa.fragment.SummaryScreenFragment;
+import com.belnenex.nsa.util.DSAPreferences;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Jobs 8, 9 and 5: play the next lesson from home (entry, lesson, summary, repeat, next, pause and
+ * exit), run one comprehension from the entry screen, and play the trial lesson without an account;
+ * with the scoring, download and exit rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LessonJobsTest {
+
+    private static final String STUDENT = "student@example.com";
+
+    private StubServer server;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        System.setProperty("nsa.server.url", server.baseUrl());
+        // every lesson sound plays for 0.8 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void playNextLessonRepeatItAndGoOn() {
+        HomeJobsTest.signIn(app, STUDENT, "student123");
+        clickText("STUDY");
+        waitFor(EntryScreenFragment.class);
+        assertTrue(app.shows("Greetings") && app.shows("Listen"));
+        app.click(R.id.buttonGo);
+        waitFor(LessonFragment.class);
+        app.waitUntil("the first phrase", 10000, () -> app.shows("Hello!"));
+        waitFor(SummaryScreenFragment.class);
+        app.waitUntil("the summary", 10000, () -> app.shows("How did you like this lesson?"));
+        assertEquals(10, server.points(STUDENT));
+        assertTrue(app.shows("10"));
+        app.click(R.id.imageClose);
+
+        image(R.drawable.selector_btn_repeat_summary_neo).performClick();
+        waitFor(EntryScreenFragment.class);
+        assertTrue(app.shows("Greetings") && app.shows("Listen"));
+        app.click(R.id.buttonGo);
+        waitFor(SummaryScreenFragment.class);
+        app.waitUntil("the summary", 10000, () -> app.shows("How did you like this lesson?"));
+        assertEquals("repeat_lesson", server.studyRecords().get(1).get("lesson_type").getAsString());
+        app.click(R.id.imageClose);
+
+        image(R.drawable.selector_btn_next_neo).performClick();
+        waitFor(EntryScreenFragment.class);
+        assertTrue(app.shows("Practice"));
+        app.click(R.id.buttonGo);
+        View right = waitForView("btn_a");
+        app.click(R.id.btnPause);
+        app.advance(1500);
+        assertTrue(app.find(R.id.buttonResume).isShown());
+        app.click(R.id.buttonResume);
+        app.advance(1500);
+        right.performClick();
+        waitFor(SummaryScreenFragment.class);
+        app.waitUntil("the summary", 10000, () -> app.shows("How did you like this lesson?"));
+        JsonObject record = server.studyRecords().get(2);
+        assertEquals(1, record.get("total_answer_correct").getAsInt());
+        assertTrue(record.get("points_interactivity_answering").getAsInt() > 0);
+        assertTrue(record.get("shuffler_level").getAsFloat() > 1.0f);   // a right answer raises it
+        app.click(R.id.imageClose);
+
+        image(R.drawable.selector_btn_next_neo).performClick();
+        waitFor(EntryScreenFragment.class);
+        assertTrue(app.shows("Numbers"));
+    }
+
+    @Test
+    public void comprehensionRunnerFromEntryScreen() {
+        HomeJobsTest.signIn(app, STUDENT, "student123");
+        playFirstStepAndGoToSecond();
+        // the runner's button is among the entry screen's test options, hidden on production servers
+        app.current().findViewById(R.id.btn_comp_runner).performClick();
+        app.advance(1000);
+        assertTrue(app.shows("Comprehension Id: 0") && app.shows("trialu01l01c01"));
+        app.click(R.id.item);
+        waitFor(ComprehensionRunnerFragment.class);
+        waitForView("btn_a").performClick();
+        app.waitUntil("the end of the run", 20000, () -> app.shows("FINISHED"));
+        assertTrue(app.shows("+10") && app.shows("Select More Comprehension"));
+    }
+
+    @Test
+    public void trialLessonWithoutAnAccount() {
+        DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
+        app.start(SplashScreenActivity.class, new Intent());   // copies the trial assets
+        app.follow(SignInActivity.class, 20000);
+        server.stop();   // the trial needs no server
+        app.click(R.id.buttonStudyNowTrial);
+        app.follow(MainActivity.class, 20000);
+        waitFor(EntryScreenFragment.class);
+        assertTrue(app.shows("Free trial") && app.shows("Greetings (trial)"));
+        app.click(R.id.buttonGo);
+        app.waitUntil("the first phrase", 20000, () -> app.shows("Hello!"));
+        waitForView("btn_a").performClick();
+        waitFor(SummaryScreenFragment.class);
+        app.current().onBackPressed();
+        app.follow(SignInActivity.class, 20000);
+        assertTrue(app.shows("Study now"));
+    }
+
+    @Test
+    public void wrongAnswersAreScoredWrongAndLowerTheShufflerLevel() {
+        HomeJobsTest.signIn(app, STUDENT, "student123");
+        playFirstStepAndGoToSecond();
+        app.click(R.id.buttonGo);
+        View wrong = waitForView("btn_b");
+        wrong.performClick();
+        app.waitUntil("the question again", 20000, () -> {
+            View again = app.current().getWindow().getDecorView().findViewWithTag("btn_b");
+            return again != null && again != wrong && again.isShown();
+        });
+        waitForView("btn_b").performClick();
+        waitFor(SummaryScreenFragment.class);
+        app.waitUntil("the study record", 20000, () -> server.studyRecords().size() == 2);
+        JsonObject record = server.studyRecords().get(1);
+        assertEquals(0, record.get("total_answer_correct").getAsInt());
+        assertEquals(0, record.get("total_first_attempt_correct").getAsInt());
+        assertEquals(0, record.get("points_interactivity_answering").getAsInt());
+        assertTrue(record.get("shuffler_level").getAsFloat() < 1.0f);
+    }
+
+    @Test
+    public void pauseThenExitReturnsHomeWithoutARecord() {
+        HomeJobsTest.signIn(app, STUDENT, "student123");
+        clickText("STUDY");
+        waitFor(EntryScreenFragment.class);
+        app.click(R.id.buttonGo);
+        app.waitUntil("the first phrase", 20000, () -> app.shows("Hello!"));
+        app.current().onBackPressed();   // back pauses the lesson
+        app.advance(1500);
+        app.click(R.id.buttonExit);
+        app.click(R.id.btn_positive);   // yes, leave the lesson
+        waitFor(HomeScreenFragment.class);
+        app.advance(5000);
+        assertTrue(app.shows("STUDY"));
+        assertTrue(server.studyRecords().isEmpty());
+    }
+
+    @Test
+    public void lessonZipIsDownloadedOnceAndAFailedDownloadStaysHome() {
+        HomeJobsTest.signIn(app, STUDENT, "student123");
+        server.setZipDownloadsFail(true);
+        clickText("STUDY");
+        app.waitUntil("the error", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertTrue(current() instanceof HomeScreenFragment);
+
+        server.setZipDownloadsFail(false);
+        playFirstStepAndGoToSecond();   // the second step's checksum matches the zip already unzipped
+        assertEquals(1, server.zipDownloads());
+    }
+
+    private void playFirstStepAndGoToSecond() {
+        clickText("STUDY");
+        waitFor(EntryScreenFragment.class);
+        app.click(R.id.buttonGo);
+        waitFor(SummaryScreenFragment.class);
+        app.waitUntil("the summary", 20000, () -> app.shows("How did you like this lesson?"));
+        app.click(R.id.imageClose);
+        image(R.drawable.selector_btn_next_neo).performClick();
+        waitFor(EntryScreenFragment.class);
+        app.waitUntil("the second step", 20000, () -> app.shows("Practice"));
+    }
+
+    private Fragment current() {
+        return ((MainActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private void clickText(String text) {
+        for (android.widget.TextView view : views(android.widget.TextView.class)) {
+            if (view.isShown() && view.getText().toString().equals(text)) {
+                view.performClick();
+                app.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + "\n" + app.screen());
+    }
+
+    private void waitFor(Class<?> fragment) {
+        app.waitUntil(fragment.getSimpleName(), 20000, () -> fragment.isInstance(current()));
+    }
+
+    private View waitForView(String tag) {
+        View[] found = new View[1];
+        app.waitUntil(tag, 20000, () -> {
+            found[0] = app.current().getWindow().getDecorView().findViewWithTag(tag);
+            return found[0] != null && found[0].isShown() && found[0].isEnabled();
+        });
+        return found[0];
+    }
+
+    private View image(int drawable) {
+        for (ImageView view : views(ImageView.class)) {
+            if (view.isShown() && view.getDrawable() != null
+                    && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) {
+                return view;
+            }
+        }
+        throw new AssertionError("No image " + drawable + "\n" + app.screen());
+    }
+
+    private <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        HomeJobsTest.collect(app.current().getWindow().getDecorView(), type, found);
+        return found;
+    }
+}
