@@ -171,6 +171,18 @@ public final class StubServer {
         return users.get(username).avatar;
     }
 
+    /**
+     * Marks every lesson step of the user's level done, which opens its mastery tests; a score of
+     * 0 or more is then recorded for each of them (70+ passes, which opens the certification test).
+     */
+    public synchronized void completeLessons(String username, int masteryTestScore) {
+        User u = users.get(username);
+        for (Unit unit : level(u).units) {
+            for (Item item : unit.items) u.done.add(item.key());
+            if (masteryTestScore >= 0) u.mtScores.computeIfAbsent(unit.flowId, k -> new ArrayList<>()).add(masteryTestScore);
+        }
+    }
+
     /** Tokens issued from now on expire after this time (default one day). */
     public synchronized void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;
@@ -1064,9 +1076,10 @@ public final class StubServer {
                     "name", unit.name, "subtitle", "Mastery Test"));
         }
         List<Object> passed = passedCertificates(c, u, false);
+        List<Object> previous = previousLevels(c, u, level);
         boolean finished = next(u) == null;
         return map("data", map(
-                "certificate", map("status", ctStatus(u, level), "passed", passed, "is_ct_previous", false, "previous_level", List.of(),
+                "certificate", map("status", ctStatus(u, level), "passed", passed, "is_ct_previous", !previous.isEmpty(), "previous_level", previous,
                         "plan_code", plan.code, "level_name", level.name, "download", !passed.isEmpty()),
                 "study", map("points_until_today", u.points, "points_to_pass", toPass,
                         "points_remain_to_next_mt", Math.max(0, current.pointsToTest - u.unitPoints.getOrDefault(current.flowId, 0)),
@@ -1079,6 +1092,20 @@ public final class StubServer {
                         "sr_tolerances", map("button_visible", true)),
                 "live", map("session_until_today", 0, "session_to_pass", 0, "is_neo_live", false, "point_latest_session", 0,
                         "sessions", List.of())));
+    }
+
+    /**
+     * The levels before the current one that the user took a certification test in: each offers
+     * a retake on the test page, whose link already carries the caller's token.
+     */
+    private List<Object> previousLevels(Call c, User u, Level current) {
+        Map<String, Object> byLevel = new LinkedHashMap<>();
+        for (CtResult r : u.ctResults) {
+            if (r.levelCode.equals(current.code)) continue;
+            byLevel.put(r.levelCode, map("button_name", "Retake " + r.levelName, "action_type", "url", "is_webview", false,
+                    "url", c.url("ct?token=" + c.header(TOKEN_HEADER) + "&level=" + r.levelCode)));
+        }
+        return new ArrayList<>(byLevel.values());
     }
 
     private Map<String, Object> masteryTest(User u, Unit unit) {
@@ -1142,25 +1169,29 @@ public final class StubServer {
         Token token = tokens.get(c.query.getOrDefault("token", ""));
         if (token == null || token.expires <= System.currentTimeMillis()) return html(401, "Sign in again: the link's token is not valid.");
         User u = token.user;
-        Level level = levels.getOrDefault(c.query.getOrDefault("level", u.levelCode), level(u));
-        String status = ctStatus(u, level);
+        String code = c.query.getOrDefault("level", u.levelCode);
+        CtResult earlier = null; // a retake of an earlier level, one the catalog no longer holds
+        for (CtResult r : u.ctResults) if (!levels.containsKey(code) && r.levelCode.equals(code)) earlier = r;
+        Level level = levels.getOrDefault(code, level(u));
+        String levelCode = earlier != null ? earlier.levelCode : level.code, levelName = earlier != null ? earlier.levelName : level.name;
+        String status = earlier != null ? "unlocked" : ctStatus(u, level);
         if (!status.equals("unlocked") && !status.equals("failed")) {
-            return html(409, "The certification test of " + level.name + " is " + status + ".");
+            return html(409, "The certification test of " + levelName + " is " + status + ".");
         }
         String score = c.query.get("score");
         if (score == null) {
             return html(200, "<form method=\"get\"><input type=\"hidden\" name=\"token\" value=\"" + c.query.get("token")
-                    + "\"><input type=\"hidden\" name=\"level\" value=\"" + level.code + "\">Certification test " + level.name
+                    + "\"><input type=\"hidden\" name=\"level\" value=\"" + levelCode + "\">Certification test " + levelName
                     + ": score <input name=\"score\" type=\"number\" min=\"0\" max=\"100\"> <button>Submit</button></form>");
         }
         int value = Math.max(0, Math.min(100, Integer.parseInt(score)));
-        u.ctResults.add(new CtResult(level.code, level.name, value, now().substring(0, 10)));
+        u.ctResults.add(new CtResult(levelCode, levelName, value, now().substring(0, 10)));
         List<Level> planLevels = plan(u).levels;
         int index = planLevels.indexOf(level);
-        if (value >= passScore && level.code.equals(u.levelCode) && index + 1 < planLevels.size()) {
+        if (earlier == null && value >= passScore && level.code.equals(u.levelCode) && index + 1 < planLevels.size()) {
             u.levelCode = planLevels.get(index + 1).code;
         }
-        return html(200, "Certification test " + level.name + ": " + value + "% - " + (value >= passScore ? "passed" : "not passed") + ".");
+        return html(200, "Certification test " + levelName + ": " + value + "% - " + (value >= passScore ? "passed" : "not passed") + ".");
     }
 
     private static Reply html(int status, String body) {

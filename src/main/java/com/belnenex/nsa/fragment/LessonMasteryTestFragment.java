@@ -5160,6 +5160,10 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
       // The flow position is mapped through the chosen indexes into presentationList; it is not an
       // index into presentationList itself.
       int chosenFlowIndex = chosenPlaylistFlowIndexes.get(currentFlowPosition);
+      // Post actions belong to presentations; a comprehension flow's indexes are not theirs.
+      if (!currentFlowType.equalsIgnoreCase("presentation")) {
+        return false;
+      }
       LessonDataMaster.Presentation presentation = presentationList.get(chosenFlowIndex);
 
       if (!presentation.getPostActionList().isEmpty()) {

@@ -302,6 +302,9 @@ public class FileManager {
 
 				ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
 				while(progressMonitor.getState() == ProgressMonitor.STATE_BUSY ) {
+					// zip4j's state is a plain field: without a call out of this loop, a compiled
+					// loop may never see the extraction thread's change and spin forever.
+					Thread.yield();
 					switch(progressMonitor.getCurrentOperation()) {
 						case ProgressMonitor.OPERATION_ADD:
 							System.out.println("Add operation");
