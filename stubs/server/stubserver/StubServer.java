@@ -1509,7 +1509,8 @@ public final class StubServer {
                 flows.add(map("certification_plan_code", level.code, "module", level.name,
                         "mastery_test", List.of(map("lesson_json", mt.json, "title_name", unit.name, "lesson_description", mt.description,
                                 "step", 1, "lesson_mode", "Mastery Test", "lesson_name", mt.name)),
-                        "unit", unit.name, "type", "regular", "certification_plan_name", level.name, "unit_id", unit.id,
+                        // unit_id indexes the contents of the unit's study path file, which holds this unit alone
+                        "unit", unit.name, "type", "regular", "certification_plan_name", level.name, "unit_id", 0,
                         "courses_name", plan.name, "flow_id", unit.flowId, "study_path", studyPathName(plan, unit),
                         "flow_index", index, "start_index", 0, "end_index", index.size() - 1,
                         "unit_completion_points_target", unit.pointsToTest, "unit_custom", ""));
