@@ -176,6 +176,17 @@ public final class StubServer {
         tokenLifetimeMillis = millis;
     }
 
+    /** The version app-version/android reports from now on (the catalog's is 67). */
+    public synchronized void setAppVersion(int version, String versionName) {
+        catalog.getAsJsonObject("app_version").addProperty("version", version);
+        catalog.getAsJsonObject("app_version").addProperty("version_name", versionName);
+    }
+
+    /** The user's acl.dsa.access from now on (default 1; 0 means no access). */
+    public synchronized void setAccess(String username, int access) {
+        users.get(username).access = access;
+    }
+
     private static Path findDataDir() {
         String property = System.getProperty("nsa.server.data");
         if (property != null) return Paths.get(property);
@@ -262,7 +273,7 @@ public final class StubServer {
         String password, planCode, levelCode;
         final List<String> steps = new ArrayList<>();
         byte[] avatar;
-        int avatarVersion, srTolerance = 2, points, nextSrId = 1001;
+        int avatarVersion, srTolerance = 2, points, nextSrId = 1001, access = 1;
         float shufflerLevel = 1.0f;
         final Set<String> done = new HashSet<>();
         final Map<String, Integer> itemPoints = new HashMap<>();
@@ -371,6 +382,31 @@ public final class StubServer {
             for (String name : media) putEntry(zip, name, Files.readAllBytes(mediaDir.resolve(name)));
         }
         return bytes.toByteArray();
+    }
+
+    /** A stand-in for the new APK: a zip holding the version it announces, padded to 64 KB. */
+    private static byte[] apk(JsonObject version) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            putEntry(zip, "version.txt", GSON.toJson(version).getBytes(StandardCharsets.UTF_8));
+            ZipEntry padding = new ZipEntry("padding.bin");
+            padding.setMethod(ZipEntry.STORED);
+            padding.setSize(64 * 1024);
+            padding.setCrc(crc(new byte[64 * 1024]));
+            padding.setTime(ZIP_ENTRY_TIME);
+            zip.putNextEntry(padding);
+            zip.write(new byte[64 * 1024]);
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static long crc(byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        return crc.getValue();
     }
 
     private static void collectStrings(JsonElement e, Set<String> out) {
@@ -634,7 +670,7 @@ public final class StubServer {
         return ok(map(
                 "profile", map("name", u.name, "email", u.email, "phone", u.phone, "country_iso", u.country,
                         "avatar", avatarUrl(c, u), "intstitution", map("code", "", "description", "", "logo", "", "name", "")),
-                "acl", map("dsa", map("access", List.of(1), "roles", List.of(u.role), "certificate_plan", plan.code,
+                "acl", map("dsa", map("access", List.of(u.access), "roles", List.of(u.role), "certificate_plan", plan.code,
                         "certificate_level", level(u).name, "type", u.type))));
     }
 
@@ -716,7 +752,8 @@ public final class StubServer {
         List<Object> stores = new ArrayList<>();
         for (JsonElement e : v.getAsJsonArray("store")) {
             JsonObject s = e.getAsJsonObject();
-            stores.add(map("name", str(s, "name"), "link", str(s, "link"), "image_url", c.url(str(s, "image_url"))));
+            String link = str(s, "link");
+            stores.add(map("name", str(s, "name"), "link", link.contains(":") ? link : c.url(link), "image_url", c.url(str(s, "image_url"))));
         }
         return ok(map("version", v.get("version").getAsInt(), "version_name", str(v, "version_name"), "store", map("zn", stores)));
     }
@@ -1501,6 +1538,9 @@ public final class StubServer {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+        if (path.equals("apk/nsa.apk")) {
+            return bytes("application/vnd.android.package-archive", apk(catalog.getAsJsonObject("app_version")));
         }
         if ((m = match(path, "avatar/*")) != null) {
             User u = userByKey(m[0]);
