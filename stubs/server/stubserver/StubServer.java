@@ -51,6 +51,7 @@ import java.util.zip.ZipOutputStream;
 public final class StubServer {
 
     private static final String API = "/api/v1/";
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static final String TOKEN_HEADER = "X-Dyned-Tkn";
     private static final long ZIP_ENTRY_TIME = 1735689600000L; // fixed, so a lesson zip's sha1 never changes
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -403,6 +404,14 @@ public final class StubServer {
         return bytes.toByteArray();
     }
 
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static long crc(byte[] data) {
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
         crc.update(data);
@@ -494,7 +503,14 @@ public final class StubServer {
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
+            // The APK goes out in 8 KB pieces 250 ms apart, as over a real line, so that the app's
+            // download progress can be seen.
+            int piece = reply.type.equals(APK_TYPE) ? 8192 : Math.max(reply.body.length, 1);
+            for (int at = 0; at < reply.body.length; at += piece) {
+                if (at > 0) pause(250);
+                out.write(reply.body, at, Math.min(piece, reply.body.length - at));
+                out.flush();
+            }
         }
     }
 
@@ -1540,7 +1556,7 @@ public final class StubServer {
             }
         }
         if (path.equals("apk/nsa.apk")) {
-            return bytes("application/vnd.android.package-archive", apk(catalog.getAsJsonObject("app_version")));
+            return bytes(APK_TYPE, apk(catalog.getAsJsonObject("app_version")));
         }
         if ((m = match(path, "avatar/*")) != null) {
             User u = userByKey(m[0]);
