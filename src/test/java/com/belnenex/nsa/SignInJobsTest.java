@@ -13,13 +13,7 @@ import android.widget.EditText;
 import com.belnenex.nsa.util.DSAPreferences;
 import com.belnenex.nsa.util.TinyDB;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
-
-import javax.crypto.Cipher;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +21,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
 
 import stubserver.StubServer;
 
@@ -68,6 +75,9 @@ public class SignInJobsTest {
         assertEquals("student@example.com", DSAPreferences.getUsername(context));
         assertFalse(DSAPreferences.getToken(context).isEmpty());
         assertEquals("student", DSAPreferences.getRole(context));
+
+        app.start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));   // the next start
+        app.follow(MainActivity.class, 10000);
     }
 
     @Test
@@ -187,16 +197,18 @@ public class SignInJobsTest {
     /** A token the server issued for the user, as the site that makes the link holds it. */
     private String tokenOf(String username, String password) {
         try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                    new java.net.URL(server.baseUrl() + "jwt/token-request").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "jwt/token-request").openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
-            c.getOutputStream().write(("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}")
-                    .getBytes(StandardCharsets.UTF_8));
-            String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return com.google.gson.JsonParser.parseString(body).getAsJsonObject().get("token").getAsString();
-        } catch (java.io.IOException e) {
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getInputStream()) {
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                        .getAsJsonObject().get("token").getAsString();
+            }
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }

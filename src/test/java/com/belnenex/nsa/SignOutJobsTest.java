@@ -2,7 +2,6 @@ package com.belnenex.nsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +62,7 @@ public class SignOutJobsTest {
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
 
         burgerMenu(app.current().getWindow().getDecorView()).performClick();
-        drawFrames(1000);                                                 // the drawer slides in as it is drawn
+        drawUntilShown(R.id.buttonSignOut);                               // the drawer slides in as it is drawn
         app.click(R.id.buttonSignOut);
         assertTrue(app.shows(context.getString(R.string.sign_out_confirmation)));
         app.click(R.id.btn_negative);                                     // cancel keeps the session
@@ -82,11 +81,11 @@ public class SignOutJobsTest {
         app.follow(SignInActivity.class, 10000);
     }
 
-    /** Draws the screen frame by frame for the given time, which runs view animations. */
-    private void drawFrames(long millis) {
+    /** Draws the screen frame by frame, which runs view animations, until the view shows. */
+    private void drawUntilShown(int id) {
         View decor = app.current().getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < millis; t += 16) {
+        for (int frame = 0; frame < 60 && !decor.findViewById(id).isShown(); frame++) {
             app.advance(16);
             decor.draw(canvas);
         }
