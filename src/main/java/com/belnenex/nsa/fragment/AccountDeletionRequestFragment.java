@@ -230,8 +230,8 @@ public class AccountDeletionRequestFragment extends Fragment implements AccountD
 
         FragmentManager fragmentManager = getChildFragmentManager();
 
-        String positiveText = getString(R.string.button_cancel);
-        String negativeText = getString(R.string.button_retry);
+        String positiveText = getString(R.string.button_retry);
+        String negativeText = getString(R.string.button_cancel);
 
         // This uses the same dialog tag as the success case. Only one of the two dialogs is shown
         // per request.
