@@ -1,10 +1,7 @@
 package com.belnenex.nsa;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +13,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.belnenex.nsa.util.DSAPreferences;
 
@@ -100,6 +97,9 @@ public class AccountJobsTest {
         ImageView avatar = app.current().findViewById(R.id.imageProfile);
         assertEquals(160, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());    // the picked image
         assertEquals(120, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight());
+
+        app.click(R.id.cardView);                        // one change per visit
+        assertTrue(app.shows(app.current().getString(R.string.update_avatar_warning)));
     }
 
     @Test
@@ -194,5 +194,23 @@ public class AccountJobsTest {
         assertEquals(java.util.List.of(EMAIL), server.accountDeletionRequests());
         app.click(R.id.btn_positive);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
+    }
+
+    @Test
+    public void aRefusedDeletionRequestOffersARetryThatSendsItAgain() {
+        app.click(R.id.cvDeleteAccount);
+        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
+        String token = DSAPreferences.getToken(app.current());
+        DSAPreferences.setToken(app.current(), "not-a-token-the-server-gave");   // refused, and so is its refresh
+        app.click(R.id.button_confirm);
+        app.waitUntil("refusal", 20000, () -> app.shows("Error"));
+        assertTrue(server.accountDeletionRequests().isEmpty());
+
+        DSAPreferences.setToken(app.current(), token);
+        TextView retry = app.find(R.id.btn_positive);
+        assertEquals(app.current().getString(R.string.button_retry), retry.getText().toString());
+        app.click(R.id.btn_positive);
+        app.waitUntil("deletion answer", 20000, () -> app.shows("Your account deletion request has been received."));
+        assertEquals(java.util.List.of(EMAIL), server.accountDeletionRequests());
     }
 }
