@@ -51,6 +51,7 @@ import java.util.zip.ZipOutputStream;
 public final class StubServer {
 
     private static final String API = "/api/v1/";
+    private static final String APK_TYPE = "application/vnd.android.package-archive";
     private static final String TOKEN_HEADER = "X-Dyned-Tkn";
     private static final long ZIP_ENTRY_TIME = 1735689600000L; // fixed, so a lesson zip's sha1 never changes
     private static final int COACHING_SESSIONS_TO_PASS = 4;
@@ -197,9 +198,32 @@ public final class StubServer {
         zipsFail = fail;
     }
 
+    /**
+     * Marks every lesson step of the user's level done, which opens its mastery tests; a score of
+     * 0 or more is then recorded for each of them (70+ passes, which opens the certification test).
+     */
+    public synchronized void completeLessons(String username, int masteryTestScore) {
+        User u = users.get(username);
+        for (Unit unit : level(u).units) {
+            for (Item item : unit.items) u.done.add(item.key());
+            if (masteryTestScore >= 0) u.mtScores.computeIfAbsent(unit.flowId, k -> new ArrayList<>()).add(masteryTestScore);
+        }
+    }
+
     /** Tokens issued from now on expire after this time (default one day). */
     public synchronized void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;
+    }
+
+    /** The version app-version/android reports from now on (the catalog's is 67). */
+    public synchronized void setAppVersion(int version, String versionName) {
+        catalog.getAsJsonObject("app_version").addProperty("version", version);
+        catalog.getAsJsonObject("app_version").addProperty("version_name", versionName);
+    }
+
+    /** The user's acl.dsa.access from now on (default 1; 0 means no access). */
+    public synchronized void setAccess(String username, int access) {
+        users.get(username).access = access;
     }
 
     private static Path findDataDir() {
@@ -288,7 +312,7 @@ public final class StubServer {
         String password, planCode, levelCode;
         final List<String> steps = new ArrayList<>();
         byte[] avatar;
-        int avatarVersion, srTolerance = 2, points, nextSrId = 1001;
+        int avatarVersion, srTolerance = 2, points, nextSrId = 1001, access = 1;
         float shufflerLevel = 1.0f;
         final Set<String> done = new HashSet<>();
         final Map<String, Integer> itemPoints = new HashMap<>();
@@ -401,6 +425,39 @@ public final class StubServer {
         return bytes.toByteArray();
     }
 
+    /** A stand-in for the new APK: a zip holding the version it announces, padded to 64 KB. */
+    private static byte[] apk(JsonObject version) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            putEntry(zip, "version.txt", GSON.toJson(version).getBytes(StandardCharsets.UTF_8));
+            ZipEntry padding = new ZipEntry("padding.bin");
+            padding.setMethod(ZipEntry.STORED);
+            padding.setSize(64 * 1024);
+            padding.setCrc(crc(new byte[64 * 1024]));
+            padding.setTime(ZIP_ENTRY_TIME);
+            zip.putNextEntry(padding);
+            zip.write(new byte[64 * 1024]);
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static long crc(byte[] data) {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(data);
+        return crc.getValue();
+    }
+
     private static void collectStrings(JsonElement e, Set<String> out) {
         if (e.isJsonArray()) {
             for (JsonElement c : e.getAsJsonArray()) collectStrings(c, out);
@@ -486,7 +543,14 @@ public final class StubServer {
         exchange.getResponseHeaders().set("Content-Type", reply.type);
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
+            // The APK goes out in 8 KB pieces 250 ms apart, as over a real line, so that the app's
+            // download progress can be seen.
+            int piece = reply.type.equals(APK_TYPE) ? 8192 : Math.max(reply.body.length, 1);
+            for (int at = 0; at < reply.body.length; at += piece) {
+                if (at > 0) pause(250);
+                out.write(reply.body, at, Math.min(piece, reply.body.length - at));
+                out.flush();
+            }
         }
     }
 
@@ -662,7 +726,7 @@ public final class StubServer {
         return ok(map(
                 "profile", map("name", u.name, "email", u.email, "phone", u.phone, "country_iso", u.country,
                         "avatar", avatarUrl(c, u), "intstitution", map("code", "", "description", "", "logo", "", "name", "")),
-                "acl", map("dsa", map("access", List.of(1), "roles", List.of(u.role), "certificate_plan", plan.code,
+                "acl", map("dsa", map("access", List.of(u.access), "roles", List.of(u.role), "certificate_plan", plan.code,
                         "certificate_level", level(u).name, "type", u.type))));
     }
 
@@ -744,7 +808,8 @@ public final class StubServer {
         List<Object> stores = new ArrayList<>();
         for (JsonElement e : v.getAsJsonArray("store")) {
             JsonObject s = e.getAsJsonObject();
-            stores.add(map("name", str(s, "name"), "link", str(s, "link"), "image_url", c.url(str(s, "image_url"))));
+            String link = str(s, "link");
+            stores.add(map("name", str(s, "name"), "link", link.contains(":") ? link : c.url(link), "image_url", c.url(str(s, "image_url"))));
         }
         return ok(map("version", v.get("version").getAsInt(), "version_name", str(v, "version_name"), "store", map("zn", stores)));
     }
@@ -1092,9 +1157,10 @@ public final class StubServer {
                     "name", unit.name, "subtitle", "Mastery Test"));
         }
         List<Object> passed = passedCertificates(c, u, false);
+        List<Object> previous = previousLevels(c, u, level);
         boolean finished = next(u) == null;
         return map("data", map(
-                "certificate", map("status", ctStatus(u, level), "passed", passed, "is_ct_previous", false, "previous_level", List.of(),
+                "certificate", map("status", ctStatus(u, level), "passed", passed, "is_ct_previous", !previous.isEmpty(), "previous_level", previous,
                         "plan_code", plan.code, "level_name", level.name, "download", !passed.isEmpty()),
                 "study", map("points_until_today", u.points, "points_to_pass", toPass,
                         "points_remain_to_next_mt", Math.max(0, current.pointsToTest - u.unitPoints.getOrDefault(current.flowId, 0)),
@@ -1108,6 +1174,20 @@ public final class StubServer {
                 "live", map("session_until_today", u.sessions.stream().filter(x -> ((Map<?, ?>) x).get("status").equals("completed")).count(),
                         "session_to_pass", COACHING_SESSIONS_TO_PASS, "is_neo_live", !u.sessions.isEmpty(), "point_latest_session", 0,
                         "sessions", u.sessions)));
+    }
+
+    /**
+     * The levels before the current one that the user took a certification test in: each offers
+     * a retake on the test page, whose link already carries the caller's token.
+     */
+    private List<Object> previousLevels(Call c, User u, Level current) {
+        Map<String, Object> byLevel = new LinkedHashMap<>();
+        for (CtResult r : u.ctResults) {
+            if (r.levelCode.equals(current.code)) continue;
+            byLevel.put(r.levelCode, map("button_name", "Retake " + r.levelName, "action_type", "url", "is_webview", false,
+                    "url", c.url("ct?token=" + c.header(TOKEN_HEADER) + "&level=" + r.levelCode)));
+        }
+        return new ArrayList<>(byLevel.values());
     }
 
     private Map<String, Object> masteryTest(User u, Unit unit) {
@@ -1171,25 +1251,29 @@ public final class StubServer {
         Token token = tokens.get(c.query.getOrDefault("token", ""));
         if (token == null || token.expires <= System.currentTimeMillis()) return html(401, "Sign in again: the link's token is not valid.");
         User u = token.user;
-        Level level = levels.getOrDefault(c.query.getOrDefault("level", u.levelCode), level(u));
-        String status = ctStatus(u, level);
+        String code = c.query.getOrDefault("level", u.levelCode);
+        CtResult earlier = null; // a retake of an earlier level, one the catalog no longer holds
+        for (CtResult r : u.ctResults) if (!levels.containsKey(code) && r.levelCode.equals(code)) earlier = r;
+        Level level = levels.getOrDefault(code, level(u));
+        String levelCode = earlier != null ? earlier.levelCode : level.code, levelName = earlier != null ? earlier.levelName : level.name;
+        String status = earlier != null ? "unlocked" : ctStatus(u, level);
         if (!status.equals("unlocked") && !status.equals("failed")) {
-            return html(409, "The certification test of " + level.name + " is " + status + ".");
+            return html(409, "The certification test of " + levelName + " is " + status + ".");
         }
         String score = c.query.get("score");
         if (score == null) {
             return html(200, "<form method=\"get\"><input type=\"hidden\" name=\"token\" value=\"" + c.query.get("token")
-                    + "\"><input type=\"hidden\" name=\"level\" value=\"" + level.code + "\">Certification test " + level.name
+                    + "\"><input type=\"hidden\" name=\"level\" value=\"" + levelCode + "\">Certification test " + levelName
                     + ": score <input name=\"score\" type=\"number\" min=\"0\" max=\"100\"> <button>Submit</button></form>");
         }
         int value = Math.max(0, Math.min(100, Integer.parseInt(score)));
-        u.ctResults.add(new CtResult(level.code, level.name, value, now().substring(0, 10)));
+        u.ctResults.add(new CtResult(levelCode, levelName, value, now().substring(0, 10)));
         List<Level> planLevels = plan(u).levels;
         int index = planLevels.indexOf(level);
-        if (value >= passScore && level.code.equals(u.levelCode) && index + 1 < planLevels.size()) {
+        if (earlier == null && value >= passScore && level.code.equals(u.levelCode) && index + 1 < planLevels.size()) {
             u.levelCode = planLevels.get(index + 1).code;
         }
-        return html(200, "Certification test " + level.name + ": " + value + "% - " + (value >= passScore ? "passed" : "not passed") + ".");
+        return html(200, "Certification test " + levelName + ": " + value + "% - " + (value >= passScore ? "passed" : "not passed") + ".");
     }
 
     private static Reply html(int status, String body) {
@@ -1509,7 +1593,8 @@ public final class StubServer {
                 flows.add(map("certification_plan_code", level.code, "module", level.name,
                         "mastery_test", List.of(map("lesson_json", mt.json, "title_name", unit.name, "lesson_description", mt.description,
                                 "step", 1, "lesson_mode", "Mastery Test", "lesson_name", mt.name)),
-                        "unit", unit.name, "type", "regular", "certification_plan_name", level.name, "unit_id", unit.id,
+                        // unit_id indexes the contents of the unit's study path file, which holds this unit alone
+                        "unit", unit.name, "type", "regular", "certification_plan_name", level.name, "unit_id", 0,
                         "courses_name", plan.name, "flow_id", unit.flowId, "study_path", studyPathName(plan, unit),
                         "flow_index", index, "start_index", 0, "end_index", index.size() - 1,
                         "unit_completion_points_target", unit.pointsToTest, "unit_custom", ""));
@@ -1532,6 +1617,9 @@ public final class StubServer {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+        if (path.equals("apk/nsa.apk")) {
+            return bytes(APK_TYPE, apk(catalog.getAsJsonObject("app_version")));
         }
         if ((m = match(path, "avatar/*")) != null) {
             User u = userByKey(m[0]);

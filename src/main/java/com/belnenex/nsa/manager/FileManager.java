@@ -302,8 +302,8 @@ public class FileManager {
 
 				ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
 				while(progressMonitor.getState() == ProgressMonitor.STATE_BUSY ) {
-					// The monitor's state is a plain field written by zip4j's thread: yielding
-					// makes each turn read it afresh instead of spinning on a stale value.
+					// zip4j's state is a plain field: without a call out of this loop, a compiled
+					// loop may never see the extraction thread's change and spin forever.
 					Thread.yield();
 					switch(progressMonitor.getCurrentOperation()) {
 						case ProgressMonitor.OPERATION_ADD:
