@@ -1237,7 +1237,7 @@ public final class StubServer {
         saved.srId = u.nextSrId++;
         saved.lesson = u.lastLesson;
         saved.step = u.lastStep;
-        saved.datePlayed = now();
+        saved.datePlayed = "";
         u.myLessons.add(saved);
         return ok(map("message", "The lesson was saved to My Lessons"));
     }
@@ -1299,14 +1299,12 @@ public final class StubServer {
                 "percentage", unit.items.isEmpty() ? 0 : done * 100 / unit.items.size(), "is_completed", mtStatus(u, unit).equals("passed"));
     }
 
+    /** The unit's steps the user has studied: the lessons a Neo JR kid can play again. */
     private Reply myLessonsOfUnit(Call c, User u, String levelCode, String unitId) {
         Unit unit = unit(levelCode, unitId);
         if (unit == null) return error(500, "No unit " + unitId + " in level " + levelCode);
         List<Object> rows = new ArrayList<>();
-        for (MyLesson saved : u.myLessons) {
-            Item item = item(saved.lesson, saved.step);
-            if (item.unit == unit) rows.add(myLessonRow(c, u, saved));
-        }
+        for (Item item : unit.items) if (u.done.contains(item.key())) rows.add(itemRow(c, u, item));
         return ok(map("status", true, "message", "", "data", rows));
     }
 

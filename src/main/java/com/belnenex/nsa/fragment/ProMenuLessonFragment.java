@@ -255,13 +255,13 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
             public void onGlobalLayout() {
                 // This pads the footer so the content can always scroll at least fakeHeaderHeight,
                 // which lets the header collapse fully. For example, with a scroll view height of
-                // 1000, a footer bottom of 1100 and fakeHeaderHeight 400, the footer becomes 300
+                // 1000, a footer bottom of 1100 and fakeHeaderHeight 400, the footer grows by 300
                 // plus the 5dp margin. If the content does not overflow the scroll view, the
                 // footer is left alone.
                 if (fakeFooter.getBottom() > scrollViewLesson.getHeight()) {
                     int calculatedSpace = fakeFooter.getBottom() - scrollViewLesson.getHeight();
                     if (calculatedSpace < fakeHeaderHeight) {
-                        int newFakeFooterHeight = fakeHeaderHeight - (fakeFooter.getBottom() - scrollViewLesson.getHeight());
+                        int newFakeFooterHeight = fakeFooter.getHeight() + fakeHeaderHeight - (fakeFooter.getBottom() - scrollViewLesson.getHeight());
                         ConstraintLayout.LayoutParams layoutParamsFooter = (ConstraintLayout.LayoutParams) fakeFooter.getLayoutParams();
                         layoutParamsFooter.height = newFakeFooterHeight + bottomMargin;
                         fakeFooter.setLayoutParams(layoutParamsFooter);
