@@ -55,8 +55,8 @@ public class AccountJobsTest {
         System.setProperty("nsa.server.url", server.baseUrl());
         DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
         app = new AppDriver();
-        DrawerJobsTest.signIn(app, EMAIL, "student123");
-        DrawerJobsTest.openDrawer(app);
+        app.signInToHome(EMAIL, "student123");
+        app.openDrawer();
         app.click(R.id.buttonAccount);
         app.waitUntil("profile", 20000, () -> app.shows(EMAIL));
     }
@@ -113,7 +113,7 @@ public class AccountJobsTest {
         assertEquals("fresh-pass-9", server.password(EMAIL));
 
         AppDriver again = new AppDriver();
-        DrawerJobsTest.signIn(again, EMAIL, "fresh-pass-9");
+        again.signInToHome(EMAIL, "fresh-pass-9");
     }
 
     @Test
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         assertEquals("ZH", DSAPreferences.getAppLanguage(app.current()));
         app.waitUntil("home in Chinese", 20000, () -> app.shows("我的课程"));
 
-        DrawerJobsTest.openDrawer(app);
+        app.openDrawer();
         app.click(R.id.buttonAccount);
         app.waitUntil("profile", 20000, () -> app.shows(EMAIL));
         switchLanguage(R.id.radioButtonEnglish);

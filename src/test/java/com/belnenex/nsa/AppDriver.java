@@ -2,23 +2,32 @@ package com.belnenex.nsa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.belnenex.nsa.util.DSAPreferences;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,12 +101,16 @@ public class AppDriver {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits for the app to start an activity of the given class, then opens it. */
+    /**
+     * Waits for the app to start an activity of the given class, then opens it; other starts,
+     * and those that name no activity (pickers, links), are passed over.
+     */
     public Activity follow(Class<? extends Activity> activity, long timeoutMillis) {
         Intent[] next = new Intent[1];
         waitUntil("start of " + activity.getSimpleName(), timeoutMillis, () -> {
             Intent intent = nextStartedActivity();
-            while (intent != null && !activity.getName().equals(intent.getComponent().getClassName())) {
+            while (intent != null && (intent.getComponent() == null
+                    || !activity.getName().equals(intent.getComponent().getClassName()))) {
                 intent = nextStartedActivity();
             }
             next[0] = intent;
@@ -141,14 +154,27 @@ public class AppDriver {
     /** The first shown view with this id, dialogs first. */
     @SuppressWarnings("unchecked")
     public <T extends View> T find(int id) {
-        for (View root : roots()) {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown()) {
-                return (T) view;
-            }
+        View view = shownView(id);
+        if (view != null) {
+            return (T) view;
         }
         throw new AssertionError("No view " + RuntimeEnvironment.getApplication().getResources()
                 .getResourceEntryName(id) + " on the screen\n" + screen());
+    }
+
+    /** Whether a view with this id is shown, on the screen or in a dialog. */
+    public boolean shown(int id) {
+        return shownView(id) != null;
+    }
+
+    private View shownView(int id) {
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        return null;
     }
 
     public void click(int id) {
@@ -157,6 +183,128 @@ public class AppDriver {
             throw new AssertionError("Click not handled: " + view);
         }
         idle();
+    }
+
+    /**
+     * Clicks the first shown view whose text is exactly this, dialogs first: a text button may be
+     * a label inside a clickable frame, so the nearest ancestor with a click listener takes it.
+     */
+    public void clickText(String text) {
+        for (View root : roots()) {
+            for (TextView label : views(root, TextView.class)) {
+                if (label.isShown() && label.getText().toString().trim().equals(text)) {
+                    View view = label;
+                    while (view != null && !view.hasOnClickListeners()) {
+                        view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                    }
+                    if (view == null) {
+                        break;
+                    }
+                    if (!view.performClick()) {
+                        throw new AssertionError("Click not handled: " + text);
+                    }
+                    idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No " + text + " to click\n" + screen());
+    }
+
+    /** The shown image view showing this drawable resource, dialogs first, or null. */
+    public ImageView image(int drawable) {
+        for (View root : roots()) {
+            ImageView view = image(root, drawable);
+            if (view != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The shown image view under root showing this drawable resource, or null. */
+    public static ImageView image(View root, int drawable) {
+        for (ImageView view : views(root, ImageView.class)) {
+            if (view.isShown() && view.getDrawable() != null
+                    && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the shown image view showing this drawable resource, dialogs first. */
+    public void clickImage(int drawable) {
+        View view = image(drawable);
+        if (view == null || !view.performClick()) {
+            throw new AssertionError("No image to click\n" + screen());
+        }
+        idle();
+    }
+
+    /** The views of this type under root, root included, shown or not, in tree order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The fragment shown in the activity's container. */
+    public Fragment fragment(int container) {
+        return ((FragmentActivity) current()).getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** Fills in the sign-in form on the screen, ticks its check box and sends it. */
+    public void submitSignIn(String email, String password) {
+        ((EditText) find(R.id.editTextEmail)).setText(email);
+        ((EditText) find(R.id.editTextPassword)).setText(password);
+        ((CheckBox) find(R.id.checkbox)).setChecked(true);
+        click(R.id.buttonSignIn);
+    }
+
+    /** Signs in through SignInFormActivity; the caller follows where the app goes next. */
+    public void signIn(String email, String password) {
+        start(SignInFormActivity.class, new Intent());
+        submitSignIn(email, password);
+    }
+
+    /** Signs in, as a user who has accepted the agreement, and waits for the home screen. */
+    public void signInToHome(String email, String password) {
+        DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
+        signIn(email, password);
+        follow(MainActivity.class, 20000);
+        waitUntil("home", 20000, () -> shows("STUDY"));
+    }
+
+    /**
+     * Taps the home screen's burger icon and lets the drawer slide open: Robolectric draws no
+     * frames, so the drawer's settling (computeScroll, run on each frame) is driven here.
+     */
+    public void openDrawer() {
+        clickImage(R.mipmap.ic_home);
+        DrawerLayout drawer = current().findViewById(R.id.drawerLayout);
+        for (int i = 0; i < 200 && !drawer.isDrawerOpen(Gravity.START); i++) {
+            advance(16);
+            drawer.computeScroll();
+        }
+        idle();
+    }
+
+    /** Makes every sound the app plays through MediaPlayer last this long. */
+    public void soundsLast(int millis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+    }
+
+    /** Grants the app the microphone. */
+    public void allowMicrophone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     /** Whether a shown text view on the screen or a dialog contains the text. */

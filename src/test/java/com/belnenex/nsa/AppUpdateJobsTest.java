@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.belnenex.nsa.manager.FileManager;
@@ -107,10 +105,7 @@ public class AppUpdateJobsTest {
     private void signInToHome(int region) {
         app.start(SignInFormActivity.class, new Intent());
         ((Spinner) app.find(R.id.serverChooser)).setSelection(region);
-        ((EditText) app.find(R.id.editTextEmail)).setText("student@example.com");
-        ((EditText) app.find(R.id.editTextPassword)).setText("student123");
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
+        app.submitSignIn("student@example.com", "student123");
         app.follow(MainActivity.class, 20000);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
     }

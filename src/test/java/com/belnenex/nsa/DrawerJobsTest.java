@@ -5,14 +5,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnenex.nsa.notifications.NotificationsActivity;
@@ -68,7 +64,7 @@ public class DrawerJobsTest {
 
     @Test
     public void srToleranceShowsTheLevelGivesThePlayerTheIntroAndKeepsANewLevel() {
-        signIn(app, EMAIL, "student123");
+        app.signInToHome(EMAIL, "student123");
         openSrTolerance();
         assertTrue(app.shows("Low") && app.shows("High"));
         assertTrue(checked(R.id.dotLevelMid));
@@ -91,7 +87,7 @@ public class DrawerJobsTest {
     }
 
     private void openSrTolerance() {
-        openDrawer(app);
+        app.openDrawer();
         app.click(R.id.buttonSRLevel);
         app.waitUntil("SR tolerance levels", 20000, () -> app.shows("Medium"));
     }
@@ -104,8 +100,8 @@ public class DrawerJobsTest {
 
     @Test
     public void myRecordsOpensTheWebViewOnTheRecordsUrlWithTheToken() {
-        signIn(app, EMAIL, "student123");
-        openDrawer(app);
+        app.signInToHome(EMAIL, "student123");
+        app.openDrawer();
         app.click(R.id.buttonMyRecords);
         Intent web = app.nextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
@@ -116,8 +112,8 @@ public class DrawerJobsTest {
 
     @Test
     public void certificateIsPreviewedDownloadedAndShared() {
-        signIn(app, EMAIL, "student123");
-        openDrawer(app);
+        app.signInToHome(EMAIL, "student123");
+        app.openDrawer();
         app.click(R.id.buttonDownloadCert);
         app.waitUntil("certificates and statements", 20000, () -> tiles().size() == 2);
         List<View> tiles = tiles();
@@ -144,15 +140,12 @@ public class DrawerJobsTest {
 
     private List<View> tiles() {
         List<View> tiles = new ArrayList<>();
-        for (View root : app.roots()) collect(root, R.id.itemCertificationDownload, tiles);
-        return tiles;
-    }
-
-    private static void collect(View view, int id, List<View> out) {
-        if (view.getId() == id && view.isShown()) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
+        for (View root : app.roots()) {
+            for (View view : AppDriver.views(root, View.class)) {
+                if (view.getId() == R.id.itemCertificationDownload && view.isShown()) tiles.add(view);
+            }
         }
+        return tiles;
     }
 
     private static String md5(String text) {
@@ -169,8 +162,8 @@ public class DrawerJobsTest {
 
     @Test
     public void faqOpensTheHelpCentreWithTheArticleCategories() {
-        signIn(app, EMAIL, "student123");
-        openDrawer(app);
+        app.signInToHome(EMAIL, "student123");
+        app.openDrawer();
         app.click(R.id.buttonFAQ);
         app.follow(HelpCenterActivity.class, 5000);
         assertTrue(app.screen(), app.shows("Category 360000931992") && app.shows("Category 360000932012"));
@@ -181,7 +174,7 @@ public class DrawerJobsTest {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
                 new ComponentName(RuntimeEnvironment.getApplication(), NotificationsActivity.class), 0);
         assertTrue(info.exported);
-        signIn(app, EMAIL, "student123");
+        app.signInToHome(EMAIL, "student123");
 
         app.start(NotificationsActivity.class, new Intent().putExtra("totalNotificationUnread", 2));
         app.waitUntil("notifications", 20000, () -> app.shows("Welcome! Your first lesson is ready."));
@@ -192,44 +185,5 @@ public class DrawerJobsTest {
         RecyclerView list = app.current().findViewById(R.id.recyclerViewNotifications);
         app.waitUntil("kept notifications", 20000, () -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
-    }
-
-    /** Signs in through the form and waits for the home screen. */
-    static void signIn(AppDriver app, String email, String password) {
-        app.start(SignInFormActivity.class, new Intent());
-        ((EditText) app.find(R.id.editTextEmail)).setText(email);
-        ((EditText) app.find(R.id.editTextPassword)).setText(password);
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
-        app.follow(MainActivity.class, 20000);
-        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
-    }
-
-    /**
-     * Taps the home screen's burger icon and lets the drawer slide open: Robolectric draws no
-     * frames, so the drawer's settling (computeScroll, run on each frame) is driven here.
-     */
-    static void openDrawer(AppDriver app) {
-        findImage(app.current().getWindow().getDecorView(), R.mipmap.ic_home).performClick();
-        DrawerLayout drawer = app.current().findViewById(R.id.drawerLayout);
-        for (int i = 0; i < 200 && !drawer.isDrawerOpen(Gravity.START); i++) {
-            app.advance(16);
-            drawer.computeScroll();
-        }
-        app.idle();
-    }
-
-    private static View findImage(View view, int resId) {
-        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == resId) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findImage(((ViewGroup) view).getChildAt(i), resId);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

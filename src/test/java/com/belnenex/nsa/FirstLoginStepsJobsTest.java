@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.belnenex.nsa.util.DSAPreferences;
@@ -68,7 +67,7 @@ public class FirstLoginStepsJobsTest {
 
     @Test
     public void aNewUserSetsAPasswordAndAPictureFromTheGalleryThenGoesHome() throws Exception {
-        signIn("newbie123");
+        app.signIn(NEWBIE, "newbie123");
         app.follow(PasswordRequiredActivity.class, 20000);
         assertEquals(LogoutService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
@@ -95,7 +94,7 @@ public class FirstLoginStepsJobsTest {
 
     @Test
     public void theNewPasswordIsCheckedBeforeItIsSentAndThenRequiredAtSignIn() {
-        signIn("newbie123");
+        app.signIn(NEWBIE, "newbie123");
         app.follow(PasswordRequiredActivity.class, 20000);
         EditText newPassword = app.find(R.id.etNewPassword);
         EditText confirm = app.find(R.id.etConfirmPassword);
@@ -117,10 +116,10 @@ public class FirstLoginStepsJobsTest {
         app.follow(AvatarRequiredActivity.class, 20000);
 
         DSAPreferences.logout(context);
-        signIn("newbie123");
+        app.signIn(NEWBIE, "newbie123");
         app.waitUntil("refusal", 20000, () -> app.shows("Wrong username or password"));
         app.click(android.R.id.button1);
-        signIn("brandnew123");
+        app.signIn(NEWBIE, "brandnew123");
         app.follow(AvatarRequiredActivity.class, 20000);
     }
 
@@ -151,18 +150,10 @@ public class FirstLoginStepsJobsTest {
     }
 
     private void reachAvatarStep() {
-        signIn("newbie123");
+        app.signIn(NEWBIE, "newbie123");
         app.follow(PasswordRequiredActivity.class, 20000);
         setPassword("brandnew123");
         app.follow(AvatarRequiredActivity.class, 20000);
-    }
-
-    private void signIn(String password) {
-        app.start(SignInFormActivity.class, new Intent());
-        ((EditText) app.find(R.id.editTextEmail)).setText(NEWBIE);
-        ((EditText) app.find(R.id.editTextPassword)).setText(password);
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
     }
 
     /** Enters the new password twice, confirms, and accepts the server's answer. */
@@ -183,8 +174,6 @@ public class FirstLoginStepsJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(app.current()).getNextStartedActivityForResult();
         while (started.requestCode < 0) {             // activities started without a result
             started = shadowOf(app.current()).getNextStartedActivityForResult();
-        }
-        while (app.nextStartedActivity() != null) {   // AppDriver.follow cannot skip intents without a component
         }
         return started.intent;
     }

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belnenex.nsa.libs.PlanetView;
 import com.belnenex.nsa.libs.PointLabelStandardMode;
-import com.belnenex.nsa.util.DSAPreferences;
 import com.belnenex.nsa.viewmodel.Label;
 
 import org.junit.After;
@@ -21,9 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -51,7 +44,8 @@ public class HomeJobsTest {
         server.raiseAlert("student@example.com", "Maintenance", "Lessons pause on Sunday.");
         server.addCoachingSession("student@example.com", "Session 1", "completed", "2025-01-10");
         server.addCoachingSession("student@example.com", "Session 2", "booked", "2025-01-17");
-        signIn("student@example.com", "student123");
+        app.signInToHome("student@example.com", "student123");
+        app.advance(2000);
 
         assertTrue(app.shows("Maintenance") && app.shows("Lessons pause on Sunday."));
         app.click(R.id.btn_positive);
@@ -72,44 +66,13 @@ public class HomeJobsTest {
         assertTrue(app.shows("Session 1") && app.shows("2025-01-10") && app.shows("Session 2") && app.shows("booked"));
     }
 
-    static void signIn(AppDriver app, String email, String password) {
-        DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
-        app.start(SignInFormActivity.class, new Intent());
-        ((EditText) app.find(R.id.editTextEmail)).setText(email);
-        ((EditText) app.find(R.id.editTextPassword)).setText(password);
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
-        app.follow(MainActivity.class, 20000);
-        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
-        app.advance(2000);
-    }
-
-    private void signIn(String email, String password) {
-        signIn(app, email, password);
-    }
-
     private <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(app.current().getWindow().getDecorView(), type, found);
-        return found;
-    }
-
-    static <T extends View> void collect(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
+        return AppDriver.views(app.current().getWindow().getDecorView(), type);
     }
 
     private static String text(View view) {
-        List<TextView> texts = new ArrayList<>();
-        collect(view, TextView.class, texts);
         StringBuilder out = new StringBuilder();
-        for (TextView text : texts) {
+        for (TextView text : AppDriver.views(view, TextView.class)) {
             out.append(text.getText()).append(' ');
         }
         return out.toString().trim();

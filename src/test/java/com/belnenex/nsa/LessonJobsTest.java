@@ -2,13 +2,9 @@ package com.belnenex.nsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-
-import androidx.fragment.app.Fragment;
 
 import com.belnenex.nsa.fragment.ComprehensionRunnerFragment;
 import com.belnenex.nsa.fragment.EntryScreenFragment;
@@ -24,11 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -49,8 +41,7 @@ public class LessonJobsTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
-        // every lesson sound plays for 0.8 s
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        app.soundsLast(800);
     }
 
     @After
@@ -60,8 +51,9 @@ public class LessonJobsTest {
 
     @Test
     public void playNextLessonRepeatItAndGoOn() {
-        HomeJobsTest.signIn(app, STUDENT, "student123");
-        clickText("STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.advance(2000);
+        app.clickText("STUDY");
         waitFor(EntryScreenFragment.class);
         assertTrue(app.shows("Greetings") && app.shows("Listen"));
         app.click(R.id.buttonGo);
@@ -73,7 +65,7 @@ public class LessonJobsTest {
         assertTrue(app.shows("10"));
         app.click(R.id.imageClose);
 
-        image(R.drawable.selector_btn_repeat_summary_neo).performClick();
+        app.clickImage(R.drawable.selector_btn_repeat_summary_neo);
         waitFor(EntryScreenFragment.class);
         assertTrue(app.shows("Greetings") && app.shows("Listen"));
         app.click(R.id.buttonGo);
@@ -82,7 +74,7 @@ public class LessonJobsTest {
         assertEquals("repeat_lesson", server.studyRecords().get(1).get("lesson_type").getAsString());
         app.click(R.id.imageClose);
 
-        image(R.drawable.selector_btn_next_neo).performClick();
+        app.clickImage(R.drawable.selector_btn_next_neo);
         waitFor(EntryScreenFragment.class);
         assertTrue(app.shows("Practice"));
         app.click(R.id.buttonGo);
@@ -101,14 +93,15 @@ public class LessonJobsTest {
         assertTrue(record.get("shuffler_level").getAsFloat() > 1.0f);   // a right answer raises it
         app.click(R.id.imageClose);
 
-        image(R.drawable.selector_btn_next_neo).performClick();
+        app.clickImage(R.drawable.selector_btn_next_neo);
         waitFor(EntryScreenFragment.class);
         assertTrue(app.shows("Numbers"));
     }
 
     @Test
     public void comprehensionRunnerFromEntryScreen() {
-        HomeJobsTest.signIn(app, STUDENT, "student123");
+        app.signInToHome(STUDENT, "student123");
+        app.advance(2000);
         playFirstStepAndGoToSecond();
         // the runner's button is among the entry screen's test options, hidden on production servers
         app.current().findViewById(R.id.btn_comp_runner).performClick();
@@ -142,7 +135,8 @@ public class LessonJobsTest {
 
     @Test
     public void wrongAnswersAreScoredWrongAndLowerTheShufflerLevel() {
-        HomeJobsTest.signIn(app, STUDENT, "student123");
+        app.signInToHome(STUDENT, "student123");
+        app.advance(2000);
         playFirstStepAndGoToSecond();
         app.click(R.id.buttonGo);
         View wrong = waitForView("btn_b");
@@ -163,8 +157,9 @@ public class LessonJobsTest {
 
     @Test
     public void pauseThenExitReturnsHomeWithoutARecord() {
-        HomeJobsTest.signIn(app, STUDENT, "student123");
-        clickText("STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.advance(2000);
+        app.clickText("STUDY");
         waitFor(EntryScreenFragment.class);
         app.click(R.id.buttonGo);
         app.waitUntil("the first phrase", 20000, () -> app.shows("Hello!"));
@@ -173,6 +168,7 @@ public class LessonJobsTest {
         app.click(R.id.buttonExit);
         app.click(R.id.btn_positive);   // yes, leave the lesson
         waitFor(HomeScreenFragment.class);
+        app.waitUntil("home's data", 20000, () -> app.shows("STUDY"));   // the server answers in real time
         app.advance(5000);
         assertTrue(app.shows("STUDY"));
         assertTrue(server.studyRecords().isEmpty());
@@ -180,12 +176,13 @@ public class LessonJobsTest {
 
     @Test
     public void lessonZipIsDownloadedOnceAndAFailedDownloadStaysHome() {
-        HomeJobsTest.signIn(app, STUDENT, "student123");
+        app.signInToHome(STUDENT, "student123");
+        app.advance(2000);
         server.setZipDownloadsFail(true);
-        clickText("STUDY");
+        app.clickText("STUDY");
         app.waitUntil("the error", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
-        assertTrue(current() instanceof HomeScreenFragment);
+        assertTrue(app.fragment(R.id.fragment_container) instanceof HomeScreenFragment);
 
         server.setZipDownloadsFail(false);
         playFirstStepAndGoToSecond();   // the second step's checksum matches the zip already unzipped
@@ -193,34 +190,19 @@ public class LessonJobsTest {
     }
 
     private void playFirstStepAndGoToSecond() {
-        clickText("STUDY");
+        app.clickText("STUDY");
         waitFor(EntryScreenFragment.class);
         app.click(R.id.buttonGo);
         waitFor(SummaryScreenFragment.class);
         app.waitUntil("the summary", 20000, () -> app.shows("How did you like this lesson?"));
         app.click(R.id.imageClose);
-        image(R.drawable.selector_btn_next_neo).performClick();
+        app.clickImage(R.drawable.selector_btn_next_neo);
         waitFor(EntryScreenFragment.class);
         app.waitUntil("the second step", 20000, () -> app.shows("Practice"));
     }
 
-    private Fragment current() {
-        return ((MainActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private void clickText(String text) {
-        for (android.widget.TextView view : views(android.widget.TextView.class)) {
-            if (view.isShown() && view.getText().toString().equals(text)) {
-                view.performClick();
-                app.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + text + "\n" + app.screen());
-    }
-
     private void waitFor(Class<?> fragment) {
-        app.waitUntil(fragment.getSimpleName(), 20000, () -> fragment.isInstance(current()));
+        app.waitUntil(fragment.getSimpleName(), 20000, () -> fragment.isInstance(app.fragment(R.id.fragment_container)));
     }
 
     private View waitForView(String tag) {
@@ -230,21 +212,5 @@ public class LessonJobsTest {
             return found[0] != null && found[0].isShown() && found[0].isEnabled();
         });
         return found[0];
-    }
-
-    private View image(int drawable) {
-        for (ImageView view : views(ImageView.class)) {
-            if (view.isShown() && view.getDrawable() != null
-                    && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) {
-                return view;
-            }
-        }
-        throw new AssertionError("No image " + drawable + "\n" + app.screen());
-    }
-
-    private <T extends View> List<T> views(Class<T> type) {
-        List<T> found = new ArrayList<>();
-        HomeJobsTest.collect(app.current().getWindow().getDecorView(), type, found);
-        return found;
     }
 }

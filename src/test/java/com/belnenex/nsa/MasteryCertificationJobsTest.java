@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
+
+import androidx.gridlayout.widget.GridLayout;
 
 import com.belnenex.nsa.util.DSAPreferences;
 import com.google.gson.JsonObject;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -37,14 +34,13 @@ public class MasteryCertificationJobsTest {
     private static final String STUDENT = "student@example.com";
 
     private StubServer server;
-    private AppDriver app;
+    private final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
-        // Every sound of a lesson plays for half a second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        app.soundsLast(500);   // every sound of a lesson plays for half a second
     }
 
     @After
@@ -55,8 +51,8 @@ public class MasteryCertificationJobsTest {
     @Test
     public void masteryTestFromHomeIsTakenAndPassed() {
         server.completeLessons(STUDENT, -1);
-        app = signIn(STUDENT, "student123");
-        clickText(app, "STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
         app.waitUntil("mastery test screen", 20000, () -> app.shows("Unit 1 Mastery Test") && app.shows("MASTERY TEST"));
 
         startMasteryTest();
@@ -74,8 +70,8 @@ public class MasteryCertificationJobsTest {
     @Test
     public void failedMasteryTestShowsTheScoreAndOffersTheReviewLesson() {
         server.completeLessons(STUDENT, -1);
-        app = signIn(STUDENT, "student123");
-        clickText(app, "STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
         app.waitUntil("mastery test screen", 20000, () -> app.shows("MASTERY TEST"));
         startMasteryTest();
         answer("Which one says hello?", "Hello!");
@@ -83,7 +79,7 @@ public class MasteryCertificationJobsTest {
         app.waitUntil("result", 30000, () -> app.shows("Not passed yet"));
         assertTrue(app.shows("50%"));
 
-        clickText(app, "REVIEW LESSON");
+        app.clickText("REVIEW LESSON");
         app.waitUntil("review lesson entry", 20000, () -> app.shows("Say hello and goodbye"));
         app.find(R.id.buttonGo);
     }
@@ -91,28 +87,28 @@ public class MasteryCertificationJobsTest {
     @Test
     public void masteryTestEndsWhenItsTimeIsUp() {
         server.completeLessons(STUDENT, -1);
-        app = signIn(STUDENT, "student123");
-        clickText(app, "STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
         app.waitUntil("mastery test screen", 20000, () -> app.shows("MASTERY TEST"));
-        clickText(app, "MASTERY TEST");
+        app.clickText("MASTERY TEST");
         app.waitUntil("entry screen", 20000, () -> app.shows("Check what you learned in Unit 1"));
         app.click(R.id.buttonGo);
         // The lesson's timer of 120 s, in minutes.
         assertTrue(app.screen(), app.shows("The Mastery Test takes 02 minutes."));
-        clickText(app, "Start test");
+        app.clickText("Start test");
         app.waitUntil("first question", 20000, () -> app.shows("Which one says hello?"));
 
         app.advance(121000);
         app.waitUntil("time-up notice", 20000, () -> app.shows("Time is up."));
-        clickText(app, "OK");
+        app.clickText("OK");
         app.waitUntil("result", 30000, () -> app.shows("Not passed yet"));
         assertEquals(0, lastRecord().get("total_answer_correct").getAsInt());
     }
 
     @Test
     public void lockedMasteryTestLeavesStudyOnTheNextLesson() {
-        app = signIn(STUDENT, "student123");
-        clickText(app, "STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
         app.waitUntil("next lesson's entry", 20000, () -> app.shows("Say hello and goodbye"));
         assertFalse(app.shows("MASTERY TEST"));
     }
@@ -120,11 +116,11 @@ public class MasteryCertificationJobsTest {
     @Test
     public void certificationTestOpensItsPageWithTheToken() {
         server.completeLessons(STUDENT, 100);
-        app = signIn(STUDENT, "student123");
-        clickText(app, "STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
         app.waitUntil("certification test screen", 20000, () -> app.shows("Certification Test A1"));
 
-        clickText(app, "CERTIFICATION TEST");
+        app.clickText("CERTIFICATION TEST");
         Intent intent = app.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         String token = DSAPreferences.getToken(RuntimeEnvironment.getApplication());
@@ -134,8 +130,8 @@ public class MasteryCertificationJobsTest {
 
     @Test
     public void previousLevelIsRetakenFromHome() {
-        app = signIn(STUDENT, "student123");
-        clickText(app, "Retake Pre A1");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("Retake Pre A1");
         Intent intent = app.nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         String token = DSAPreferences.getToken(RuntimeEnvironment.getApplication());
@@ -145,14 +141,14 @@ public class MasteryCertificationJobsTest {
     @Test
     public void reviewListAfterTheCertificationTestPlaysALesson() {
         server.completeLessons(STUDENT, 100);
-        app = signIn(STUDENT, "student123");
-        clickText(app, "STUDY");
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
         app.waitUntil("certification test screen", 20000, () -> app.shows("Certification Test A1"));
-        clickText(app, "REVIEW LESSON");
+        app.clickText("REVIEW LESSON");
         app.waitUntil("review list", 20000, () -> app.shows("Review Lessons"));
 
         // One cell per lesson step of the level; a cell's tap target sits under its two icons.
-        ViewGroup grid = firstGrid(app.find(R.id.layoutReviewList));
+        ViewGroup grid = AppDriver.views(app.find(R.id.layoutReviewList), GridLayout.class).get(0);
         assertEquals(4, grid.getChildCount());
         ViewGroup cell = (ViewGroup) grid.getChildAt(2);
         assertTrue(cell.getChildAt(cell.getChildCount() - 3).performClick());
@@ -161,79 +157,21 @@ public class MasteryCertificationJobsTest {
     }
 
     private void startMasteryTest() {
-        clickText(app, "MASTERY TEST");
+        app.clickText("MASTERY TEST");
         app.waitUntil("entry screen", 20000, () -> app.shows("Check what you learned in Unit 1"));
         app.click(R.id.buttonGo);
-        clickText(app, "Start test");
+        app.clickText("Start test");
     }
 
     /** Waits for the question and its sound, then taps the answer. */
     private void answer(String question, String option) {
         app.waitUntil(question, 20000, () -> app.shows(question));
         app.advance(1000);
-        clickText(app, option);
+        app.clickText(option);
     }
 
     private JsonObject lastRecord() {
         List<JsonObject> records = server.studyRecords();
         return records.get(records.size() - 1);
-    }
-
-    private static ViewGroup firstGrid(View view) {
-        if (view instanceof androidx.gridlayout.widget.GridLayout) return (ViewGroup) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewGroup found = firstGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    // ---------------------------------------------------------------- helpers (also used by TesterToolsJobsTest)
-
-    /** Signs in through the form, as a user does, and waits for the home screen. */
-    static AppDriver signIn(String email, String password) {
-        DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
-        AppDriver app = new AppDriver();
-        app.start(SignInFormActivity.class, new Intent());
-        ((EditText) app.find(R.id.editTextEmail)).setText(email);
-        ((EditText) app.find(R.id.editTextPassword)).setText(password);
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
-        app.follow(MainActivity.class, 20000);
-        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
-        return app;
-    }
-
-    /**
-     * Clicks the shown view whose text is exactly this, dialogs first; a lesson's text buttons are
-     * labels inside a clickable frame, so the nearest ancestor with a click listener takes it.
-     */
-    static void clickText(AppDriver app, String text) {
-        for (View root : app.roots()) {
-            View view = findText(root, text);
-            while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
-            if (view != null) {
-                assertTrue("click " + text, view.performClick());
-                app.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No " + text + " on the screen\n" + app.screen());
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,11 +1,7 @@
 package com.belnenex.nsa;
 
+import static com.belnenex.nsa.AppDriver.image;
 import static com.belnenex.nsa.JobScreens.cell;
-import static com.belnenex.nsa.JobScreens.clickImage;
-import static com.belnenex.nsa.JobScreens.clickText;
-import static com.belnenex.nsa.JobScreens.fragment;
-import static com.belnenex.nsa.JobScreens.image;
-import static com.belnenex.nsa.JobScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,8 +41,9 @@ public class MyLessonsJobsTest {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
         DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
-        JobScreens.allowAudio();
         app = new AppDriver();
+        app.soundsLast(500);
+        app.allowMicrophone();
     }
 
     @After
@@ -57,8 +54,8 @@ public class MyLessonsJobsTest {
 
     @Test
     public void savedLessonsAreListedReplayedAndDeleted() {
-        signInStudent();
-        clickText(app, "STUDY");
+        app.signInToHome("student@example.com", "student123");
+        app.clickText("STUDY");
         playStepOne();
         rateWithLove("Saved 0 of 5 lessons");
         goToNextStep();
@@ -72,9 +69,9 @@ public class MyLessonsJobsTest {
         assertFalse(played("Step 2"));
 
         JobScreens.tap(app, cell(app, "Step 1"));
-        app.waitUntil("entry screen", 20000, () -> shown(app, R.id.buttonGo));
+        app.waitUntil("entry screen", 20000, () -> app.shown(R.id.buttonGo));
         app.click(R.id.buttonGo);
-        app.waitUntil("back in My Lessons", 30000, () -> fragment(app, R.id.fragment_container) instanceof MyLessonsFragment
+        app.waitUntil("back in My Lessons", 30000, () -> app.fragment(R.id.fragment_container) instanceof MyLessonsFragment
                 && cell(app, "Step 1") != null);
         assertTrue(played("Step 1"));
         assertFalse(played("Step 2"));
@@ -83,7 +80,7 @@ public class MyLessonsJobsTest {
         assertEquals("study/record/new", records.get(2).get("endpoint").getAsString());
         assertEquals(1, records.get(2).get("step_no").getAsInt());
 
-        clickText(app, "Edit");
+        app.clickText("Edit");
         image(cell(app, "Step 2"), R.drawable.ic_mylesson_delete).performClick();
         app.waitUntil("Step 2 removed", 20000, () -> cell(app, "Step 2") == null);
 
@@ -97,8 +94,8 @@ public class MyLessonsJobsTest {
 
     @Test
     public void ratingWithoutLoveKeepsNothingAndAnEmptyListSendsTheUserHome() {
-        signInStudent();
-        clickText(app, "STUDY");
+        app.signInToHome("student@example.com", "student123");
+        app.clickText("STUDY");
         playStepOne();
         app.click(R.id.imageLike);
         app.advance(1500);
@@ -117,8 +114,8 @@ public class MyLessonsJobsTest {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
 
-        signInStudent();
-        clickText(app, "STUDY");
+        app.signInToHome("student@example.com", "student123");
+        app.clickText("STUDY");
         playStepOne();
         rateWithLove("Saved 0 of 1 lessons");
         goToNextStep();
@@ -130,21 +127,15 @@ public class MyLessonsJobsTest {
         app.waitUntil("My Lessons in edit mode", 20000, () -> app.shows("Done") && cell(app, "Step 1") != null);
         image(cell(app, "Step 1"), R.drawable.ic_mylesson_delete).performClick();
         app.waitUntil("Step 1 removed", 20000, () -> cell(app, "Step 1") == null);
-        clickText(app, "Done");
+        app.clickText("Done");
 
         app.waitUntil("offer to save again", 20000, () -> app.shows("to My Lessons now?"));
-        assertTrue(fragment(app, R.id.fragment_container) instanceof SummaryScreenFragment);
+        assertTrue(app.fragment(R.id.fragment_container) instanceof SummaryScreenFragment);
         app.click(R.id.btn_positive);
         closeSummary();
         openMyLessons();
         app.waitUntil("the step 2 lesson", 20000, () -> cell(app, "Step 2") != null);
         assertNull(cell(app, "Step 1"));
-    }
-
-    private void signInStudent() {
-        JobScreens.signIn(app, "student@example.com", "student123");
-        app.follow(MainActivity.class, 20000);
-        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
     }
 
     /** Greetings, step 1 (listening only), from its entry screen to the rating dialog. */
@@ -160,7 +151,7 @@ public class MyLessonsJobsTest {
         app.click(R.id.buttonGo);
         app.waitUntil("question", 30000, () -> app.shows("Which one says hello?"));
         app.advance(3000);
-        clickText(app, "Hello!");
+        app.clickText("Hello!");
         app.waitUntil("rate dialog", 30000, () -> app.shows("How did you like this lesson?"));
     }
 
@@ -172,18 +163,18 @@ public class MyLessonsJobsTest {
     }
 
     private void goToNextStep() {
-        app.waitUntil("next button", 30000, () -> image(app, R.drawable.selector_btn_next_neo) != null);
-        clickImage(app, R.drawable.selector_btn_next_neo);
+        app.waitUntil("next button", 30000, () -> app.image(R.drawable.selector_btn_next_neo) != null);
+        app.clickImage(R.drawable.selector_btn_next_neo);
     }
 
     private void closeSummary() {
-        app.waitUntil("close button", 30000, () -> image(app, R.mipmap.ic_close_white) != null);
-        clickImage(app, R.mipmap.ic_close_white);
+        app.waitUntil("close button", 30000, () -> app.image(R.mipmap.ic_close_white) != null);
+        app.clickImage(R.mipmap.ic_close_white);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
     }
 
     private void openMyLessons() {
-        clickImage(app, R.drawable.ic_mylesson_love_enabled);
+        app.clickImage(R.drawable.ic_mylesson_love_enabled);
     }
 
     /** Whether the lesson's cell carries the played check mark. */

@@ -1,8 +1,5 @@
 package com.belnenex.nsa;
 
-import static com.belnenex.nsa.JobScreens.clickImage;
-import static com.belnenex.nsa.JobScreens.clickText;
-import static com.belnenex.nsa.JobScreens.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,8 +34,9 @@ public class NeoJrJobsTest {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
         DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
-        JobScreens.allowAudio();
         app = new AppDriver();
+        app.soundsLast(500);
+        app.allowMicrophone();
     }
 
     @After
@@ -49,23 +47,23 @@ public class NeoJrJobsTest {
     @Test
     public void kidsSummaryMovesOnAndMyLessonsReplaysAStudiedLesson() {
         signInJunior();
-        clickText(app, "STUDY");
+        app.clickText("STUDY");
         app.waitUntil("entry", 20000, () -> app.shows("Say hello and goodbye"));
         app.click(R.id.buttonGo);
-        app.waitUntil("kids' summary", 30000, () -> fragment(app, R.id.fragment_container) instanceof SummaryNeoJRFragment);
+        app.waitUntil("kids' summary", 30000, () -> app.fragment(R.id.fragment_container) instanceof SummaryNeoJRFragment);
         app.waitUntil("record sent", 20000, () -> server.studyRecords().size() == 1);
         // no button pressed: the countdown opens the next step
         app.waitUntil("next step's entry", 30000, () -> app.shows("Practice"));
-        assertTrue(fragment(app, R.id.fragment_container) instanceof EntryScreenFragment);
+        assertTrue(app.fragment(R.id.fragment_container) instanceof EntryScreenFragment);
 
         app.click(R.id.btnCloseEntry);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
-        clickImage(app, R.drawable.ic_mylesson_love_enabled);
+        app.clickImage(R.drawable.ic_mylesson_love_enabled);
         app.follow(MyLessonsNeoJRActivity.class, 20000);
         app.waitUntil("levels", 20000, () -> app.shows("A1"));
-        clickText(app, "A1");
+        app.clickText("A1");
         app.waitUntil("units", 20000, () -> app.shows("Unit 1"));
-        clickText(app, "Unit 1");
+        app.clickText("Unit 1");
         app.waitUntil("lessons", 20000, () -> app.shows("GO"));
         app.click(R.id.imageGo);
         app.follow(MainActivity.class, 20000);
@@ -88,17 +86,17 @@ public class NeoJrJobsTest {
         app.follow(MainActivity.class, 20000);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
 
-        clickImage(app, R.drawable.ic_mylesson_love_enabled);
+        app.clickImage(R.drawable.ic_mylesson_love_enabled);
         app.follow(MyLessonsNeoJRActivity.class, 20000);
         app.waitUntil("levels", 20000, () -> app.shows("A1"));
-        clickText(app, "A1");
+        app.clickText("A1");
         app.waitUntil("units", 20000, () -> app.shows("Unit 1"));
-        clickText(app, "Unit 1");
+        app.clickText("Unit 1");
         app.waitUntil("no lessons", 20000, () -> app.shows("Nothing to show yet."));
     }
 
     private void signInJunior() {
-        JobScreens.signIn(app, "junior@example.com", "junior123");
+        app.signIn("junior@example.com", "junior123");
         app.follow(SplashScreenNeoKidsActivity.class, 20000);
         app.follow(MainActivity.class, 20000);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));

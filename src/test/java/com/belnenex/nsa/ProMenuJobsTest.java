@@ -1,8 +1,5 @@
 package com.belnenex.nsa;
 
-import static com.belnenex.nsa.JobScreens.clickText;
-import static com.belnenex.nsa.JobScreens.fragment;
-import static com.belnenex.nsa.JobScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +34,9 @@ public class ProMenuJobsTest {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
         DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
-        JobScreens.allowAudio();
         app = new AppDriver();
+        app.soundsLast(500);
+        app.allowMicrophone();
     }
 
     @After
@@ -60,16 +58,16 @@ public class ProMenuJobsTest {
 
         app.click(R.id.button_mt);
         app.follow(MainActivity.class, 20000);
-        app.waitUntil("mastery test page", 20000, () -> fragment(app, R.id.fragment_container) instanceof ResultScreenFragment);
+        app.waitUntil("mastery test page", 20000, () -> app.fragment(R.id.fragment_container) instanceof ResultScreenFragment);
 
         app.current().onBackPressed();
         app.follow(ProMenuActivity.class, 20000);
-        app.waitUntil("lessons", 20000, () -> shown(app, R.id.image_button_back));
+        app.waitUntil("lessons", 20000, () -> app.shown(R.id.image_button_back));
         app.click(R.id.image_button_back);
-        app.waitUntil("units", 20000, () -> shown(app, R.id.button_ct));
+        app.waitUntil("units", 20000, () -> app.shown(R.id.button_ct));
         app.click(R.id.button_ct);
         app.follow(MainActivity.class, 20000);
-        app.waitUntil("certification test page", 20000, () -> fragment(app, R.id.fragment_container) instanceof CTResultScreenFragment);
+        app.waitUntil("certification test page", 20000, () -> app.fragment(R.id.fragment_container) instanceof CTResultScreenFragment);
     }
 
     @Test
@@ -82,30 +80,30 @@ public class ProMenuJobsTest {
     }
 
     private void signInAndOpenUnitOne() {
-        JobScreens.signIn(app, "menu@example.com", "menu123");
+        app.signIn("menu@example.com", "menu123");
         app.follow(ProMenuActivity.class, 20000);
-        app.waitUntil("levels", 20000, () -> shown(app, R.id.image_planet));
+        app.waitUntil("levels", 20000, () -> app.shown(R.id.image_planet));
         app.click(R.id.image_planet);
         app.waitUntil("units", 20000, () -> app.shows("Unit 1"));
-        clickText(app, "Unit 1");
+        app.clickText("Unit 1");
         app.waitUntil("lessons", 20000, () -> app.shows("Count one and two"));
     }
 
     /** Plays a step chosen in the bottom sheet, answering its question if given, and closes its summary. */
     private void playStep(String lesson, String step, String answer) {
-        clickText(app, lesson);
+        app.clickText(lesson);
         app.waitUntil("steps", 20000, () -> app.shows(step));
-        clickText(app, step);
+        app.clickText(step);
         app.follow(MainActivity.class, 20000);
-        app.waitUntil("entry", 20000, () -> shown(app, R.id.buttonGo));
+        app.waitUntil("entry", 20000, () -> app.shown(R.id.buttonGo));
         app.click(R.id.buttonGo);
         if (answer != null) {
             app.waitUntil("question", 30000, () -> app.shows("Which one"));
             app.advance(3000);
-            clickText(app, answer);
+            app.clickText(answer);
         }
-        app.waitUntil("summary", 30000, () -> shown(app, R.id.image_button_close));
-        assertTrue(fragment(app, R.id.fragment_container) instanceof ProMenuSummaryFragment);
+        app.waitUntil("summary", 30000, () -> app.shown(R.id.image_button_close));
+        assertTrue(app.fragment(R.id.fragment_container) instanceof ProMenuSummaryFragment);
         app.click(R.id.image_button_close);
         app.follow(ProMenuActivity.class, 20000);
         app.waitUntil("lessons", 20000, () -> app.shows("Count one and two"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.belnenex.nsa.util.DSAPreferences;
@@ -69,7 +68,7 @@ public class SignInJobsTest {
         app.click(R.id.buttonSignIn);
         app.follow(SignInFormActivity.class, 5000);
 
-        signIn("student@example.com", "student123");
+        app.submitSignIn("student@example.com", "student123");
         app.follow(MainActivity.class, 20000);
         app.waitUntil("home", 20000, () -> app.shows("STUDY"));
         assertEquals("student@example.com", DSAPreferences.getUsername(context));
@@ -89,16 +88,14 @@ public class SignInJobsTest {
         };
         for (String[] c : cases) {
             DSAPreferences.logout(context);
-            app.start(SignInFormActivity.class, new Intent());
-            signIn(c[0], c[1]);
+            app.signIn(c[0], c[1]);
             app.waitUntil("route of " + c[0], 20000, () -> startedClass(c[2]));
         }
     }
 
     @Test
     public void aWrongPasswordShowsTheServersErrorAndStaysOnTheForm() {
-        app.start(SignInFormActivity.class, new Intent());
-        signIn("student@example.com", "wrong");
+        app.signIn("student@example.com", "wrong");
         app.waitUntil("error", 20000, () -> app.shows("Wrong username or password"));
         assertTrue(app.find(R.id.buttonSignIn).isShown());
         assertEquals("", DSAPreferences.getToken(context));
@@ -108,8 +105,7 @@ public class SignInJobsTest {
     @Test
     public void anAccountWithoutAccessIsToldSoAndSignedOut() {
         server.setAccess("student@example.com", 0);
-        app.start(SignInFormActivity.class, new Intent());
-        signIn("student@example.com", "student123");
+        app.signIn("student@example.com", "student123");
         app.waitUntil("no-access notice", 20000, () -> app.shows(context.getString(R.string.info_no_access)));
         app.click(R.id.btn_positive);
         assertEquals("", DSAPreferences.getToken(context));
@@ -150,30 +146,13 @@ public class SignInJobsTest {
 
     @Test
     public void aSuperAdminEntersTheUserToActAs() {
-        app.start(SignInFormActivity.class, new Intent());
-        signIn("admin@example.com", "admin123");
-        app.waitUntil("super admin dialog", 20000, () -> shown(R.id.etUsername));
+        app.signIn("admin@example.com", "admin123");
+        app.waitUntil("super admin dialog", 20000, () -> app.shown(R.id.etUsername));
         ((EditText) app.find(R.id.etUsername)).setText("student@example.com");
         app.click(R.id.buttonChange);
         app.follow(MainActivity.class, 20000);
         assertEquals("student@example.com", DSAPreferences.getUsername(context));
         assertTrue(DSAPreferences.isSuperAdmin(context));
-    }
-
-    private void signIn(String email, String password) {
-        ((EditText) app.find(R.id.editTextEmail)).setText(email);
-        ((EditText) app.find(R.id.editTextPassword)).setText(password);
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
-    }
-
-    private boolean shown(int id) {
-        try {
-            app.find(id);
-            return true;
-        } catch (AssertionError notYet) {
-            return false;
-        }
     }
 
     private boolean startedClass(String name) {

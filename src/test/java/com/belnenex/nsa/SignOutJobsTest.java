@@ -4,17 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.belnenex.nsa.util.DSAPreferences;
 
@@ -53,16 +46,8 @@ public class SignOutJobsTest {
 
     @Test
     public void signingOutFromTheDrawerClearsTheSessionAndTheNextStartGoesToSignIn() {
-        app.start(SignInFormActivity.class, new Intent());
-        ((EditText) app.find(R.id.editTextEmail)).setText("student@example.com");
-        ((EditText) app.find(R.id.editTextPassword)).setText("student123");
-        ((CheckBox) app.find(R.id.checkbox)).setChecked(true);
-        app.click(R.id.buttonSignIn);
-        app.follow(MainActivity.class, 20000);
-        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
-
-        burgerMenu(app.current().getWindow().getDecorView()).performClick();
-        drawUntilShown(R.id.buttonSignOut);                               // the drawer slides in as it is drawn
+        app.signInToHome("student@example.com", "student123");
+        app.openDrawer();
         app.click(R.id.buttonSignOut);
         assertTrue(app.shows(context.getString(R.string.sign_out_confirmation)));
         app.click(R.id.btn_negative);                                     // cancel keeps the session
@@ -79,32 +64,5 @@ public class SignOutJobsTest {
 
         app.start(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
         app.follow(SignInActivity.class, 10000);
-    }
-
-    /** Draws the screen frame by frame, which runs view animations, until the view shows. */
-    private void drawUntilShown(int id) {
-        View decor = app.current().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60 && !decor.findViewById(id).isShown(); frame++) {
-            app.advance(16);
-            decor.draw(canvas);
-        }
-    }
-
-    /** The home screen's menu button: the image view HomeViewManager shows with ic_home. */
-    private static View burgerMenu(View view) {
-        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() != null
-                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() == R.mipmap.ic_home) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = burgerMenu(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

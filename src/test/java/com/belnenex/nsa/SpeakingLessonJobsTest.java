@@ -1,6 +1,5 @@
 package com.belnenex.nsa;
 
-import static com.belnenex.nsa.MasteryCertificationJobsTest.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.belnenex.nsa.manager.SoundPoolManager;
 import com.github.lzyzsd.circleprogress.DonutProgress;
@@ -24,12 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -45,14 +40,13 @@ public class SpeakingLessonJobsTest {
     private static final String SPEAKER = "speaker@example.com";
 
     private StubServer server;
-    private AppDriver app;
+    private final AppDriver app = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
-        // every lesson sound plays for 0.8 s
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        app.soundsLast(800);
     }
 
     @After
@@ -62,21 +56,21 @@ public class SpeakingLessonJobsTest {
 
     @Test
     public void spokenSentenceIsScoredRightOrWrong() {
-        app = MasteryCertificationJobsTest.signIn(SPEAKER, "speaker123");
-        clickText(app, "STUDY");
+        app.signInToHome(SPEAKER, "speaker123");
+        app.clickText("STUDY");
         app.waitUntil("entry screen", 20000, () -> app.shows("Say hello out loud"));
         app.click(R.id.buttonGo);
         // the microphone disclosure: declined, it leaves the entry screen as it was
         app.waitUntil("microphone disclosure", 10000, () -> app.shows("Allow"));
-        clickText(app, "Not now");
+        app.clickText("Not now");
         assertTrue(app.find(R.id.buttonGo).isEnabled());
         // shown again and agreed to: the system's permission request, granted
         app.click(R.id.buttonGo);
         app.waitUntil("microphone disclosure", 10000, () -> app.shows("Allow"));
-        clickText(app, "Allow");
+        app.clickText("Allow");
         ShadowActivity.PermissionsRequest request = shadowOf(app.current()).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        app.allowMicrophone();
         app.current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         app.idle();
@@ -89,7 +83,7 @@ public class SpeakingLessonJobsTest {
         assertTrue(right.get("points_interactivity_speech").getAsInt() > 0);
 
         app.click(R.id.imageClose);
-        image(R.drawable.selector_btn_repeat_summary_neo).performClick();
+        app.clickImage(R.drawable.selector_btn_repeat_summary_neo);
         app.waitUntil("entry screen", 20000, () -> app.shows("Say hello out loud"));
         app.click(R.id.buttonGo);   // the permission is granted now: straight to the noise alert
         startAfterNoiseAlert();
@@ -103,9 +97,9 @@ public class SpeakingLessonJobsTest {
 
     @Test
     public void unansweredTimedQuestionIsAskedAgainAndThirdTimeoutPausesTheLesson() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        app = MasteryCertificationJobsTest.signIn(SPEAKER, "speaker123");
-        clickText(app, "STUDY");
+        app.allowMicrophone();
+        app.signInToHome(SPEAKER, "speaker123");
+        app.clickText("STUDY");
         app.waitUntil("entry screen", 20000, () -> app.shows("Say hello out loud"));
         app.click(R.id.buttonGo);
         startAfterNoiseAlert();
@@ -114,17 +108,17 @@ public class SpeakingLessonJobsTest {
         DonutProgress timer = app.current().findViewById(R.id.donut_progress_replay);
         for (int countdown = 1; countdown <= 3; countdown++) {
             app.waitUntil("countdown " + countdown, 20000, () -> timer.isShown() && timer.getProgress() > 9000);
-            assertFalse(showing(R.id.buttonResume));
+            assertFalse(app.shown(R.id.buttonResume));
             // the question's 10 s run out: it is asked again with a new countdown, or the lesson pauses
             app.waitUntil("the end of countdown " + countdown, 20000,
-                    () -> timer.getProgress() < 9000 || showing(R.id.buttonResume));
+                    () -> timer.getProgress() < 9000 || app.shown(R.id.buttonResume));
         }
-        app.waitUntil("the pause", 10000, () -> showing(R.id.buttonResume));
+        app.waitUntil("the pause", 10000, () -> app.shown(R.id.buttonResume));
         assertTrue(server.studyRecords().isEmpty());
     }
 
     private void startAfterNoiseAlert() {
-        app.waitUntil("noise alert", 10000, () -> showing(R.id.button_ok));
+        app.waitUntil("noise alert", 10000, () -> app.shown(R.id.button_ok));
         app.click(R.id.button_ok);
         app.waitUntil("the phrase", 20000, () -> app.shows("Hello!"));
     }
@@ -146,7 +140,7 @@ public class SpeakingLessonJobsTest {
     private void answerQuiz() {
         app.waitUntil("the quiz", 30000, () -> app.shows("Which one says hello?"));
         app.advance(1000);
-        clickText(app, "Hello!");
+        app.clickText("Hello!");
     }
 
     private JsonObject record(int count) {
@@ -154,27 +148,6 @@ public class SpeakingLessonJobsTest {
         app.waitUntil("the summary", 20000, () -> app.shows("How did you like this lesson?"));
         List<JsonObject> records = server.studyRecords();
         return records.get(count - 1);
-    }
-
-    private boolean showing(int id) {
-        for (View root : app.roots()) {
-            View view = root.findViewById(id);
-            if (view != null && view.isShown()) return true;
-        }
-        return false;
-    }
-
-    /** The summary's buttons are images without ids. */
-    private View image(int drawable) {
-        List<ImageView> images = new ArrayList<>();
-        HomeJobsTest.collect(app.current().getWindow().getDecorView(), ImageView.class, images);
-        for (ImageView view : images) {
-            if (view.isShown() && view.getDrawable() != null
-                    && shadowOf(view.getDrawable()).getCreatedFromResId() == drawable) {
-                return view;
-            }
-        }
-        throw new AssertionError("No image " + drawable + "\n" + app.screen());
     }
 
     private static SoundPool soundPool() {

@@ -1,6 +1,5 @@
 package com.belnenex.nsa;
 
-import static com.belnenex.nsa.JobScreens.clickText;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -30,8 +29,9 @@ public class TeacherJobsTest {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
         DSAPreferences.setIsAgree(RuntimeEnvironment.getApplication(), true);
-        JobScreens.allowAudio();
         app = new AppDriver();
+        app.soundsLast(500);
+        app.allowMicrophone();
     }
 
     @After
@@ -41,14 +41,14 @@ public class TeacherJobsTest {
 
     @Test
     public void teacherPlaysALessonAndComesBackWithoutAStudyRecord() {
-        JobScreens.signIn(app, "teacher@example.com", "teacher123");
+        app.signIn("teacher@example.com", "teacher123");
         app.follow(MyLessonsTeacherActivity.class, 20000);
         app.waitUntil("levels", 20000, () -> app.shows("A1"));
-        clickText(app, "A1");
-        clickText(app, "Unit 1");
+        app.clickText("A1");
+        app.clickText("Unit 1");
         app.waitUntil("lessons", 20000, () -> app.shows("Count one and two"));
         assertTrue(app.shows("A1 – Unit 1"));
-        clickText(app, "Say hello and goodbye");
+        app.clickText("Say hello and goodbye");
         app.follow(MainActivity.class, 20000);
         app.waitUntil("entry", 20000, () -> app.shows("Say hello and goodbye"));
         app.click(R.id.buttonGo);
@@ -59,7 +59,7 @@ public class TeacherJobsTest {
 
     @Test
     public void aSignedInTeacherStartsAtTheTeacherLessons() {
-        JobScreens.signIn(app, "teacher@example.com", "teacher123");
+        app.signIn("teacher@example.com", "teacher123");
         app.follow(MyLessonsTeacherActivity.class, 20000);
         app.start(SplashScreenActivity.class, new Intent());
         app.follow(MyLessonsTeacherActivity.class, 20000);

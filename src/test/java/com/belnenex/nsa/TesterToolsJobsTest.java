@@ -1,7 +1,5 @@
 package com.belnenex.nsa;
 
-import static com.belnenex.nsa.MasteryCertificationJobsTest.clickText;
-import static com.belnenex.nsa.MasteryCertificationJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,9 +33,10 @@ public class TesterToolsJobsTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         System.setProperty("nsa.server.url", server.baseUrl());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        app = signIn("tester@example.com", "tester123");
-        clickText(app, "STUDY");
+        app = new AppDriver();
+        app.soundsLast(500);
+        app.signInToHome("tester@example.com", "tester123");
+        app.clickText("STUDY");
         app.waitUntil("study dialog", 10000, () -> app.shows("Certification plan: neo+"));
     }
 
@@ -51,14 +49,14 @@ public class TesterToolsJobsTest {
     public void masteryTestPickerPlaysTheTestAndSendsATestRecord() {
         app.click(R.id.btnMasteryTest);
         app.waitUntil("mastery tests", 10000, () -> app.shows("n1u01mt"));
-        clickText(app, "n1u01mt");
+        app.clickText("n1u01mt");
         app.waitUntil("entry screen", 20000, () -> app.shows("Check what you learned in Unit 1"));
         app.click(R.id.buttonGo);
-        clickText(app, "Start test");
+        app.clickText("Start test");
         for (String[] qa : new String[][]{{"Which one says hello?", "Hello!"}, {"Which one is two?", "Two"}}) {
             app.waitUntil(qa[0], 20000, () -> app.shows(qa[0]));
             app.advance(1000);
-            clickText(app, qa[1]);
+            app.clickText(qa[1]);
         }
         app.waitUntil("record", 30000, () -> !server.studyRecords().isEmpty());
 
@@ -71,9 +69,9 @@ public class TesterToolsJobsTest {
     public void levelAndStudyPathPickersStartTheChosenLessonStep() {
         app.click(R.id.btnLevel);
         app.waitUntil("levels", 10000, () -> app.shows("A1"));
-        clickText(app, "A1");   // study/change-plan, then the units of the DSA flow
+        app.clickText("A1");   // study/change-plan, then the units of the DSA flow
         app.waitUntil("units", 10000, () -> app.shows("Unit 1"));
-        clickText(app, "Unit 1");   // study_path/{name} and its file
+        app.clickText("Unit 1");   // study_path/{name} and its file
         app.waitUntil("lessons", 10000, () -> app.shows("Count one and two"));
 
         ExpandableListView list = app.find(R.id.expandablelistview_lesson_sorted);
@@ -92,7 +90,7 @@ public class TesterToolsJobsTest {
     public void certificatePlanPickerDownloadsTheChosenDsaFlow() throws Exception {
         app.click(R.id.btnCertificatePlan);
         app.waitUntil("plans", 10000, () -> app.shows("neojr_plus"));
-        clickText(app, "neojr_plus");
+        app.clickText("neojr_plus");
         File flow = new File(FileManager.getDownloadFolder(RuntimeEnvironment.getApplication()), "DSAFlow.json");
         app.waitUntil("the plan's DSA flow", 10000, () -> read(flow).contains("\"cert_plan\":\"neojr_plus\""));
     }
@@ -101,9 +99,9 @@ public class TesterToolsJobsTest {
     public void summaryOfAPickedLessonSendsATestRecordAndTheReport() {
         app.click(R.id.btnLevel);
         app.waitUntil("levels", 10000, () -> app.shows("A1"));
-        clickText(app, "A1");
+        app.clickText("A1");
         app.waitUntil("units", 10000, () -> app.shows("Unit 1"));
-        clickText(app, "Unit 1");
+        app.clickText("Unit 1");
         app.waitUntil("lessons", 10000, () -> app.shows("Count one and two"));
         ExpandableListView list = app.find(R.id.expandablelistview_lesson_sorted);
         list.expandGroup(1);
@@ -122,7 +120,7 @@ public class TesterToolsJobsTest {
             reported.add(event.getOriginalError().getMessage());
             return false;   // kept, not sent
         });
-        clickText(app, "Report");
+        app.clickText("Report");
         assertEquals(List.of("Report Lesson!"), reported);
         assertTrue(app.shows("Report sent."));
     }
