@@ -75,9 +75,14 @@ public class AgreementEulaFragment extends Fragment {
         }
     }
 
+    /** The layout holding the web view; the privacy policy page has its own. */
+    protected int layout() {
+        return R.layout.fragment_agreement_eula;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_agreement_eula, container, false);
+        View view = inflater.inflate(layout(), container, false);
 
         // set progress dialog
         progressDialog = new ProgressDialog(requireContext());
