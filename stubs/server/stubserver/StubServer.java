@@ -210,6 +210,14 @@ public final class StubServer {
         }
     }
 
+    /** Marks the first given number of lesson steps of the user's level done, unit by unit. */
+    public synchronized void completeSteps(String username, int steps) {
+        User u = users.get(username);
+        for (Unit unit : level(u).units) {
+            for (Item item : unit.items) if (steps-- > 0) u.done.add(item.key());
+        }
+    }
+
     /** Tokens issued from now on expire after this time (default one day). */
     public synchronized void setTokenLifetimeMillis(long millis) {
         tokenLifetimeMillis = millis;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.gridlayout.widget.GridLayout;
 
+import com.belnenex.nsa.fragment.ResultScreenFragment;
 import com.belnenex.nsa.util.DSAPreferences;
 import com.google.gson.JsonObject;
 
@@ -82,6 +83,24 @@ public class MasteryCertificationJobsTest {
         app.clickText("REVIEW LESSON");
         app.waitUntil("review lesson entry", 20000, () -> app.shows("Say hello and goodbye"));
         app.find(R.id.buttonGo);
+    }
+
+    @Test
+    public void summaryOfTheUnitsLastStepLeadsToTheMasteryTest() {
+        server.completeSteps(STUDENT, 3);
+        app.signInToHome(STUDENT, "student123");
+        app.clickText("STUDY");
+        app.waitUntil("last step's entry", 20000, () -> app.shows("Count one and two"));
+        app.click(R.id.buttonGo);
+        answer("Which one is two?", "Two");
+        app.waitUntil("summary", 30000, () -> app.shows("How did you like this lesson?"));
+        app.click(R.id.imageClose);
+
+        app.clickImage(R.drawable.selector_btn_next_neo);
+        app.waitUntil("mastery test screen", 20000, () -> app.shows("Unit 1 Mastery Test") && app.shows("MASTERY TEST"));
+        assertTrue(app.fragment(R.id.fragment_container) instanceof ResultScreenFragment);
+        startMasteryTest();
+        app.waitUntil("first question", 20000, () -> app.shows("Which one says hello?"));
     }
 
     @Test
