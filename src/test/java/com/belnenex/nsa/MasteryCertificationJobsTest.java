@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.gridlayout.widget.GridLayout;
@@ -82,7 +83,14 @@ public class MasteryCertificationJobsTest {
 
         app.clickText("REVIEW LESSON");
         app.waitUntil("review lesson entry", 20000, () -> app.shows("Say hello and goodbye"));
-        app.find(R.id.buttonGo);
+        app.click(R.id.buttonGo);
+        // After the review the failed test is offered again, and it starts.
+        View right = waitForTag("btn_a");
+        right.performClick();
+        app.waitUntil("result after the review", 30000, () -> app.shows("Not passed yet") && app.shows("MASTERY TEST"));
+        assertEquals("review_mastery_test", lastRecord().get("lesson_type").getAsString());
+        startMasteryTest();
+        app.waitUntil("the test again", 20000, () -> app.shows("Which one says hello?"));
     }
 
     @Test
@@ -187,6 +195,15 @@ public class MasteryCertificationJobsTest {
         app.waitUntil(question, 20000, () -> app.shows(question));
         app.advance(1000);
         app.clickText(option);
+    }
+
+    private View waitForTag(String tag) {
+        View[] found = new View[1];
+        app.waitUntil(tag, 20000, () -> {
+            found[0] = app.current().getWindow().getDecorView().findViewWithTag(tag);
+            return found[0] != null && found[0].isShown() && found[0].isEnabled();
+        });
+        return found[0];
     }
 
     private JsonObject lastRecord() {
