@@ -1067,7 +1067,8 @@ public final class StubServer {
         int unitPoints = u.unitPoints.getOrDefault(unit.flowId, 0);
         int toPass = 0;
         for (Unit x : unit.level.units) toPass += x.pointsToTest;
-        Map<String, Object> summary = map("points", points, "points_remain_to_test", Math.max(0, unit.pointsToTest - unitPoints),
+        // Points still needed before this record's points, which the summary counts down from.
+        Map<String, Object> summary = map("points", points, "points_remain_to_test", Math.max(0, unit.pointsToTest - unitPoints + points),
                 "total_point_to_pass", toPass, "total_point_until_today", u.points, "max_points_per_unit", unit.pointsToTest,
                 "is_next_to_mt", next != null && "mastery_test".equals(next.get("lesson_type")),
                 "total_points_to_test", unit.pointsToTest, "AccuracyPoint", accuracy, "SRToleranceBonus", 0,
@@ -1091,6 +1092,8 @@ public final class StubServer {
      */
     private Reply studyRecord(Call c, User u, String endpoint) {
         JsonObject record = c.json();
+        User named = users.get(str(record, "user_id"));
+        if (u.role.equals("super_admin") && named != null) u = named; // a super admin studies for the user named
         JsonObject stored = record.deepCopy();
         stored.addProperty("username", u.username);
         stored.addProperty("endpoint", endpoint);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belnenex.nsa.fragment.ComprehensionRunnerFragment;
 import com.belnenex.nsa.fragment.EntryScreenFragment;
 import com.belnenex.nsa.fragment.HomeScreenFragment;
 import com.belnenex.nsa.fragment.LessonFragment;
 import com.belnenex.nsa.fragment.SummaryScreenFragment;
+import com.belnenex.nsa.libs.PointLabelStandardMode;
 import com.belnenex.nsa.util.DSAPreferences;
 import com.google.gson.JsonObject;
 
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -92,10 +96,31 @@ public class LessonJobsTest {
         assertTrue(record.get("points_interactivity_answering").getAsInt() > 0);
         assertTrue(record.get("shuffler_level").getAsFloat() > 1.0f);   // a right answer raises it
         app.click(R.id.imageClose);
+        app.advance(5000);   // the points still needed count down by this lesson's points
+        String stillNeeded = summaryFigure();
 
-        app.clickImage(R.drawable.selector_btn_next_neo);
+        app.clickImage(R.mipmap.ic_close_white);
+        waitFor(HomeScreenFragment.class);
+        app.waitUntil("home's data", 20000, () -> app.shows("STUDY"));
+        app.advance(2000);
+        AppDriver.views(app.current().getWindow().getDecorView(), PointLabelStandardMode.class).get(0).performClick();
+        app.advance(3000);
+        assertEquals(String.valueOf(40 - server.points(STUDENT)), stillNeeded);   // all in Unit 1
+        assertTrue(app.shows(stillNeeded + " points") && app.shows("to next Mastery Test"));
+        app.clickText("STUDY");
         waitFor(EntryScreenFragment.class);
         assertTrue(app.shows("Numbers"));
+    }
+
+    /** The points still needed for the mastery test, as the summary shows them. */
+    private String summaryFigure() {
+        try {
+            Field field = SummaryScreenFragment.class.getDeclaredField("neoPoints");
+            field.setAccessible(true);
+            return ((TextView) field.get(app.fragment(R.id.fragment_container))).getText().toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -106,7 +131,7 @@ public class LessonJobsTest {
         // the runner's button is among the entry screen's test options, hidden on production servers
         app.current().findViewById(R.id.btn_comp_runner).performClick();
         app.advance(1000);
-        assertTrue(app.shows("Comprehension Id: 0") && app.shows("trialu01l01c01"));
+        assertTrue(app.shows("Comprehension Id: 0") && app.shows("n1u01l01c01"));
         app.click(R.id.item);
         waitFor(ComprehensionRunnerFragment.class);
         waitForView("btn_a").performClick();

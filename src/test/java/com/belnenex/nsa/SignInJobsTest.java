@@ -153,6 +153,16 @@ public class SignInJobsTest {
         app.follow(MainActivity.class, 20000);
         assertEquals("student@example.com", DSAPreferences.getUsername(context));
         assertTrue(DSAPreferences.isSuperAdmin(context));
+
+        app.soundsLast(800);   // the first lesson, played for the named user
+        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
+        app.advance(2000);
+        app.clickText("STUDY");
+        app.waitUntil("the entry screen", 20000, () -> app.shown(R.id.buttonGo));
+        app.click(R.id.buttonGo);
+        app.waitUntil("the study record", 20000, () -> server.studyRecords().size() == 1);
+        assertEquals(10, server.points("student@example.com"));
+        assertEquals(0, server.points("admin@example.com"));
     }
 
     private boolean startedClass(String name) {
