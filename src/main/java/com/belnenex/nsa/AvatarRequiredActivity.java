@@ -100,6 +100,17 @@ public class AvatarRequiredActivity extends AppCompatActivity implements CheckSt
                 }
 
                 imageBitmap = BitmapFactory.decodeStream(imageStream);
+                if (imageStream != null) {
+                    try {
+                        imageStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            if (imageBitmap == null) {
+                return;
             }
 
             // The picked bitmap is written to a file here, and that file is what the upload button
