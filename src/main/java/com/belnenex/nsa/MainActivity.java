@@ -292,8 +292,10 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     }
 
     private void backToProMenuActivity(String componentName) {
-        // Requires proMenuBundle, which is set only when the activity was launched with a "page"
-        // extra. The page value chosen here tells ProMenuActivity which screen to show.
+        // Uses proMenuBundle, which is set only when the activity was launched with a "page"
+        // extra, and an empty bundle otherwise. The page value chosen here tells ProMenuActivity
+        // which screen to show.
+        if (proMenuBundle == null) proMenuBundle = new Bundle();
         proMenuBundle.putString("page", componentName);
         Intent intent = new Intent(getApplicationContext(), ProMenuActivity.class);
         intent.putExtras(proMenuBundle);
@@ -306,6 +308,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     }
 
     private void restoreFragment(String tagFragment) {
+        if (tagFragment == null) return;
         switch (tagFragment) {
             case TAG_FRAGMENT_HOME:
                 fragment = (HomeScreenFragment) getSupportFragmentManager().findFragmentByTag(tagFragment);
@@ -398,10 +401,10 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
                     fragment = new LessonFragment(speechRecognizerManager);
                     if (isLikedLesson) {
                         Bundle bundle = new Bundle();
-                        // For teachers, the flag is written into teacherBundle itself, not a copy.
+                        // For teachers with a teacherBundle, the flag is written into it, not a copy.
                         // It stays in that bundle for every later use of it, including the back
                         // navigation to MyLessonsTeacherActivity.
-                        if(isTeacher)
+                        if(isTeacher && teacherBundle != null)
                             bundle = teacherBundle;
                         bundle.putBoolean("key_is_liked_lesson", true);
                         fragment.setArguments(bundle);
@@ -622,6 +625,7 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
                     DSAPreferences.getUserDetails(getApplicationContext());
                     if (isUserTypeMenu) {
                         Intent intent = new Intent(this, ProMenuActivity.class);
+                        if (proMenuBundle == null) proMenuBundle = new Bundle();
                         proMenuBundle.putString("page", "pro_menu_lesson_screen");
                         intent.putExtras(proMenuBundle);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -635,13 +639,14 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
                 // No previous fragment means the entry screen was the first screen of this
                 // activity. Back goes to the activity that launched it: the teacher lessons, the
                 // pro menu, or the Neo JR lessons screen.
-                if (isTeacher) {
+                if (isTeacher && teacherBundle != null) {
                     teacherBundle.putString("page", "teacher_my_lessons_screen");
                     startActivity(new Intent(MainActivity.this, MyLessonsTeacherActivity.class).putExtras(teacherBundle).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     finish();
                 } else {
                     if (isUserTypeMenu) {
                         Intent intent = new Intent(this, ProMenuActivity.class);
+                        if (proMenuBundle == null) proMenuBundle = new Bundle();
                         proMenuBundle.putString("page", "pro_menu_lesson_screen");
                         intent.putExtras(proMenuBundle);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
