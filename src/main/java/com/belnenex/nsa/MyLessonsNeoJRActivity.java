@@ -69,6 +69,12 @@ public class MyLessonsNeoJRActivity extends AppCompatActivity implements MyLesso
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TAG_SAVED_FRAGMENT, fragment.getTag());
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
     }
