@@ -28,10 +28,11 @@ public class MyLessonsTeacherActivity extends AppCompatActivity implements MyLes
 
     /**
      * This flag is static, so every instance of this activity shares it. It is true from onResume
-     * until onStop. Outside that window onFragmentFinish drops transitions instead of queueing
-     * them.
+     * until the onStop of the instance that last resumed. Outside that window onFragmentFinish
+     * drops transitions instead of queueing them.
      */
     public static boolean allowCommitFragment = false;
+    private static MyLessonsTeacherActivity resumedInstance;
     public static final int FRAGMENT_FINISH_GOTO_LEVEL  = 0;
     public static final int FRAGMENT_FINISH_GOTO_LESSON = 1;
 
@@ -94,6 +95,7 @@ public class MyLessonsTeacherActivity extends AppCompatActivity implements MyLes
     @Override
     protected void onResume() {
         super.onResume();
+        resumedInstance = this;
         allowCommitFragment = true;
     }
 
@@ -105,7 +107,10 @@ public class MyLessonsTeacherActivity extends AppCompatActivity implements MyLes
     @Override
     protected void onStop() {
         super.onStop();
-        allowCommitFragment = false;
+        if (resumedInstance == this) {
+            resumedInstance = null;
+            allowCommitFragment = false;
+        }
     }
 
     @Override
