@@ -130,6 +130,12 @@ public class ProMenuActivity extends AppCompatActivity implements ProMenuFragmen
         allowCommitFragment = false;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TAG_SAVED_FRAGMENT, fragment != null ? fragment.getTag() : TAG_FRAGMENT_LEVEL);
+    }
+
     private void navigateToLevel(boolean firstTime) {
         fragment = new ProMenuLevelFragment();
         if (firstTime) {
