@@ -251,7 +251,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         DsaUserData.UserDetails userDetails = DSAPreferences.getUserDetails(getApplicationContext());
 
         // Missing user details or roles clear the session rather than routing with partial data.
-        if (userDetails == null || userDetails.acl.dsa.roles == null) {
+        if (userDetails == null || userDetails.acl.dsa.roles == null || userDetails.acl.dsa.roles.isEmpty()) {
             DSAPreferences.logout(SplashScreenActivity.this);
             goToSignInActivity();
         } else {
