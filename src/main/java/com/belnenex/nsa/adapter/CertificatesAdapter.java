@@ -50,12 +50,16 @@ public class CertificatesAdapter extends RecyclerView.Adapter<CertificatesAdapte
         holder.textCertificateName.setTextSize(18);
         holder.textCertificateName.setTextColor(context.getResources().getColor(R.color.white1));
 
-        // Disabled items lose clicks and show the overlay. For enabled items these views are left
-        // as they are.
+        // Disabled items lose clicks and show the overlay. Enabled items get clicks back and
+        // hide the overlay.
         if (!passedList.get(position).getEnabled()) {
             holder.itemCertificationDownload.setEnabled(false);
             holder.itemCertificationDownload.setClickable(false);
             holder.overlayCertLayout.setVisibility(View.VISIBLE);
+        } else {
+            holder.itemCertificationDownload.setEnabled(true);
+            holder.itemCertificationDownload.setClickable(true);
+            holder.overlayCertLayout.setVisibility(View.GONE);
         }
 
         // The entry is read from passedList when the click happens, for the position bound here.
