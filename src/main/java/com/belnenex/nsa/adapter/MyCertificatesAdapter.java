@@ -55,6 +55,8 @@ public class MyCertificatesAdapter extends RecyclerView.Adapter<MyCertificatesAd
         List<MainProgress.Data.Certificate.Passed> passedList =
                 myCertificates.getData().get(position).getPassed();
         // A null or empty passed list shows the empty-certificate text and builds no tiles.
+        holder.layoutFlexboxCertificates.removeAllViews();
+        holder.textEmptyCert.setVisibility(View.GONE);
         if (passedList == null || passedList.isEmpty()) {
             holder.textEmptyCert.setVisibility(View.VISIBLE);
         } else 
