@@ -56,6 +56,7 @@ public class MyLessonsNeoJRLevelAdapter extends RecyclerView.Adapter<MyLessonsNe
         // also gives 360. Each icon is a square a third of the screen wide.
         float itemWidth = context.getResources().getDisplayMetrics().widthPixels / 3;
 
+        holder.containerSubLevel.removeAllViews();
         // levelList must be non-null; an empty list adds no icons.
         for (int i = 0; i < levelList.size(); i++) {
             String levelCode = levelList.get(i).getCode();
