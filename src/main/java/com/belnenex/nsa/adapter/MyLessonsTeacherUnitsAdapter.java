@@ -43,8 +43,7 @@ public class MyLessonsTeacherUnitsAdapter extends RecyclerView.Adapter<MyLessons
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         // Only the last row hides its bottom divider line.
-        if (position == units.size() - 1)
-            holder.bottomLine.setVisibility(View.GONE);
+        holder.bottomLine.setVisibility(position == units.size() - 1 ? View.GONE : View.VISIBLE);
 
         holder.textViewUnit.setText(units.get(position).getName());
 
