@@ -54,11 +54,17 @@ public class ProMenuLevelAdapter extends RecyclerView.Adapter<ProMenuLevelAdapte
         if (levels.get(position).isGoalLevel()) {
             holder.lottieAnimationFlagFinish.setVisibility(View.VISIBLE);
             holder.lottieAnimationFlagFinish.playAnimation();
+        } else {
+            holder.lottieAnimationFlagFinish.cancelAnimation();
+            holder.lottieAnimationFlagFinish.setVisibility(View.GONE);
         }
 
         if (levels.get(position).isCurrentLevel()) {
             holder.lottieAnimation.setVisibility(View.VISIBLE);
             holder.lottieAnimation.playAnimation();
+        } else {
+            holder.lottieAnimation.cancelAnimation();
+            holder.lottieAnimation.setVisibility(View.GONE);
         }
     }
 
