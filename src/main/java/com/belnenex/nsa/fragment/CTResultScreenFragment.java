@@ -659,7 +659,11 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
                 .setMessage(errorMessage)
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        downloadManager.getCertificationTest(mContext);
+                        if (isUserTypeMenu) {
+                            downloadManager.getProMenuCTPage(mContext, proMenuBundle.getString("pro_menu_level_code"));
+                        } else {
+                            downloadManager.getCertificationTest(mContext);
+                        }
                     }
                 })
                 .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
@@ -1059,8 +1063,9 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
             }
         } else if (isFromSummary() || previousFragment.equalsIgnoreCase("mt_result")) {
             // For "summary", "summary_neo_jr" and "mt_result", the lesson type in the stored study
-            // record picks the screen, not the reply's status. A missing record throws here.
-            if (studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("pending_exit_test")) {
+            // record picks the screen, not the reply's status. A missing record shows the open
+            // sequence screen.
+            if (studyRecordResponse != null && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("pending_exit_test")) {
                 setUpCTPending(
                         certificationTest.getData().getTitle(),
                         certificationTest.getData().getResult().getPercentage(),
