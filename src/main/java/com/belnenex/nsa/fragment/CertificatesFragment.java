@@ -36,6 +36,7 @@ import java.util.List;
 public class CertificatesFragment extends Fragment implements CertificatesFragmentListener {
 	private static final String ARG_PARAM1 = "param1";
 	private static final String ARG_PARAM2 = "param2";
+	private static final String ARG_CERTIFICATE = "certificate";
 	private String mParam1;
 	private String mParam2;
 
@@ -71,6 +72,9 @@ public class CertificatesFragment extends Fragment implements CertificatesFragme
 		Gson gson = new Gson();
 		String json = gson.toJson(certificate);
 		Log.d(TAG, "CertificatesFragment - certificate: " + json);
+		Bundle args = new Bundle();
+		args.putString(ARG_CERTIFICATE, json);
+		setArguments(args);
 	}
 
 	public void addPreviousFragmentTag(String tag) {
@@ -112,6 +116,9 @@ public class CertificatesFragment extends Fragment implements CertificatesFragme
 		if (getArguments() != null) {
 			mParam1 = getArguments().getString(ARG_PARAM1);
 			mParam2 = getArguments().getString(ARG_PARAM2);
+			if (certificate == null && getArguments().getString(ARG_CERTIFICATE) != null) {
+				certificate = new Gson().fromJson(getArguments().getString(ARG_CERTIFICATE), MainProgress.Data.Certificate.class);
+			}
 		}
 	}
 
@@ -133,7 +140,7 @@ public class CertificatesFragment extends Fragment implements CertificatesFragme
 		textTitle.setTextSize(18);
 		// Only entries whose getShow() is true count. If none do, the empty-state text is shown
 		// and no child fragment is added.
-		if (filterCertificateList(certificate.getPassed()).size() > 0) {
+		if (certificate != null && filterCertificateList(certificate.getPassed()).size() > 0) {
 			goToCertificationList(true);
 		}
 		else {
