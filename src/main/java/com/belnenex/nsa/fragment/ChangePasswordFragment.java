@@ -272,7 +272,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordLi
         else if (newPassword.length() < 8) {
             etNewPassword.setError("Password length must be at least 8 characters");
         }
-        else if (newPassword.equalsIgnoreCase(confirmPassword)) {
+        else if (newPassword.equals(confirmPassword)) {
             Log.d("ChangePassword", "passwordValidation: ");
             hideSoftKeyboard();
             ChangePassword changePassword = new ChangePassword(oldPassword, newPassword, confirmPassword);
