@@ -121,9 +121,9 @@ public class ChangePasswordRequiredFragment extends Fragment {
                 // through.
                 if(event.getAction() == MotionEvent.ACTION_UP){
                     // Hit test on the end (index 2) compound drawable, so the field must always
-                    // carry one. With a right edge of 1000 and a 48 px icon, touches at x >= 952
-                    // toggle visibility.
-                    if (event.getRawX() >= (etNewPassword.getRight() - etNewPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    // carry one. With a field width of 1000 and a 48 px icon, touches at local
+                    // x >= 952 toggle visibility.
+                    if (event.getX() >= (etNewPassword.getWidth() - etNewPassword.getCompoundDrawables()[2].getBounds().width())) {
                         // Masked text becomes plain and shows the "off" icon. Plain text is masked
                         // again and shows the "on" icon. The icon always follows the current
                         // state.
@@ -148,7 +148,7 @@ public class ChangePasswordRequiredFragment extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP){
-                    if (event.getRawX() >= (etConfirmPassword.getRight() - etConfirmPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (etConfirmPassword.getWidth() - etConfirmPassword.getCompoundDrawables()[2].getBounds().width())) {
                         if(etConfirmPassword.getTransformationMethod() instanceof PasswordTransformationMethod){
                             etConfirmPassword.setTransformationMethod(null);
                             Drawable d = ContextCompat.getDrawable(v.getContext(), R.drawable.ic_visibility_off);
