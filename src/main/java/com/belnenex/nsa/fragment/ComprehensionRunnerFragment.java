@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -451,6 +452,10 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         constraintInfo = view.findViewById(R.id.constraintInfo);
         upDownButton = view.findViewById(R.id.upDownButton);
 
+        if (lessonDataMaster == null) {
+            return view;
+        }
+
         setTextProperties();
 
         initSlidingDrawer();
@@ -579,6 +584,16 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         Log.d(getClass().getSimpleName(), "onDestroy");
         // Matches the FLAG_KEEP_SCREEN_ON added in onCreate.
         mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        durationTimer.cancel();
+        durationHandler.removeCallbacksAndMessages(null);
+        if (gameCountdownTimer != null) {
+            gameCountdownTimer.cancel();
+            gameCountdownTimer = null;
+        }
+        if (countDownTimerText != null) {
+            countDownTimerText.cancel();
+        }
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -968,9 +983,9 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         audioDirectory = NewStudyPathManager.getCurrentLessonDirectory(context);
         Gson gson = new Gson();
 
-        lessonDataMaster = gson.fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadUnzipFolder(context) + File.separator + newStudyPathManager.getCurrentLessonJson(), newStudyPathManager.getCurrentLessonJson() + "-decrypted.json"), LessonDataMaster.class);
-
         try {
+            lessonDataMaster = gson.fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadUnzipFolder(context) + File.separator + newStudyPathManager.getCurrentLessonJson(), newStudyPathManager.getCurrentLessonJson() + "-decrypted.json"), LessonDataMaster.class);
+
             String decryptedFilename = newStudyPathManager.getCurrentLessonJson() + "-decrypted.json";
             boolean isFileExists = FileManager.checkFile(FileManager.getDownloadUnzipFolder(context) + File.separator + zipName + File.separator + decryptedFilename);
             if (isFileExists) {
@@ -1663,7 +1678,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
                     findTeacherResponseIndex("continue");
                     break;
                 case "no_interaction":
-                    playAudioNoInteractionFromAssets();
+                    findNoInteractionIndex();
                     break;
                 case "audio_compare":
                     playAudioCompare();
@@ -3059,15 +3074,17 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
                         // Words are matched by position: the typed word at index i is compared
                         // only with correct word i.
                         if (answerWordsSplit[i].equalsIgnoreCase(currentCorrectAnswer[i])) {
-                            appendAnswers += answerWordsSplit[i].replaceAll(answerWordsSplit[i], "<font color='" + colorCorrect + "'>" + answerWordsSplit[i] + "&nbsp;</font>");
+                            wordsCorrect += 1;
+                            appendAnswers += "<font color='" + colorCorrect + "'>" + TextUtils.htmlEncode(answerWordsSplit[i]) + "</font> ";
                         } else {
-                            appendAnswers += answerWordsSplit[i].replaceAll(answerWordsSplit[i], "<font color='" + colorIncorrect + "'>" + answerWordsSplit[i] + "&nbsp;</font>");
+                            appendAnswers += "<font color='" + colorIncorrect + "'>" + TextUtils.htmlEncode(answerWordsSplit[i]) + "</font> ";
                         }
                     } else {
                         // the answer has more words than the correct answer
-                        appendAnswers += answerWordsSplit[i].replaceAll(answerWordsSplit[i], "<font color='" + colorIncorrect + "'>" + answerWordsSplit[i] + "&nbsp;</font>");
+                        appendAnswers += "<font color='" + colorIncorrect + "'>" + TextUtils.htmlEncode(answerWordsSplit[i]) + "</font> ";
                     }
                 }
+                editText.setText(Html.fromHtml(appendAnswers.trim()));
 
             } else {
                 // for editText inside comprehension sentence
@@ -3962,6 +3979,9 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         fileManager.deleteFolder(new DeleteFolderListener() {
             @Override
             public void onDeleteFolderStart() {
+                if (progressDialog == null) {
+                    progressDialog = new ProgressDialog(context);
+                }
                 progressDialog.setMessage(getString(R.string.message_load_please_wait));
                 progressDialog.show();
             }
