@@ -62,6 +62,11 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
      */
     private boolean isAlwaysDownloadContent = true;
 
+    /**
+     * True once Next has advanced the path, so a later press retries the same lesson.
+     */
+    private boolean isNextLessonSet = false;
+
     public DebriefingFragment() {
         // Required empty public constructor
     }
@@ -143,9 +148,12 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
         view.findViewById(R.id.btnNext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The path is advanced first, so checkTheNextLesson works on the new current
-                // lesson.
-                studyPathManager.setNextLesson();
+                // The path is advanced first, only on the first press, so checkTheNextLesson
+                // works on the new current lesson.
+                if (!isNextLessonSet) {
+                    studyPathManager.setNextLesson();
+                    isNextLessonSet = true;
+                }
                 checkTheNextLesson();
             }
         });
@@ -353,13 +361,16 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
     }
 
     /**
-     * The listener is told first with code 0, then the path is advanced so the next lesson is
-     * current on return.
+     * The listener is told first with code 0, then the path is advanced, unless Next already did,
+     * so the next lesson is current on return.
      */
     public void goToHome(){
         //Go to home
         mListener.onFragmentFinish(this, 0, true);
 
-        studyPathManager.setNextLesson();
+        if (!isNextLessonSet) {
+            studyPathManager.setNextLesson();
+            isNextLessonSet = true;
+        }
     }
 }
