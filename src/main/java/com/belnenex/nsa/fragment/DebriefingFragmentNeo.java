@@ -1459,13 +1459,13 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
             } else {
                 Log.d("checkDsaFlow", "Point is able to unlock MT.");
                 if (indexOfFlowOfDsaFlow + 1 >= dsaFlow.flowList.size()) {
-                    DsaFlowDataMaster.Flow nextFlow = dsaFlow.flowList.get(indexOfFlowOfDsaFlow + 1);
-                    if (!nextFlow.masteryTest.get(0).lessonJson.equals(flow.masteryTest.get(0).lessonJson)) {
+                    if (!DSAPreferences.getMasteryTestIsComplete(context, flow.masteryTest.get(0).lessonJson)) {
                         int contentIndex = StudyPathManager.getCurrentContentIndex(context);
                         indexOfPositionStudyPath = StudyPathManager.getCurrentStudyPathIndex(context);
                         int backIdx = DSAPreferences.getCurrentIndexOfSavedReviewLesson(context);
                         backIdx = backIdx - 1;
                         DSAPreferences.setCurrentIndexOfSavedReviewLesson(context, backIdx);
+                        DSAPreferences.setCurrentMasteryTest(context, flow.masteryTest.get(0));
                         DSAPreferences.setIsMasteryTestNow(context, true);
                         DSAPreferences.setIsReviewLessonNow(context, false);
                         studyPathManager.setCurrentLessonMT(DSAPreferences.getCurrentMasteryTest(context), contentIndex, indexOfPositionStudyPath);
@@ -1476,11 +1476,10 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
                             Log.d("checkDsaFlow", "end of indexOfFlowOfDsaFlow");
                             Toast.makeText(context, "End of Study", Toast.LENGTH_SHORT).show();
                         } else {
-                            Log.d("checkDsaFlow", "run the next study path " + nextFlow.studyPath);
-                            indexOfPositionStudyPath = AppUtil.getIntValueFromObj(nextFlow.startIndex);
+                            Log.d("checkDsaFlow", "go to the next dsa flow index. rechecking dsa flow");
                             DSAPreferences.setIsReviewLessonNow(context, false);
-                            DSAPreferences.setCurrentIndexOfDsaFlow(context, indexOfDsaFlow);
-                            DSAPreferences.setCurrentIndexOfFlowOfDsaFlow(context, indexOfFlowOfDsaFlow + 1);
+                            DSAPreferences.setCurrentIndexOfDsaFlow(context, indexOfDsaFlow + 1);
+                            DSAPreferences.setCurrentIndexOfFlowOfDsaFlow(context, 0);
                             checkDsaFlow();
                         }
                     }
@@ -1585,6 +1584,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
                         int contentIndex = StudyPathManager.getCurrentContentIndex(context);
                         indexOfPositionStudyPath = StudyPathManager.getCurrentStudyPathIndex(context);
                         indexOfPositionStudyPath--;
+                        DSAPreferences.setCurrentMasteryTest(context, flow.masteryTest.get(0));
                         DSAPreferences.setIsMasteryTestNow(context, true);
                         StudyPathManager.setCurrentStudyPathIndex(context, indexOfPositionStudyPath);
                         Log.d("checkDsaFlow", "running the mastery test " + flow.masteryTest.get(0).lessonJson);
@@ -1743,7 +1743,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
                 //increase index of flow of dsa flow
                 certMenuData.setCurrentIndexOfFlowOfDsaFlow(certMenuData.getCurrentIndexOfFlowOfDsaFlow() + 1);
 
-            } else if (certMenuData.getIsMtPassed()) {
+            } else if (!certMenuData.getIsMtPassed()) {
                 Log.d("checkDsaFlowCert", "MT is not passed. Switch to review MT lessons.");
                 certMenuData.resetCounterOfReviewLesson();
                 certMenuData.setLessonType("review_mastery_test");
@@ -2176,6 +2176,8 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
 
     @Override
     public void onRepeatedLessonFailed(String message) {
+        buttonReplayLesson.setEnabled(true);
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     /**
