@@ -65,9 +65,9 @@ public class DialogMTList extends BaseDialogFragment<DialogMTList.OnClickListene
 
             @Override
             public void onFailure(String mMessage) {
-                // On failure only a toast appears. The dialog stays non-cancelable, as set in
-                // onCreateView.
+                // On failure a toast appears and the dialog is made cancelable so it can be closed.
                 Toast.makeText(getContext(), mMessage, Toast.LENGTH_SHORT).show();
+                setCancelable(true);
             }
 
             private void populateList(MtTestResponse mMtTestResponse) {
