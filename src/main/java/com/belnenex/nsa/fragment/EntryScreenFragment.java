@@ -257,7 +257,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
         buttonGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disabled until the flow ends or the user declines the mic disclosure, so double
+                // Disabled until the flow ends or the user declines the mic disclosure or permission, so double
                 // taps can't start the lesson twice.
                 buttonGo.setEnabled(false);
                 checkPermission();
@@ -478,7 +478,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
                     // Reads the shared editText field, which always holds the EditText of the
                     // dialog opened last.
                     String input = editText.getText().toString();
-                    if (!input.equals("")) {
+                    if (!input.equals("") && !input.equals("-")) {
                         DSAPreferences.getInstance(context).setCustomPoints(Integer.parseInt(input));
                     } else {
                         // Empty input stores -1, the same value writeLessonInformation stores when
@@ -512,7 +512,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
         @Override
         public void onClick(View view) {
             DSAPreferences.getInstance(context).setCurrentPoint(0);
-            Toast.makeText(context, "Points have been reset to: " + DSAPreferences.getInstance(context).getCustomPoints(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Points have been reset to: " + DSAPreferences.getInstance(context).getCurrentPoints(), Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -1062,6 +1062,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
 
     @Override
     public void onCheckSumFinish(boolean result) {
+        mProgressDialog.dismiss();
         // A failed checksum, or a good one with no unzipped folder, triggers a fresh download;
         // otherwise the existing files are loaded again.
         if (!result) {
@@ -1299,8 +1300,9 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        // Only a permanent denial opens the settings dialog, which reuses PERMISSION_REQ_CODE; a
-        // plain denial leaves the screen as it is.
+        // Any denial re-enables Go; only a permanent denial also opens the settings dialog, which
+        // reuses PERMISSION_REQ_CODE.
+        buttonGo.setEnabled(true);
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
                     .setTitle(getString(R.string.title_settings_dialog))
@@ -1382,11 +1384,20 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
 
     private Bitmap createThumbnailFromVideo(Uri pathUri, int targetWidth, int targetHeight) {
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
-        // setDataSource throws IllegalArgumentException for a path it can't open; the caller
-        // catches that and uses the white placeholder.
-        mMMR.setDataSource(pathUri.getPath());
+        Bitmap bitmap;
+        try {
+            // setDataSource throws IllegalArgumentException for a path it can't open; the caller
+            // catches that and uses the white placeholder.
+            mMMR.setDataSource(pathUri.getPath());
 
-        Bitmap bitmap = mMMR.getFrameAtTime();
+            bitmap = mMMR.getFrameAtTime();
+        } finally {
+            try {
+                mMMR.release();
+            } catch (Exception e) {
+                Log.e("createThumbnailFromVideo", "release failed: " + e.getMessage());
+            }
+        }
 
         // extractThumbnail scales and centre-crops the frame to exactly the target width and
         // height.
