@@ -328,6 +328,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
     public void onCheckSumFinish(boolean isMatched) {
         // A checksum mismatch starts the download, then extraction, and onExtractFinish finishes
         // the fragment. A match finishes the fragment at once with the content already on disk.
+        mProgressDialog.dismiss();
         if (!isMatched) {
             downloadZip();
         } else {
@@ -337,7 +338,8 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
 
     @Override
     public void onCheckSumFailed(String error) {
-
+        mProgressDialog.dismiss();
+        Toast.makeText(getActivity(), "Error: " + error, Toast.LENGTH_LONG).show();
     }
 
     private void extractZip() {
@@ -601,7 +603,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
                         // A false answer for a permission that was denied means the user chose not
                         // to be asked again. In that case the only way left to grant it is the
                         // app's settings screen.
-                        if (!shouldShowRequestPermissionRationale(perm)) {
+                        if (!permissionRequestUtil.hasPermission(perm) && !shouldShowRequestPermissionRationale(perm)) {
                             //user has denied this permission with dont ask again ::
                             needToShowSettings = true;
                         }
