@@ -366,6 +366,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerOpened(@NonNull View drawerView) {
+				drawerLayout.removeDrawerListener(this);
 				startLottieBg();
 			}
 
@@ -1241,7 +1242,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 				String url = additionalProperty.getUrl();
 				String passCodeUrl = url.replace(additionalProperty.getUrlPrefix(), DSAPreferences.getToken(getContext()));
 				if(additionalProperty.isWebview()) {
-					launchWebView(url, null, null);
+					launchWebView(additionalProperty.getUrlPrefix().equals("") ? url : passCodeUrl, null, null);
 				} else {
 					if(additionalProperty.getUrlPrefix().equals("")) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1300,6 +1301,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 
 			@Override
 			public void onDrawerClosed(@NonNull View drawerView) {
+				drawerLayout.removeDrawerListener(this);
 				startLottieBg();
 			}
 
@@ -1645,6 +1647,8 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		}
 
 
+		isMasteryTest = false;
+		isCertificationTest = false;
 		for (int i = 0; i < masteryTestList.size(); i++) {
 			if (masteryTestList.get(i).getStatus().equals("open") ||
 					masteryTestList.get(i).getStatus().equals("failed")) {
@@ -1894,6 +1898,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		public void onCheckSumFailed(String message) {
 			progressBar.setVisibility(View.INVISIBLE);
 			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+			setCancelable(true);
 		}
 
 		private void populateCertList() {
@@ -2133,6 +2138,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		public void onCheckSumFailed(String message) {
 			progressBar.setVisibility(View.INVISIBLE);
 			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+			setCancelable(true);
 		}
 
 		private void populateDSAFlowList() {
