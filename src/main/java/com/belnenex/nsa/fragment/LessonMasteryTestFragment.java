@@ -464,6 +464,9 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         audioManager = new AudioManager(context, this, "mastery_test");
         // lessonDataMaster is read right below, so this call must stay before any use of it.
         retrieveStudyPathData();
+        if (lessonDataMaster == null) {
+            return;
+        }
 
         lessonModel = lessonDataMaster.modelLesson;
 
@@ -491,6 +494,9 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewFragment = inflater.inflate(R.layout.fragment_presentation, container, false);
+        if (lessonDataMaster == null) {
+            return viewFragment;
+        }
         network = new DownloadManager(LessonMasteryTestFragment.this, LessonMasteryTestFragment.this, LessonMasteryTestFragment.this);
 
         viewMaster = (RelativeLayout) viewFragment.findViewById(R.id.viewMaster);
@@ -3017,7 +3023,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
      * the exception is caught and TIMEOUT_SR keeps its previous value.
      */
     private void setSrDelays() {
-        if (isSr) {
+        if (isSr && srDelays != null) {
             Log.d("SR_DELAYS", "TIMEOUT_SR: " + srDelays.length);
         }
         if (srDelays != null && srDelays.length > 0) {
@@ -3152,6 +3158,9 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                 break;
             case "response":
                 runFlowResponse(currentOption);
+                break;
+            case "response_incorrect":
+                runFlowResponseIncorrect(currentOption);
                 break;
             default:
                 Log.e(this.getClass().getSimpleName(), "resumeAnimation: " + nowPlaying);
@@ -5266,6 +5275,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         mediaPlayer.release();
       }
     });
+    mediaPlayer.start();
   }
 
   private void countdownShowText(boolean show, int timeoutTextMillis) {
@@ -5274,6 +5284,9 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     }
     timeoutTextMillis += 1000;
     Log.d(getClass().getSimpleName(), "mTimeoutTextMillis: " + timeoutTextMillis);
+    if (countDownTimerText != null) {
+      countDownTimerText.cancel();
+    }
     countDownTimerText = new CountDownTimer(3000, 1000) {
       @Override
       public void onTick(long l) {
@@ -6136,6 +6149,8 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         Log.d(getClass().getSimpleName(), "onDestroy");
 
         audioManager.stop();
+        durationTimer.cancel();
+        stopCountDownTimerMasteryTest();
         mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
