@@ -180,6 +180,7 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
         progressDialog.dismiss();
         // Null when the fragment is no longer attached. The error dialog is then skipped.
         FragmentManager manager = getFragmentManager();
+        if (manager == null) return;
         CustomAlertDialog alertDialog = CustomAlertDialog.newInstance(requireContext(), "Error", errorMessage)
                 .setButton("Retry", "Cancel", new CustomAlertDialogListener() {
                     @Override
@@ -225,6 +226,7 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
     public void onMySORCertificatesFailed(String errorMessage) {
         progressDialog.dismiss();
         FragmentManager manager = getFragmentManager();
+        if (manager == null) return;
         CustomAlertDialog alertDialog = CustomAlertDialog.newInstance(requireContext(), "Error", errorMessage)
                 .setButton("Retry", "Cancel", new CustomAlertDialogListener() {
                     @Override
