@@ -502,6 +502,10 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
         imageItem.clear();
         imageGreyOut.clear();
         imageDelete.clear();
+        imageClicked.clear();
+        imageInfo.clear();
+        imageDetailInfo.clear();
+        mItems.clear();
         dataList = myLessonsData.getData().getMyLessons();
 
         GridLayout.LayoutParams params;
@@ -756,6 +760,9 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
         // The server value is in seconds, so 90 becomes 90000 ms. It ticks every 1000 ms, and
         // onTick only logs.
         long remainingTime = remainingTimeToLockMyLesson * 1000;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(remainingTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
