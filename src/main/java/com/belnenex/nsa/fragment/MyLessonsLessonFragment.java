@@ -326,7 +326,7 @@ public class MyLessonsLessonFragment extends Fragment implements MyLessonsLesson
                 myIcon.setOnClickListener(view -> {
                     if (!myLessonsIconList.isEmpty()) {
                         for (int j = 0; j < myLessonsIconList.size(); j++) {
-                            myLessonsIconList.get(j).setImageIcon(badge);
+                            myLessonsIconList.get(j).setImageIcon(myLessonsLesson.getDataList().get(j).getIcon());
                         }
                     }
                     // idSelected must be set before updateThumbnail, because the texts it shows
@@ -413,11 +413,12 @@ public class MyLessonsLessonFragment extends Fragment implements MyLessonsLesson
     @Override
     public void onDownloadFinish(String[] res) {
         // res[0] is a numeric status string, and only 200 continues to extraction. Anything else
-        // shows a connection toast. The download dialog is not dismissed here, because extraction
+        // shows a connection toast. On success the download dialog stays up, because extraction
         // reuses it.
         if (Integer.parseInt(res[0]) == 200) {
             extractZip();
         } else {
+            progressDialog.dismiss();
             Toast.makeText(requireContext(), requireContext().getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
         }
     }
