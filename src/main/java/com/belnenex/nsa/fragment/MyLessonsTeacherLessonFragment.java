@@ -205,6 +205,8 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
   @Override
   public void onDownloadFailure(int failure, String reason) {
     downloadProgressDialog.dismiss();
+    Log.d("onDownloadFailure", "failure: " + failure + " | reason: " + reason);
+    Toast.makeText(requireContext(), requireContext().getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
   }
 
   @Override
