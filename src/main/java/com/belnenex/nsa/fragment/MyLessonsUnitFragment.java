@@ -175,7 +175,7 @@ public class MyLessonsUnitFragment extends Fragment implements MyLessonsUnitList
     private void generateGridUnit(int sizeList) {
         if(gridLayout != null) {
             gridLayout.removeAllViews();
-            containerGridUnit.removeView(gridLayout);
+            containerGridUnit.removeView(scrollView);
         }
         int column = 2;
         // Division in double before ceil, so a partial last row is counted. For example, 5 units
