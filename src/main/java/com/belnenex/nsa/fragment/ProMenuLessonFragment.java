@@ -288,6 +288,9 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
 
     @Override
     public void onGetProMenuLessonSuccess(ProMenuLesson proMenuLesson) {
+        if (getView() == null) {
+            return;
+        }
         listener.onFragmentCreated();
         progressDialog.dismiss();
 
@@ -298,7 +301,9 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
                     List<ProMenuLesson.Data.Lesson.Step> steps = proMenuLesson.getData().getLessons().get(position).getSteps();
                     // A new dialog is built on each tap so it holds the steps of the tapped
                     // lesson.
-                    stepBottomSheetDialog = null;
+                    if (stepBottomSheetDialog != null && stepBottomSheetDialog.isAdded()) {
+                        return;
+                    }
                     stepBottomSheetDialog = getStepBottomSheetDialog(proMenuLesson, position, steps);
 
                     // This avoids showing the same dialog twice while it is already on screen.
@@ -416,6 +421,8 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
     @Override
     public void onDownloadFailure(int code, String message) {
         progressDialog.dismiss();
+        Log.d(TAG, "onDownloadFailure - code: " + code + ", message: " + message);
+        Toast.makeText(context, context.getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
     }
 
     @Override
