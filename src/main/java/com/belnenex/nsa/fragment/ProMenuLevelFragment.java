@@ -194,7 +194,7 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
         imageButtonBurger.setOnClickListener(v -> {
             drawerLayout.openDrawer(GravityCompat.START);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -220,7 +220,7 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
         buttonClose.setOnClickListener(v -> {
             drawerLayout.closeDrawer(GravityCompat.START);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+            drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
                 public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 
@@ -437,7 +437,7 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
             FragmentManager fragmentManager = getFragmentManager();
             String title = getString(R.string.title_error);
             String buttonRetry = getString(R.string.button_retry);
-            CustomAlertDialog customAlertDialog = CustomAlertDialog.newInstance(context, title, "Cannot download the update. Link is not available")
+            CustomAlertDialog customAlertDialog = CustomAlertDialog.newInstance(context, title, errorMessage)
                     .setButton(buttonRetry, "", new CustomAlertDialogListener() {
                         @Override
                         public void onNegativePressed() {
@@ -857,7 +857,7 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
             }
 
             if (isWebview) {
-                Intent intent = new Intent(context, WebViewActivity.class).putExtra("url", url);
+                Intent intent = new Intent(context, WebViewActivity.class).putExtra("url", tmpUrl);
                 launcher.launch(intent);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(urlPrefix.isEmpty() ? url : tmpUrl)));
