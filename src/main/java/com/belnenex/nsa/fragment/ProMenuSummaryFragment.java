@@ -121,8 +121,8 @@ public class ProMenuSummaryFragment extends Fragment
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Bundle b = getArguments();
-    // navigatePage writes into this bundle, so it requires arguments to have been supplied.
-    if (b != null) proMenuBundle = b;
+    // navigatePage writes into this bundle; an empty one is used when no arguments were supplied.
+    proMenuBundle = b != null ? b : new Bundle();
     // Uses the context saved in onAttach, which runs before onCreate.
     tinyDB = new TinyDB(context);
     progressDialog = new ProgressDialog(context);
