@@ -118,7 +118,16 @@ public class ProMenuUnitFragment extends Fragment implements ProMenuUnitListener
   }
 
   @Override
+  public void onDestroyView() {
+    progressDialog.dismiss();
+    super.onDestroyView();
+  }
+
+  @Override
   public void onGetProMenuUnitStart() {
+    if (getView() == null) {
+      return;
+    }
     progressDialog.setMessage(getString(R.string.fetching_data));
     progressDialog.setCancelable(false);
     progressDialog.show();
@@ -126,6 +135,9 @@ public class ProMenuUnitFragment extends Fragment implements ProMenuUnitListener
 
   @Override
   public void onGetProMenuUnitSuccess(ProMenuUnit data) {
+    if (getView() == null) {
+      return;
+    }
     // Notifies the host before the dialog is dismissed.
     listener.onFragmentCreated();
     progressDialog.dismiss();
@@ -154,6 +166,9 @@ public class ProMenuUnitFragment extends Fragment implements ProMenuUnitListener
 
   @Override
   public void onGetProMenuUnitFailed(String message) {
+    if (getView() == null) {
+      return;
+    }
     progressDialog.dismiss();
     CustomAlertDialog.newInstance(context, "Error", message)
       .setButton(getString(R.string.button_ok), "", new CustomAlertDialogListener() {
