@@ -303,9 +303,21 @@ public class ProfileFragment extends Fragment implements UserProfileListener, Up
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
+                if (imageStream == null) {
+                    Toast.makeText(context, "Unable to open the selected image", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // BitmapFactory.decodeStream returns null if the stream can't be decoded.
                 final Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 imageBitmap = yourSelectedImage;
+            }
+            if (imageBitmap == null) {
+                return;
             }
             // Both sources end up in imageBitmap, which is written to a file for upload and kept
             // for display once the upload succeeds.
