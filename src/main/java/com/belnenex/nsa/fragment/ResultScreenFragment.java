@@ -67,6 +67,8 @@ import com.belnenex.nsa.util.ViewUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -199,6 +201,9 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_result_screen, container, false);
+        if (isOrientationChange) {
+            return rootView;
+        }
         viewUtil = new ViewUtil();
         setAudio();
         bindView(rootView);
@@ -533,13 +538,13 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
         if (!description.equalsIgnoreCase("")) {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(description);
 
-            // Each suffix is superscripted at its first occurrence only, and indexOf matches
-            // anywhere in the text. Example: in "Your 2nd try", "nd" is at index 6, so the span
+            // Each suffix is superscripted at its first occurrence directly after a digit only.
+            // Example: in "Your 2nd try", "nd" is at index 6, so the span
             // covers characters 6 and 7, drawn at 75% size.
-            int indexOfFirst = description.indexOf("st");
-            int indexOfSecond = description.indexOf("nd");
-            int indexOfThird = description.indexOf("rd");
-            int indexOfFourth = description.indexOf("th");
+            int indexOfFirst = indexOfOrdinalSuffix(description, "st");
+            int indexOfSecond = indexOfOrdinalSuffix(description, "nd");
+            int indexOfThird = indexOfOrdinalSuffix(description, "rd");
+            int indexOfFourth = indexOfOrdinalSuffix(description, "th");
             if (indexOfFirst > -1) {
                 SuperscriptSpan superscriptSpan = new SuperscriptSpan();
                 spannableStringBuilder.setSpan(superscriptSpan, indexOfFirst, indexOfFirst + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -632,11 +637,11 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
             public void onClick(View view) {
                 // && binds tighter than ||, so this reads as (home and open) or (summary and not a
                 // review mastery test). Both cases start the mastery test lesson.
-                if (previousFragment.equalsIgnoreCase("home") && masteryTestStatus.equalsIgnoreCase("open") ||
-                        (isFromSummary() && !studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test"))) {
+                if (previousFragment.equalsIgnoreCase("home") && "open".equalsIgnoreCase(masteryTestStatus) ||
+                        (isFromSummary() && (studyRecordResponse == null || !studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test")))) {
                     newStudyPathManager = new NewStudyPathManager(context, masteryTestData.getLessonMt());
                     startLesson();
-                } else if (previousFragment.equalsIgnoreCase("home") && masteryTestStatus.equalsIgnoreCase("passed")) {
+                } else if (previousFragment.equalsIgnoreCase("home") && "passed".equalsIgnoreCase(masteryTestStatus)) {
                     if (mainProgress.getData().getCertificate().getStatus().equalsIgnoreCase("unlocked") ||
                             mainProgress.getData().getCertificate().getStatus().equalsIgnoreCase("pending")) {
                         mListener.onFragmentFinish(ResultScreenFragment.this, 6, true);
@@ -677,18 +682,18 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
                     // Covers home with open or failed, a summary other than a review mastery test,
                     // and a failed test straight after the lesson. All of these open the review
                     // lesson.
-                    if ((previousFragment.equalsIgnoreCase("home") && (masteryTestStatus.equalsIgnoreCase("open") || masteryTestStatus.equalsIgnoreCase("failed"))) ||
-                            (isFromSummary() && !studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test"))
+                    if ((previousFragment.equalsIgnoreCase("home") && ("open".equalsIgnoreCase(masteryTestStatus) || "failed".equalsIgnoreCase(masteryTestStatus))) ||
+                            (isFromSummary() && (studyRecordResponse == null || !studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test")))
                             || (previousFragment.equalsIgnoreCase("lesson_mt") && !masteryTestData.getAdditionalProperty().isMtPassed())) {
                         // This only logs a voluntary review; the lesson started is the same either
                         // way.
-                        if ((previousFragment.equalsIgnoreCase("home") && masteryTestStatus.equalsIgnoreCase("open")) || (isFromSummary() && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("masterytest"))) {
+                        if ((previousFragment.equalsIgnoreCase("home") && "open".equalsIgnoreCase(masteryTestStatus)) || (isFromSummary() && studyRecordResponse != null && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("masterytest"))) {
                             Log.d("VOLUNTARY", "voluntary review mt = true");
                         }
                         newStudyPathManager = new NewStudyPathManager(context, masteryTestData.getLessonReview());
                         startLesson();
 
-                    } else if ((previousFragment.equalsIgnoreCase("home") && masteryTestStatus.equalsIgnoreCase("passed")) || isFromSummary() && masteryTestData.getAdditionalProperty().isMtPassed()) {
+                    } else if ((previousFragment.equalsIgnoreCase("home") && "passed".equalsIgnoreCase(masteryTestStatus)) || isFromSummary() && masteryTestData.getAdditionalProperty().isMtPassed()) {
 
                     }
                 }
@@ -702,8 +707,8 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
             public void onClick(View view) {
                 // Acts only for home with a failed test, or for a summary of a review mastery
                 // test.
-                if ((previousFragment.equalsIgnoreCase("home") && masteryTestStatus.equalsIgnoreCase("failed")) ||
-                        (isFromSummary() && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test"))) {
+                if ((previousFragment.equalsIgnoreCase("home") && "failed".equalsIgnoreCase(masteryTestStatus)) ||
+                        (isFromSummary() && studyRecordResponse != null && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test"))) {
                     // If the stored record already says "repeat_lesson", the lesson starts at
                     // once. Otherwise the repeat is requested, and onRepeatedLessonSuccess starts
                     // it.
@@ -723,8 +728,8 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((previousFragment.equalsIgnoreCase("home") && masteryTestStatus.equalsIgnoreCase("failed")) ||
-                        (isFromSummary() && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test"))) {
+                if ((previousFragment.equalsIgnoreCase("home") && "failed".equalsIgnoreCase(masteryTestStatus)) ||
+                        (isFromSummary() && studyRecordResponse != null && studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_mastery_test"))) {
                     // For "masterytest" the mastery test is fetched again and shown by
                     // onMasteryTestSuccess.
                     if (studyRecordResponse.getData().getNowPlaying().getLessonType().equals("masterytest")) {
@@ -893,6 +898,11 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
      */
     private boolean isFromSummary() {
         return previousFragment.equalsIgnoreCase("summary") || previousFragment.equalsIgnoreCase("summary_neo_jr");
+    }
+
+    private static int indexOfOrdinalSuffix(String text, String suffix) {
+        Matcher matcher = Pattern.compile("\\d(" + suffix + ")").matcher(text);
+        return matcher.find() ? matcher.start(1) : -1;
     }
 
     /**
@@ -1217,7 +1227,8 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
 
     @Override
     public void onRepeatedLessonFailed(String message) {
-
+        btnRepeat.setEnabled(true);
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
