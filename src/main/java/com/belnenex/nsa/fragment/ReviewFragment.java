@@ -291,7 +291,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
 
     private void lessonTypeValidation(MasteryTestModel data, String TAG){
         if (data != null){
-            String lessonReviewTypeData = data.getData().getLessonMt().getLessonType();
+            String lessonReviewTypeData = data.getData().getLessonReview().getLessonType();
             String lessonMtTypeData = data.getData().getLessonMt().getLessonType();
             if (lessonReviewTypeData.equals("") || lessonMtTypeData.equals("")){
                 Toast.makeText(context, "Lesson type is empty!", Toast.LENGTH_SHORT).show();
