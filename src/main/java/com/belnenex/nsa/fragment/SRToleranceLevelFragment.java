@@ -197,6 +197,12 @@ public class SRToleranceLevelFragment extends Fragment implements SrToleranceLis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (player != null) player.release();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
@@ -274,6 +280,8 @@ public class SRToleranceLevelFragment extends Fragment implements SrToleranceLis
     private void startVideo() {
         // A new player is built on every play tap. windowId and positionMillisecond stay 0 in this
         // class, so playback always starts from the beginning.
+        if (player != null) player.release();
+        isPaused = false;
         player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).build();
         player.setPlayWhenReady(playWhenReady);
         player.seekTo(windowId, positionMillisecond);
@@ -314,6 +322,7 @@ public class SRToleranceLevelFragment extends Fragment implements SrToleranceLis
             player.stop();
             player.seekTo(0);
             player.release();
+            player = null;
         }
     }
 
@@ -513,7 +522,7 @@ public class SRToleranceLevelFragment extends Fragment implements SrToleranceLis
     private void customBackground(){
         // The background is chosen from the certificate plan: "neojr_plus" gets its own
         // background, and any other value or null gets the default.
-        String certificatePlan = userDetails.acl.dsa.certificatePlan;
+        String certificatePlan = userDetails != null ? userDetails.acl.dsa.certificatePlan : null;
         if (certificatePlan != null && certificatePlan.equalsIgnoreCase("neojr_plus")) {
             ((MainActivity) requireActivity()).changeBackground(R.drawable.background_neojr_plus);
         } else {
