@@ -106,6 +106,14 @@ public class SummaryNeoJRFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        if (countDownAutoNextLesson != null) {
+            countDownAutoNextLesson.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bugsnag.start(requireContext());
@@ -281,6 +289,7 @@ public class SummaryNeoJRFragment extends Fragment
 
     @Override
     public void onDownloadFailure(int errorCode, String errorMessage) {
+        summaryNeoJRViewManager.setEnableOverlay(false);
         progressDownloadDialog.dismiss();
         Toast.makeText(requireContext(), "Error: " + errorMessage, Toast.LENGTH_LONG).show();
     }
