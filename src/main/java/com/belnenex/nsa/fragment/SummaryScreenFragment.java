@@ -334,10 +334,10 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
     /**
      * With two or more actions, the second becomes the positive button and the first the negative;
      * further actions are ignored. A single action goes to CustomAlertDialog with only a positive
-     * button. A null list gives a plain OK dialog that triggers no action.
+     * button. A null or empty list gives a plain OK dialog that triggers no action.
      */
     private void showAlertDialog(String title, String message, List<DsaNextStudy.Action> actions) {
-        if (actions != null) {
+        if (actions != null && !actions.isEmpty()) {
             if (actions.size() > 1) {
                 new AlertDialog.Builder(context)
                         .setTitle(title)
