@@ -95,7 +95,7 @@ public class CoachLabelCollapsed extends RelativeLayout {
         double iconHeight = (coachLabel.getHeight()-15) * 0.4;
 
         // layout header and text
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)labelHeight);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.6f);
         title.setLayoutParams(titleParams);
         title.setGravity(Gravity.BOTTOM);
         title.setText(titleMsg);
@@ -108,7 +108,7 @@ public class CoachLabelCollapsed extends RelativeLayout {
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(title, 1, 16, 1, 2);
         coachLabel.addView(title);
 
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)iconHeight);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.4f);
         subtitle.setLayoutParams(subtitleParams);
         subtitle.setGravity(Gravity.TOP);
         subtitle.setText(subtitleMsg);
