@@ -35,10 +35,11 @@ public class EmptyLessonsDialog extends DialogFragment {
     private CharSequence pButtonText = "";
     private CharSequence nButtonText = "";
     /**
-     * These statics are shared by every instance, and each newInstance call overwrites them. Only
-     * the title goes into the arguments. The shown text is always read from these fields.
+     * The title and message statics are shared by every instance, and each newInstance call
+     * overwrites them. Only the title goes into the arguments. The shown text is always read from
+     * these fields.
      */
-    private static Context mContext;
+    private Context mContext;
     private static String textTitle = "";
     private static String textMessage = "";
     private EmptyLessonsDialogListener emptyLessonsDialogListener;
@@ -46,7 +47,7 @@ public class EmptyLessonsDialog extends DialogFragment {
     public static EmptyLessonsDialog newInstance(Context context, String title, String Message) {
         EmptyLessonsDialog frag = new EmptyLessonsDialog();
         Bundle args = new Bundle();
-        mContext = context;
+        frag.mContext = context;
         textTitle = title;
         textMessage = Message;
         args.putString("title", title);
@@ -93,11 +94,15 @@ public class EmptyLessonsDialog extends DialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
+        if (mContext == null) {
+            mContext = context;
+        }
         Log.d("Xnull", "onAttach - context: " + mContext);
 
-        // mContext must have been set by newInstance first. This runs after setButton, so when the
-        // check passes it replaces the listener given there.
-        if (mContext.getApplicationContext() instanceof EmptyLessonsDialogListener) {
+        // mContext comes from newInstance, or from the attached context when the fragment is
+        // recreated. This runs after setButton, so when the check passes it replaces the listener
+        // given there.
+        if (mContext instanceof EmptyLessonsDialogListener) {
             emptyLessonsDialogListener = (EmptyLessonsDialogListener) mContext;
         }
 
