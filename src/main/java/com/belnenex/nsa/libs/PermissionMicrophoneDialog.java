@@ -51,7 +51,7 @@ public class PermissionMicrophoneDialog extends DialogFragment {
         // newInstance must run before the dialog is attached, because onAttach and onViewCreated
         // read these static fields. Only the title also goes into the arguments bundle;
         // setCosmetic reads both texts from the static fields.
-        PermissionMicrophoneDialog.mContext = mContext;
+        PermissionMicrophoneDialog.mContext = mContext.getApplicationContext();
         PermissionMicrophoneDialog.textTitle = textTitle;
         PermissionMicrophoneDialog.textMessage = textMessage;
         args.putString("title", textTitle);
@@ -66,14 +66,14 @@ public class PermissionMicrophoneDialog extends DialogFragment {
 
     @Override
     public void onCreate (Bundle savedInstanceState) {
-        if ((getDialog() != null) && (getDialog().getWindow() != null)) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        }
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if ((getDialog() != null) && (getDialog().getWindow() != null)) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        }
         return inflater.inflate(R.layout.layout_permission_microphone, container, false);
     }
 
@@ -103,6 +103,7 @@ public class PermissionMicrophoneDialog extends DialogFragment {
     @Override
     public void onAttach (Context context) {
         super.onAttach(context);
+        mContext = context.getApplicationContext();
 
         // <debug>
         Log.d("Xnull", "onAttach - context: " + mContext);
@@ -113,7 +114,7 @@ public class PermissionMicrophoneDialog extends DialogFragment {
         // implements PermissionMicrophoneListener. In every other case the setButton listener is
         // kept.
         if (applicationContext instanceof PermissionMicrophoneListener) {
-            permissionMicrophoneListener = (PermissionMicrophoneListener) mContext;
+            permissionMicrophoneListener = (PermissionMicrophoneListener) applicationContext;
         }
 
         // <debug>
