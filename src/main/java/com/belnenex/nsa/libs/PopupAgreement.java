@@ -125,8 +125,8 @@ public class PopupAgreement extends DialogFragment {
         Log.d("Xnull", "onAttach - context: " + mContext);
         // A listener passed to setButton is replaced only when this check passes. Otherwise it
         // stays as set.
-        if (mContext.getApplicationContext() instanceof PopupAgreementListener) {
-            customDialogListener = (PopupAgreementListener) mContext;
+        if (context instanceof PopupAgreementListener) {
+            customDialogListener = (PopupAgreementListener) context;
         }
         Log.d("Xnull", "onAttach - customDialogListener: " + customDialogListener);
     }
@@ -187,16 +187,16 @@ public class PopupAgreement extends DialogFragment {
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The listener must have been set through setButton or onAttach before a click, or
-                // this call fails.
-                customDialogListener.onPositivePressed();
+                // The listener is set through setButton or onAttach. Without one, the click only
+                // dismisses.
+                if (customDialogListener != null) customDialogListener.onPositivePressed();
                 dismiss();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                customDialogListener.onNegativePressed();
+                if (customDialogListener != null) customDialogListener.onNegativePressed();
                 dismiss();
             }
         });
