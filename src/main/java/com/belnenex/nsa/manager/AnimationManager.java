@@ -311,9 +311,9 @@ public class AnimationManager {
                     } else if (view instanceof TextView) {
                         if (((TextView) view).getBackground() instanceof GradientDrawable) {
                             GradientDrawable gradientDrawable = (GradientDrawable) ((TextView) view).getBackground();
-                            // Uses double the width from the most recent TextView borderWidth on
-                            // this manager (3 gives 6, then 12). It is 0 if none has run yet.
-                            gradientDrawable.setStroke((tempStrokeWidth * 2), Color.parseColor(value));
+                            // Uses the width from the most recent TextView borderWidth on this
+                            // manager (3 gives 6). It is 0 if none has run yet.
+                            gradientDrawable.setStroke(tempStrokeWidth, Color.parseColor(value));
                         }
                     }
                     animatorListAnim.add(createFakeAnim(view));
