@@ -333,7 +333,7 @@ public class AnimationManagerMT {
                     } else if(view instanceof TextView) {
                         TextView textView = (TextView) view;
                         if(textView.getBackground() instanceof GradientDrawable){
-                            ((GradientDrawable) textView.getBackground()).setStroke(this.tempStrokeWidth * 2, Color.parseColor(borderColor));
+                            ((GradientDrawable) textView.getBackground()).setStroke(this.tempStrokeWidth, Color.parseColor(borderColor));
                         }
                     }
                     AnimatorSet animationFake = createFakeAnim(view);
