@@ -35,6 +35,7 @@ public class AudioManager {
     private List<Boolean> isDelayList;
     private EncryptionUtil encryptionUtil;
     private AssetFileDescriptor fileDescriptor;
+    private int playGeneration = 0;
 
     public AudioManager(Context context, AudioListener audioListener, String currentLessonType) {
         this.context = context;
@@ -112,10 +113,12 @@ public class AudioManager {
                         // setDataSource is only valid on an idle player. The stop() and reset()
                         // calls on completion put it back into that state for the next file.
                         mediaPlayer.setDataSource(FileManager.getDownloadUnzipFolder(context) + File.separator + fullPath);
+                final boolean[] prepared = {false};
                 mediaPlayer.prepareAsync();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
+                        prepared[0] = true;
                         mp.start();
                         // Only video entries are muted, and only while isMute is set. Everything
                         // else plays at full volume.
@@ -142,9 +145,13 @@ public class AudioManager {
                                 // The Handler is created on the thread delivering the prepared
                                 // callback, so the delayed step runs there after delayTime
                                 // milliseconds.
+                                final int generation = playGeneration;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (generation != playGeneration) {
+                                            return;
+                                        }
                                         currentAudioIndex++;
                                         // After the last file the index goes back to 0, so a later
                                         // play() starts the list again.
@@ -181,9 +188,13 @@ public class AudioManager {
                                         audioListener.onAudioComplete();
 
                                         if (isDelayList != null && isDelayList.get(currentAudioIndex)) {
+                                            final int generation = playGeneration;
                                             new Handler().postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    if (generation != playGeneration) {
+                                                        return;
+                                                    }
                                                     currentAudioIndex++;
                                                     if (currentAudioIndex < audioFiles.size()) {
                                                         play();
@@ -211,6 +222,13 @@ public class AudioManager {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         Log.e("MergedAudioManager", "fileName:" + fileName + "| Error type: " + what + " | extra: " + extra);
+                        if (!prepared[0]) {
+                            // No completion listener is attached before preparation, so a failed
+                            // preparation is reported here.
+                            mp.reset();
+                            audioListener.onAudioFailed("mediaPlayerError: " + fileName + " | " + what);
+                            return true;
+                        }
                         // Returning false lets MediaPlayer call the completion listener, if one is
                         // set, after an error.
                         return false;
@@ -257,6 +275,7 @@ public class AudioManager {
                     // An asset sits inside the package, so the player gets the shared descriptor
                     // plus the asset's offset and length rather than a path.
                     mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                    fileDescriptor.close();
 
                     mediaPlayer.prepareAsync();
 
@@ -290,9 +309,13 @@ public class AudioManager {
                             mediaPlayer.reset();
                             audioListener.onAudioComplete();
                             if (isDelayList != null && isDelayList.get(currentAudioIndex)) {
+                                final int generation = playGeneration;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (generation != playGeneration) {
+                                            return;
+                                        }
                                         currentAudioIndex++;
                                         if (currentAudioIndex < audioFiles.size()) {
                                             playFromAssets();
@@ -315,7 +338,16 @@ public class AudioManager {
                     });
                 } catch (IOException | NullPointerException e) {
                     e.printStackTrace();
-
+                    // A bundled file that can't be opened is skipped like an empty name;
+                    // onAudioFailed would discard the downloaded lesson.
+                    mediaPlayer.reset();
+                    currentAudioIndex++;
+                    if (currentAudioIndex < audioFiles.size()) {
+                        playFromAssets();
+                    } else {
+                        currentAudioIndex = 0;
+                        audioListener.onAllAudioComplete(option);
+                    }
                 }
             }
 
@@ -341,6 +373,7 @@ public class AudioManager {
 
 
     public void stop() {
+        playGeneration++;
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
