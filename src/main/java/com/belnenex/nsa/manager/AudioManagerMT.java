@@ -184,6 +184,8 @@ public class AudioManagerMT {
                 // currentAudioIndex is not advanced here, so the sequence stops and a later play()
                 // retries the same entry.
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
                 mListener.onAudioFailed(e.getMessage() + " - audio not found: " + fileName);
             }
         } else {
@@ -219,6 +221,7 @@ public class AudioManagerMT {
                 // Offset and length are needed because the descriptor covers the whole package
                 // file, not just this asset.
                 mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(0);
                 mediaPlayer.start();
@@ -261,6 +264,8 @@ public class AudioManagerMT {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
                 mListener.onAllAudioComplete(option);
             }
         } else {
