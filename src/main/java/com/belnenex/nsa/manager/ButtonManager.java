@@ -39,8 +39,8 @@ public class ButtonManager {
     private ButtonListener mListener;
     private LinearLayout layoutButton;
     /**
-     * Set by a long press on the record button and cleared on the next ACTION_UP, so a release is
-     * reported only after a long press.
+     * Set by a long press on the record button and cleared on the next ACTION_UP or
+     * ACTION_CANCEL, so a release is reported only after a long press.
      */
     private boolean isButtonLongPressed = false;
     /**
@@ -143,11 +143,14 @@ public class ButtonManager {
      * Disable clickability for all buttons.
      */
     public void disableClickAllButton() {
-        // Only clickable is cleared. setButtonClick sets a click listener, which marks the button
-        // clickable again, so call this after initButton.
+        // Clickable and long-clickable are cleared. setButtonClick sets click listeners, which mark
+        // the button clickable again, so call this after initButton.
         layoutButton.findViewById(R.id.imagebutton_text).setClickable(false);
         layoutButton.findViewById(R.id.imagebutton_record).setClickable(false);
         layoutButton.findViewById(R.id.imagebutton_replay).setClickable(false);
+        layoutButton.findViewById(R.id.imagebutton_text).setLongClickable(false);
+        layoutButton.findViewById(R.id.imagebutton_record).setLongClickable(false);
+        layoutButton.findViewById(R.id.imagebutton_replay).setLongClickable(false);
     }
 
     /**
@@ -157,6 +160,9 @@ public class ButtonManager {
         layoutButton.findViewById(R.id.imagebutton_text).setClickable(true);
         layoutButton.findViewById(R.id.imagebutton_record).setClickable(true);
         layoutButton.findViewById(R.id.imagebutton_replay).setClickable(true);
+        layoutButton.findViewById(R.id.imagebutton_text).setLongClickable(true);
+        layoutButton.findViewById(R.id.imagebutton_record).setLongClickable(true);
+        layoutButton.findViewById(R.id.imagebutton_replay).setLongClickable(true);
     }
 
     /**
@@ -198,7 +204,7 @@ public class ButtonManager {
                 v.onTouchEvent(event);
 
                 // Check if the touch event corresponds to a release action
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Check if the long press earlier
                     if (isButtonLongPressed) {
                         isButtonLongPressed = false;
