@@ -32,8 +32,8 @@ public class ButtonManagerMT {
     private CountDownTimer countDownTimer;
 
     /**
-     * Set by a long press on the record button and cleared by the next ACTION_UP, so the release
-     * is reported once per long press.
+     * Set by a long press on the record button and cleared by the next ACTION_UP or ACTION_CANCEL,
+     * so the release is reported once per long press.
      */
     private boolean isButtonLongPressed = false;
 
@@ -155,9 +155,10 @@ public class ButtonManagerMT {
                 // The listener returns true and consumes the event, so the view's own onTouchEvent
                 // is called here to keep click and long-click detection working.
                 view.onTouchEvent(motionEvent);
-                // Only ACTION_UP clears the flag. A gesture that ends in ACTION_CANCEL leaves it
-                // set until the next ACTION_UP.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                // ACTION_UP or ACTION_CANCEL clears the flag, so the release is reported on the
+                // button that was long pressed however the gesture ends.
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (isButtonLongPressed) {
                         isButtonLongPressed = false;
                         mListener.onButtonLongClickedRelease(imageButton.getId());
