@@ -105,6 +105,7 @@ import com.belnenex.nsa.util.Constant;
 import com.belnenex.nsa.util.DSAPreferences;
 import com.belnenex.nsa.util.TinyDB;
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -804,10 +805,8 @@ public class DownloadManager {
     private boolean handleResponseError(int responseCode, String failedUrl, String errorMessage, boolean addAutomatically) {
         Log.d("response_code ", String.valueOf(responseCode));
         if (addAutomatically) {
-            // client timeout, gateway timeout and internal server error are not retried
-            if (responseCode == 408
-                    || responseCode == 504
-                    || responseCode == 500) {
+            // only an unauthorized response is retried after a token refresh
+            if (responseCode != 401) {
                 return false;
             } else {
                 return true;
@@ -1271,10 +1270,9 @@ public class DownloadManager {
                                 ie.printStackTrace();
                             } catch (JsonSyntaxException jse) {
                                 jse.printStackTrace();
-                                // This branch reports through mListener, not
-                                // studyPathDownloadListener, so both listeners must be set for
-                                // this method.
-                                mListener.onDownloadFailure(-1, "Server error");
+                                // This branch reports through studyPathDownloadListener like the
+                                // rest of this method.
+                                studyPathDownloadListener.onStudyPathDownloadFailure("Server error");
                                 return;
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -1579,7 +1577,7 @@ public class DownloadManager {
                                 e.printStackTrace();
                             } catch (JsonSyntaxException e) {
                                 e.printStackTrace();
-                                mListener.onDownloadFailure(-1, "Server error");
+                                dialogStudyPathListListener.onRequestListFailure("Server error");
                                 return;
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -1636,7 +1634,7 @@ public class DownloadManager {
         dirChecker(path);
 
         // output stream
-        OutputStream output;
+        OutputStream output = null;
         try {
             // Creates the file, or overwrites an existing file of the same name.
             output = new FileOutputStream(path + "/" + name);
@@ -1673,6 +1671,20 @@ public class DownloadManager {
             output.close();
             bis.close();
 
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(bis);
+            closeQuietly(output);
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1941,6 +1953,8 @@ public class DownloadManager {
                         errorMessage = repWrapper.message;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (JsonSyntaxException | NullPointerException e) {
+                        e.printStackTrace();
                     }
                     changePlanListener.onChangePlanFailed(errorMessage);
                 }
@@ -2103,6 +2117,8 @@ public class DownloadManager {
                         // response, and only its message is passed on.
                         defaultMessage = new Gson().fromJson(responseBody, MyLessonsPlayedResponse.class).getMessage();
                     } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (JsonSyntaxException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     myLessonsPlayedListener.onSetPlayedFailed(defaultMessage);
@@ -3280,7 +3296,7 @@ public class DownloadManager {
                     // Unlike checkStepProgress, there is no null check on the parsed error. An
                     // empty error body parses to null and lands in the NullPointerException
                     // branch, leaving the message empty. The IO and JSON branches report
-                    // connection_failed but do not return, so the refresh check below still runs.
+                    // connection_failed and return, so the refresh check below is skipped.
                     try {
                         String responseBody = response.errorBody().string();
                         Log.d("DOWNLOAD", "responseBody: " + responseBody);
@@ -3294,10 +3310,12 @@ public class DownloadManager {
                         e.printStackTrace();
                         getShufflerLevelListener.onGetShufflerLevelFailed(context.getString(R.string.connection_failed));
                         errorMessage = "";
+                        return;
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                         getShufflerLevelListener.onGetShufflerLevelFailed(context.getString(R.string.connection_failed));
                         errorMessage = "";
+                        return;
                     } catch (NullPointerException e){
                         e.printStackTrace();
                         errorMessage = "";
@@ -3327,6 +3345,7 @@ public class DownloadManager {
 
             @Override
             public void onFailure(Call<ShufflerLevelData> call, Throwable t) {
+                getShufflerLevelListener.onGetShufflerLevelFailed(context.getString(R.string.connection_failed));
             }
         });
     }
@@ -3596,7 +3615,7 @@ public class DownloadManager {
                         refreshToken.setApiListener(new BasicApiListener() {
                             @Override
                             public void onApiSuccess() {
-                                getMyCertificates(context);
+                                getSORCertificates(context);
                             }
 
                             @Override
@@ -4423,9 +4442,12 @@ public class DownloadManager {
             // Stays -1 when the failure happens before a response code is read, so
             // onDownloadFinish gets "-1" in that case.
             int responseCode = -1;
+            HttpURLConnection con = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 URL url = new URL(aurl[0]);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.connect();
                 int lenghtOfFile = con.getContentLength();
 
@@ -4435,12 +4457,12 @@ public class DownloadManager {
 
                 // url.openStream() opens a second connection. The length and response code above
                 // come from con, while the bytes come from this stream.
-                InputStream is = new BufferedInputStream(url.openStream());
+                is = new BufferedInputStream(url.openStream());
 
                 // Runs before the output file is opened; FileOutputStream throws
                 // FileNotFoundException when the parent directory does not exist.
                 dirChecker(aurl[1]);
-                OutputStream os = new FileOutputStream(aurl[1] + "/" + aurl[2]);
+                os = new FileOutputStream(aurl[1] + "/" + aurl[2]);
 
                 byte data[] = new byte[1024];
 
@@ -4452,7 +4474,7 @@ public class DownloadManager {
                     // Percent of the reported length. For example, total = 512000 and length =
                     // 1024000 gives 51200000 / 1024000 = 50. total is a long, so total * 100 does
                     // not overflow int above about 21 MB; the cast happens after the division.
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + total, "" + lenghtOfFile, "" + (int) ((total * 100) / lenghtOfFile));
                     os.write(data, 0, count);
                 }
 
@@ -4464,8 +4486,14 @@ public class DownloadManager {
             } catch (IOException e) {
                 Log.e(getClass().getSimpleName(), e.getMessage());
                 // Any IOException, including one from connect or the file, ends the task here.
-                // Streams opened before the exception are not closed on this path.
+                // Streams opened before the exception are closed in the finally block.
                 return new String[]{String.valueOf(responseCode), e.getMessage()};
+            } finally {
+                closeQuietly(is);
+                closeQuietly(os);
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
 
