@@ -180,6 +180,8 @@ public class FileManager {
 
 		} catch (ZipException e) {
 			e.printStackTrace();
+			mListener.onExtractFinish(new String[]{"-1", e.getMessage() + " | " + zipFileName});
+			return false;
 		}
 		return true;
 	}
@@ -388,7 +390,7 @@ public class FileManager {
 
 			// res &= keeps copying after a failure but still returns false if any entry failed.
 			for (String file : files)
-				if (file.contains("."))
+				if (assetManager.list(fromAssetPath + "/" + file).length == 0)
 					res &= copyAsset(assetManager,
 							fromAssetPath + "/" + file,
 							toPath + "/" + file);
@@ -421,6 +423,15 @@ public class FileManager {
 		} catch(Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
