@@ -1444,6 +1444,7 @@ public class HomeViewManager {
                 // stands when neither branch below replaces it.
                 lastYPositionTarget = finishPlanetYPosition + planetFinish.getLayoutParams().height - (rocket.getLayoutParams().height / 1.42f);
                 sumOfMTPoints = pointsToPass + (margin * masteryTest.size());
+                accumulatedMTPoints = 0;
                 int pointToCompletedMTPlanet = 0;
 
                 boolean isLastLockedObtained = false;
@@ -1491,7 +1492,7 @@ public class HomeViewManager {
                         // When the last test is passed but the accumulated test points are still
                         // below the total, the partial segment runs from the last planet up to the
                         // bottom of the finish planet instead.
-                        lastFgProgressHeightTarget = (int) (((int) planetView.getY() - (rocket.getLayoutParams().height / 1.42f)) - (finishPlanetYPosition + planetFinish.getLayoutParams().height));
+                        lastFgProgressHeightTarget = (int) (((int) (yPosition - planetView.getLayoutParams().height) - (rocket.getLayoutParams().height / 1.42f)) - (finishPlanetYPosition + planetFinish.getLayoutParams().height));
                         lastYPositionTarget = finishPlanetYPosition + planetFinish.getLayoutParams().height;
                     }
 
@@ -1718,6 +1719,8 @@ public class HomeViewManager {
                         pointsHandler.postDelayed(runnableCode, 0);
                     } else {
                         pointLabelStandardMode.labelTitle.setText(context.getString(R.string.certification_test));
+                        customViewEnable(pointLabelStandardMode, true);
+                        viewManagerListener.onAnimationEnd(false);
                     }
                 }
 
