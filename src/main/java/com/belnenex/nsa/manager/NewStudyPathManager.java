@@ -155,7 +155,7 @@ public class NewStudyPathManager {
         this.setCurrentLessonName(this.currentLessonName = nowPlaying.getLessonName());
         this.setCurrentLessonType(this.currentLessonType = nowPlaying.getLessonType());
         this.setCurrentLessonTypeModel(this.currentLessonTypeModel = nowPlaying.getLessonTypeModel());
-        this.setCurrentShufflerLevel(this.currentShufflerLevel = nowPlaying.getShufflerLevel());
+        this.setShufflerLevel(this.shufflerLevel = nowPlaying.getShufflerLevel());
         this.setCurrentStep(this.currentStep = nowPlaying.getStep());
         this.setCurrentStudyPathId(this.currentStudyPathId = nowPlaying.getStudypathId());
         this.setCurrentTitleName(this.currentTitleName = nowPlaying.getTitleName());
