@@ -76,6 +76,9 @@ public class SoundPoolManager {
         for (Integer resId : sounds) {
             soundIds.put(resId, soundPool.load(context, resId, 1));
         }
+        if (total == 0) {
+            soundPoolListener.onLoaded();
+        }
     }
 
     public void setPlaySound(boolean playSound) {
