@@ -491,7 +491,7 @@ public class SummaryNeoJRViewManager {
     }
 
     public void setRocketAltitude(float destination) {
-        rocket.setY(rocketYPosition);
+        rocket.setY(rocketYPosition - ((destination / 100f) * (rocketYPosition - rocketMaxYPosition)));
     }
 
     /**
