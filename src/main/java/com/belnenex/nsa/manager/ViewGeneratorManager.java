@@ -154,6 +154,7 @@ public class ViewGeneratorManager {
 
     //Listener
     private ViewListener mListener;
+    private ViewTreeObserver.OnGlobalLayoutListener viewGeneratedListener;
     //Video Var
     ScalableType CHOSEN_SCALABLE = ScalableType.CENTER_CROP;
     /**
@@ -742,7 +743,8 @@ public class ViewGeneratorManager {
                     } else {
                         View targetView = ViewUtil.findViewOnScreenByTag(subViewOf, viewContent, viewMaster);
                         ViewGroup targetViewGroup = (ViewGroup) targetView;
-                        targetViewGroup.addView(button, params);
+                        if (targetViewGroup != null)
+                            targetViewGroup.addView(button, params);
                     }
                     break;
                 case "UIInput":
@@ -1710,7 +1712,7 @@ public class ViewGeneratorManager {
                                 wordLayout.setGravity(Gravity.CENTER_HORIZONTAL);
                                 wordLayout.addView(child);
                                 parentLayout.addView(wordLayout);
-                                currentRowsWidth = child.getWidth();
+                                currentRowsWidth = lengthNwithSpace;
                             }
                             //the trailing punctuation of the blank is shown as a separate word
                             if (!endChecker.equals("")) {
@@ -1922,8 +1924,17 @@ public class ViewGeneratorManager {
      */
     private Bitmap createThumbnail(Uri uri, int existingW, int existingH, boolean isOval) {
         MediaMetadataRetriever mMMR = new MediaMetadataRetriever();
-        mMMR.setDataSource(uri.getPath());
-        Bitmap bmFrame = mMMR.getFrameAtTime(0); //unit in microsecond
+        Bitmap bmFrame;
+        try {
+            mMMR.setDataSource(uri.getPath());
+            bmFrame = mMMR.getFrameAtTime(0); //unit in microsecond
+        } finally {
+            try {
+                mMMR.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         Bitmap bm = ThumbnailUtils.extractThumbnail(bmFrame, existingW, existingH);
 
         if (isOval) {
@@ -2769,7 +2780,7 @@ public class ViewGeneratorManager {
         for (LessonDataMaster.View view : viewList) {
             View target = ViewUtil.findViewOnScreenByTag(view.viewId, viewContent, viewMaster);
 
-            if (view.viewType.equals(TYPE_VIEW_UISCROLLVIEW))
+            if (target != null && view.viewType.equals(TYPE_VIEW_UISCROLLVIEW))
                 target = (View) target.getParent();
 
             if (target == null) continue;
@@ -2796,6 +2807,7 @@ public class ViewGeneratorManager {
     public void setViewAttribute(List<LessonDataMaster.View> viewList) {
         for (LessonDataMaster.View view : viewList) {
             View foundView = ViewUtil.findViewOnScreenByTag(view.viewId, viewContent, viewMaster);
+            if (foundView == null) continue;
             if (view.viewType.equals(TYPE_VIEW_UISCROLLVIEW))
                 foundView = (View) foundView.getParent();
             final View target = foundView;
@@ -3060,7 +3072,7 @@ public class ViewGeneratorManager {
                             ((DSAImageView) target).setBorderColor(Color.parseColor(value.toString()));
                         else if (view.viewType.equals(TYPE_VIEW_UIBUTTON)) {
                             ((FancyButton) target).setBorderColor(Color.parseColor(value.toString()));
-                            buttonAttr.setBorderColor(borderColor);
+                            buttonAttr.setBorderColor(value.toString());
                         } else if (view.viewType.equals(TYPE_VIEW_UIVIEW)) {
                             borderColor = value.toString();
                         }
@@ -3178,7 +3190,7 @@ public class ViewGeneratorManager {
                 imgView.setScaledHeight(params.height);
                 if (bitmap != null) {
                     if (isCircle) {
-                        imgView.setOval(isCircle, drawable);
+                        imgView.setOval(isCircle, bitmap);
                     } else if (bitmap != null) {
                         imgView.setImageDrawable(bitmap);
                     }
@@ -3209,20 +3221,23 @@ public class ViewGeneratorManager {
                 }
             }
 
-            // Runs once per view inside the loop. Each call adds another global-layout listener to
-            // viewContent, and none is removed. onViewGenerated therefore fires once per generated
-            // view on every layout pass of viewContent.
-            callViewGenerated(viewContent);
         }
+
+        // Runs once after all views are set. The listener from an earlier generation is removed
+        // first, so onViewGenerated fires once on every layout pass of viewContent.
+        callViewGenerated(viewContent);
     }
 
     private void callViewGenerated(final RelativeLayout viewContent) {
-        viewContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (viewGeneratedListener != null)
+            viewContent.getViewTreeObserver().removeOnGlobalLayoutListener(viewGeneratedListener);
+        viewGeneratedListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 mListener.onViewGenerated();
             }
-        });
+        };
+        viewContent.getViewTreeObserver().addOnGlobalLayoutListener(viewGeneratedListener);
     }
 
     /**
