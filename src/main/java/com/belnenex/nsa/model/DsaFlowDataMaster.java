@@ -141,7 +141,7 @@ public class DsaFlowDataMaster {
             for (Flow studyPath : dsaFlowList.get(0).flowList) {
                 if (AppUtil.searchStringInArrayList(studyPath.studyPath, uniqueItems) == false) {
                     if (studyPath.certificationPlanName.equals(certPlan)) {
-                        uniqueItems.add(studyPath.certificationPlanName);
+                        uniqueItems.add(studyPath.studyPath);
                         filter.add(studyPath);
                     }
                 }
