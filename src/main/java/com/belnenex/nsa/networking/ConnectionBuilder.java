@@ -88,7 +88,7 @@ public class ConnectionBuilder {
                 JWT_API_HOST = "https://token.learning.example";
             }
         }
-        URL_DICT_CHECKSUM = CONTENT_API_HOST+"/sr_dictionary";
+        URL_DICT_CHECKSUM = (CONTENT_API_HOST.endsWith("/") ? CONTENT_API_HOST : CONTENT_API_HOST + "/") + "sr_dictionary";
     }
 
     /**
@@ -207,9 +207,9 @@ public class ConnectionBuilder {
                                 Request.Builder requestBuilder = chain.request().newBuilder();
                                 requestBuilder.header("NS-Application-Name","nsa");
                                 Response response = chain.proceed(requestBuilder.build());
-                                // As a network interceptor it logs the headers actually sent,
-                                // including ones OkHttp adds itself, such as Host.
-                                String json = new Gson().toJson(response.request().headers());
+                                // As a network interceptor it logs the names of the headers actually
+                                // sent, including ones OkHttp adds itself, such as Host.
+                                String json = new Gson().toJson(response.request().headers().names());
                                 Log.d("ConnectionBuilder", "intercept: headers: " + json);
                                 return response;
                             }
@@ -258,7 +258,7 @@ public class ConnectionBuilder {
                                 Request.Builder requestBuilder = chain.request().newBuilder();
                                 requestBuilder.header("NS-Application-Name","nsa");
                                 Response response = chain.proceed(requestBuilder.build());
-                                String json = new Gson().toJson(response.request().headers());
+                                String json = new Gson().toJson(response.request().headers().names());
                                 Log.d("ConnectionBuilder", "intercept: headers: " + json);
                                 return response;
                             }
@@ -287,7 +287,7 @@ public class ConnectionBuilder {
                                 Request.Builder requestBuilder = chain.request().newBuilder();
                                 requestBuilder.header("NS-Application-Name","nsa");
                                 Response response = chain.proceed(requestBuilder.build());
-                                String json = new Gson().toJson(response.request().headers());
+                                String json = new Gson().toJson(response.request().headers().names());
                                 Log.d("ConnectionBuilder", "intercept: headers: " + json);
                                 return response;
                             }
@@ -316,7 +316,7 @@ public class ConnectionBuilder {
                                 Request.Builder requestBuilder = chain.request().newBuilder();
                                 requestBuilder.header("NS-Application-Name","nsa");
                                 Response response = chain.proceed(requestBuilder.build());
-                                String json = new Gson().toJson(response.request().headers());
+                                String json = new Gson().toJson(response.request().headers().names());
                                 Log.d("ConnectionBuilder", "intercept: headers: " + json);
                                 return response;
                             }
