@@ -78,6 +78,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             });
         } else {
             holder.imageViewArrow.setVisibility(View.INVISIBLE);
+            holder.layoutContainer.setOnClickListener(null);
         }
     }
 
