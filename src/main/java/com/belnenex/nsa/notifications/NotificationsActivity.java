@@ -126,6 +126,7 @@ public class NotificationsActivity extends AppCompatActivity {
             public void onGetNotificationFailure(String errorMessage) {
                 mProgressDialog.dismiss();
                 Log.d(getLocalClassName(), errorMessage);
+                initContent();
             }
         };
     }
