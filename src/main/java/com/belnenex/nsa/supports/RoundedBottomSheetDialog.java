@@ -80,6 +80,7 @@ public class RoundedBottomSheetDialog extends BottomSheetDialogFragment {
                         }
                     }
                 };
+                dialog.getBehavior().addBottomSheetCallback(bottomSheetBehaviorCallback);
             }
         });
         return dialog;
