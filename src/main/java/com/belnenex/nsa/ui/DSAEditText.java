@@ -27,10 +27,12 @@ public class DSAEditText extends AppCompatEditText {
         // Padding is in raw pixels, so its visual size varies with screen density.
         setPadding(15, 15, 15, 15);
         setLayoutParams(params);
-        setTypeface(fonts.fontRegular());
         setSingleLine(true);
         // The visible-password variation plus no-suggestions turns off keyboard predictions.
-        setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // A visible-password text field gets a monospace font from setInputType, so the font
+        // comes after it.
+        setTypeface(fonts.fontRegular());
     }
 
     public DSAEditText(Context context, AttributeSet attrs) {
