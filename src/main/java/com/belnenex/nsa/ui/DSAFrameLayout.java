@@ -22,6 +22,10 @@ public class DSAFrameLayout extends FrameLayout {
 
     private void initOval() {
         path = new Path();
+        float rad_x = getWidth() / 2.0f;
+        float rad_y = getHeight() / 2.0f;
+        path.addCircle(rad_x, rad_y, Math.min(rad_x, rad_y), Path.Direction.CW);
+        path.close();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(borderColor);
         paint.setAntiAlias(true);
@@ -34,8 +38,7 @@ public class DSAFrameLayout extends FrameLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // The circle is only rebuilt on a size change. If initOval runs after layout, the path
-        // stays empty and the clip hides all children until the next resize.
+        // The circle is rebuilt on a size change and whenever initOval runs, using the current size.
         if (isOval) {
             float rad_x = w / 2.0f;
             float rad_y = h / 2.0f;
@@ -78,8 +81,7 @@ public class DSAFrameLayout extends FrameLayout {
 
     public void setBorderColor(int borderColor) {
         this.borderColor = borderColor;
-        // initOval also replaces the path, so changing the color or width after layout clears the
-        // circle until the next size change.
+        // initOval also replaces the path, rebuilding the circle for the current size.
         initOval();
         invalidate();
     }
