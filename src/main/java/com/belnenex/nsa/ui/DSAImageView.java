@@ -106,7 +106,7 @@ public class DSAImageView extends AppCompatImageView {
     }
 
     /**
-     * Set this before a non-GIF image: createScaledBitmap throws for a width or height of 0.
+     * Set this before a non-GIF image: with a width or height of 0 the image is shown unrounded.
      */
     public void setScaledWidth(int scaledWidth) {
         this.scaledWidth = scaledWidth;
@@ -139,9 +139,12 @@ public class DSAImageView extends AppCompatImageView {
             // Other drawables are flattened to an unfiltered scaledWidth x scaledHeight bitmap and
             // rounded with the current radius. Later radius changes don't reach this image until
             // it is set again.
-            RoundedDrawable roundedDrawable = RoundedDrawable.fromBitmap(Bitmap.createScaledBitmap(RoundedDrawable.drawableToBitmap(drawable), getScaledWidth(), getScaledHeight(), false));
-            roundedDrawable.setCornerRadius(this.cornerRadius);
-            drawable = RoundedDrawable.fromDrawable(roundedDrawable);
+            gifDrawable = null;
+            if (drawable != null && getScaledWidth() > 0 && getScaledHeight() > 0) {
+                RoundedDrawable roundedDrawable = RoundedDrawable.fromBitmap(Bitmap.createScaledBitmap(RoundedDrawable.drawableToBitmap(drawable), getScaledWidth(), getScaledHeight(), false));
+                roundedDrawable.setCornerRadius(this.cornerRadius);
+                drawable = RoundedDrawable.fromDrawable(roundedDrawable);
+            }
         }
         updateBg(getBackground());
         super.setImageDrawable(drawable);
@@ -246,9 +249,12 @@ public class DSAImageView extends AppCompatImageView {
         int height = getHeight();
         float right = width - mMargin;
         float bottom = height - mMargin;
-        if (width < 0 || height < 0) {
+        if (width <= 0 || height <= 0) {
             width = scaledWidth;
             height = scaledHeight;
+        }
+        if (width <= 0 || height <= 0) {
+            return;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
