@@ -53,7 +53,7 @@ public class CustomAnim {
         Animation moveUpFadeOut = AnimationUtils.loadAnimation(mContext, R.anim.move_up_fade_out);
         value.setText(point);
         value.setTextSize(28);
-        value.setShadowLayer(5,3,3,R.color.correct_color);
+        value.setShadowLayer(5,3,3,mContext.getResources().getColor(R.color.correct_color));
         value.startAnimation(moveUpFadeOut);
     }
 
