@@ -205,6 +205,7 @@ public class DSAPreferences {
     }
 
     public void addPoint(int point){
+        setTotalPoints(getTotalPoints() - getCurrentPoints());
         setCurrentPoint(getCurrentPoints() + point);
     }
     public void addPointSummary(int point){
