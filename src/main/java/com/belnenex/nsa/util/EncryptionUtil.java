@@ -136,7 +136,13 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
                 folder.mkdirs();
 
             for (String fn : fileNames) {
-                String encFileName = getHashFromMediaName(fn);
+                String encFileName;
+                try {
+                    encFileName = getHashFromMediaName(fn);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    continue;
+                }
                 String sourcePath = FileManager.getDownloadUnzipFolder(context) + File.separator
                         + StudyPathManager.getCurrentLessonDirectory(context) + File.separator + fn;
                 Uri sourceUri = Uri.fromFile(new File(sourcePath));
@@ -199,6 +205,7 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
                     os.write(buffer, 0, size);
                     is.close();
                     os.close();
+                    fis.close();
                 }
             }
 
@@ -235,21 +242,25 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
                     byte[] inputByte = new byte[(int) f.length()];
 
                     fis = new FileInputStream(f);
-                    File destFile = new File(tempPath + File.separator + getOriginalFileName(f.getName()));
-                    OutputStream os = new FileOutputStream(destFile);
+                    try {
+                        File destFile = new File(tempPath + File.separator + getOriginalFileName(f.getName()));
+                        OutputStream os = new FileOutputStream(destFile);
 
-                    int nRead;
+                        int nRead;
 
-                    while ((nRead = fis.read(inputByte)) != -1) {
-                        byte[] output = cipher.update(inputByte, 0, nRead);
-                        if (output != null)
+                        while ((nRead = fis.read(inputByte)) != -1) {
+                            byte[] output = cipher.update(inputByte, 0, nRead);
+                            if (output != null)
+                                os.write(output);
+                        }
+
+                        byte[] output = cipher.doFinal();
+                        if (output != null) {
                             os.write(output);
-                    }
-
-                    byte[] output = cipher.doFinal();
-                    if (output != null) {
-                        os.write(output);
-                        os.close();
+                            os.close();
+                        }
+                    } finally {
+                        fis.close();
                     }
                 }
             }
@@ -312,9 +323,11 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
         } catch (IOException | BadPaddingException | IllegalBlockSizeException |
                 NoSuchPaddingException e) {
             e.printStackTrace();
+            thisFile.delete();
         } catch (InvalidKeyException | NoSuchAlgorithmException |
                 InvalidAlgorithmParameterException e) {
             e.printStackTrace();
+            thisFile.delete();
         }
     }
 
@@ -335,20 +348,27 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
             byte[] b = new byte[1024];
 
             InputStream bis = context.getAssets().open(assetFileName);
-            FileOutputStream fos = new FileOutputStream(tempDecFile);
+            FileOutputStream fos = null;
+            try {
+                fos = new FileOutputStream(tempDecFile);
 
-            int nRead;
+                int nRead;
 
-            while ((nRead = bis.read(b)) != -1) {
-                byte[] output = cipher.update(b, 0, nRead);
-                if (output != null)
+                while ((nRead = bis.read(b)) != -1) {
+                    byte[] output = cipher.update(b, 0, nRead);
+                    if (output != null)
+                        fos.write(output);
+                }
+
+                byte[] output = cipher.doFinal();
+                if (output != null) {
                     fos.write(output);
-            }
-
-            byte[] output = cipher.doFinal();
-            if (output != null) {
-                fos.write(output);
-                fos.close();
+                    fos.close();
+                }
+            } finally {
+                bis.close();
+                if (fos != null)
+                    fos.close();
             }
             Log.d("finished_decrypt_from_asset","here");
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException |
@@ -401,7 +421,13 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
                 folder.mkdirs();
 
             for (String fn : fileNames) {
-                String encFileName = getHashFromMediaName(fn);
+                String encFileName;
+                try {
+                    encFileName = getHashFromMediaName(fn);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    continue;
+                }
                 String sourcePath = FileManager.getDownloadUnzipFolder(context) + File.separator
                         + StudyPathManager.getCurrentLessonDirectory(context) + File.separator + fn;
                 Uri sourceUri = Uri.fromFile(new File(sourcePath));
@@ -409,12 +435,12 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
                 String destPath = FileManager.getDownloadUnzipFolder(context) + File.separator
                         + StudyPathManager.getCurrentLessonDirectory(context) + File.separator + "enc" + File.separator + encFileName;
                 File destFile = new File(destPath);
-                if (destFile.createNewFile()) {
+                if (destFile.exists() || destFile.createNewFile()) {
                     InputStream is = context.getContentResolver().openInputStream(sourceUri);
                     OutputStream os = new FileOutputStream(destFile);
 
                     int nRead;
-                    byte[] data = new byte[is.available()];
+                    byte[] data = new byte[Math.max(is.available(), 1)];
                     while ((nRead = is.read(data)) != -1) {
                         byte[] output = cipher.update(data, 0, nRead);
                         if (output != null)
@@ -447,11 +473,19 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
         return keyPair.get(encName);
     }
 
+    private boolean containsNameIgnoreCase(String name) {
+        for (String value : keyPair.values()) {
+            if (value != null && value.equalsIgnoreCase(name))
+                return true;
+        }
+        return false;
+    }
+
     public File createDecryptedTempFile(String searchForFileName) {
         File tempDecFile = null;
         searchForFileName = searchForFileName.toLowerCase();
         try {
-            if (keyPair.containsValue(searchForFileName)) {
+            if (containsNameIgnoreCase(searchForFileName)) {
 
                 String encPath = FileManager.getDownloadUnzipFolder(context) + File.separator
                         + StudyPathManager.getCurrentLessonDirectory(context) + File.separator + "enc" + File.separator;
@@ -464,6 +498,8 @@ public class EncryptionUtil extends AsyncTask <Void,Void,Void> {
                 tempDecFile.deleteOnExit();
 
                 doSingleDecryption(getHashFromMediaName(searchForFileName),tempDecFile);
+                if (!tempDecFile.exists())
+                    throw new FileNotFoundException("Decrypted file could not be created for file with name " + searchForFileName);
             } else
                 throw new FileNotFoundException("Encrypted File not found for file with name " + searchForFileName);
         } catch (FileNotFoundException e) {
