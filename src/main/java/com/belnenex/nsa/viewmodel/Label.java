@@ -62,8 +62,8 @@ public class Label extends LinearLayout {
     setLayoutParams(layoutParams);
 
     //calc height
-    double heightTop = (getHeight() - 15) * 0.6; //title
-    double heightBottom = (getHeight() - 15) * 0.4; //subTitle
+    double heightTop = (layoutParams.height - 15) * 0.6; //title
+    double heightBottom = (layoutParams.height - 15) * 0.4; //subTitle
     Log.d("Label", "titleHeight: " + heightTop + ", subtitleHeight: " + heightBottom);
 
     //create title
