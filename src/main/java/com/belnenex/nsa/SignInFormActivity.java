@@ -326,6 +326,7 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
     public void onCheckRoleSuccess(DsaUserData.UserDetails userDetails) {
         this.userDetails = userDetails;
         if ((userDetails != null) && (userDetails.acl.dsa != null) &&
+                userDetails.acl.dsa.roles != null && !userDetails.acl.dsa.roles.isEmpty() &&
                 !(userDetails.acl.dsa.access.isEmpty()) && !(userDetails.acl.dsa.access.get(0) == 0)) {
             DSAPreferences.setUserDetails(this, userDetails);
             DSAPreferences.setRole(this, userDetails.acl.dsa.roles.get(0));
