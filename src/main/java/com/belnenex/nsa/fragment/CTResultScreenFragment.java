@@ -678,7 +678,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
      * one; any further actions are ignored. Without actions, a plain OK just closes the dialog.
      */
     private void showAlertDialog(String title, String errorMessage, List<DsaNextStudy.Action> actions) {
-        if (actions != null) {
+        if (actions != null && !actions.isEmpty()) {
             if (actions.size() > 1) {
                 new AlertDialog.Builder(context)
                         .setTitle(title)

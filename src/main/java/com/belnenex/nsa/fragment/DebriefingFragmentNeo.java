@@ -2189,11 +2189,10 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
 
     /**
      * An action list of two or more uses index 1 as the positive button and index 0 as the
-     * negative one; further entries are ignored. A non-null list must hold at least one action. A
-     * null list gives a plain OK dialog.
+     * negative one; further entries are ignored. A null or empty list gives a plain OK dialog.
      */
     private void showAlertDialog(String title, String message, final List<DsaNextStudy.Action> actions) {
-        if (actions != null) {
+        if (actions != null && !actions.isEmpty()) {
             if (actions.size() > 1) {
                 new AlertDialog.Builder(context)
                         .setTitle(title)

@@ -779,11 +779,10 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
 
     /**
      * With two or more actions, index 1 is the positive button and index 0 the negative; later
-     * ones are ignored. A single-action list must be non-empty since index 0 is read. Null shows a
-     * plain OK.
+     * ones are ignored. A null or empty list shows a plain OK.
      */
     private void showAlertDialog(String title, String msg, List<DsaNextStudy.Action> action){
-        if (action != null) {
+        if (action != null && !action.isEmpty()) {
             if (action.size() > 1) {
                 new AlertDialog.Builder(context)
                         .setTitle(title)

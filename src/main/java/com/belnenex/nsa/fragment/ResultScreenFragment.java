@@ -797,11 +797,11 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
 
     /**
      * With two or more actions, index 1 is the positive button and index 0 the negative one; any
-     * further actions are ignored. With one action it is the only button. A null list shows a
-     * plain OK.
+     * further actions are ignored. With one action it is the only button. A null or empty list
+     * shows a plain OK.
      */
     private void showAlertDialog(String title, String message, List<DsaNextStudy.Action> actions) {
-        if (actions != null) {
+        if (actions != null && !actions.isEmpty()) {
             if (actions.size() > 1) {
                 new AlertDialog.Builder(context)
                         .setTitle(title)

@@ -699,7 +699,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
     }
 
     private void showAlertDialog(String title, String msg, List<DsaNextStudy.Action> action){
-        if (action != null){
+        if (action != null && !action.isEmpty()){
             // With two or more actions, the second one goes on the positive button and the first
             // on the negative button, and any further actions are ignored. With a single action
             // only a positive button is shown. With no action list only an OK button is shown.

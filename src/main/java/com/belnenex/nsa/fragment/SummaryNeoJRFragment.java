@@ -721,7 +721,7 @@ public class SummaryNeoJRFragment extends Fragment
 
     private void showAlertDialog(String title, String body, List<DsaNextStudy.Action> actions) {
 
-        if (actions != null) {
+        if (actions != null && !actions.isEmpty()) {
             // With two or more actions, action 1 is the positive button and action 0 the negative
             // one. Any further actions are ignored.
             if (actions.size() > 1) {
