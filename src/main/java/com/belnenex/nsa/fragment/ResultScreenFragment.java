@@ -788,7 +788,11 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
                 .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        downloadManager.getMasteryTest(context);
+                        if (isUserTypeMenu) {
+                            downloadManager.getProMenuMTPage(context, proMenuBundle.getString("pro_menu_level_code"), proMenuBundle.getInt("pro_menu_unit_id"));
+                        } else {
+                            downloadManager.getMasteryTest(context);
+                        }
                     }
                 })
                 .setCancelable(false)
