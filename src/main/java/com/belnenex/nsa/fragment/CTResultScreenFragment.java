@@ -473,13 +473,13 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
         // here.
         if (!sequence.equalsIgnoreCase("")) {
             SpannableStringBuilder spanText = new SpannableStringBuilder(sequence);
-            // Only the first occurrence of each two-letter suffix is raised, wherever it appears
-            // in the text. For "2nd", indexNd = 1, so characters 1 to 2 become superscript at 75%
+            // Only the first occurrence of each two-letter suffix directly after a digit is raised.
+            // For "2nd", indexNd = 1, so characters 1 to 2 become superscript at 75%
             // size.
-            int indexSt = sequence.indexOf("st");
-            int indexNd = sequence.indexOf("nd");
-            int indexRd = sequence.indexOf("rd");
-            int indexTh = sequence.indexOf("th");
+            int indexSt = ResultScreenFragment.indexOfOrdinalSuffix(sequence, "st");
+            int indexNd = ResultScreenFragment.indexOfOrdinalSuffix(sequence, "nd");
+            int indexRd = ResultScreenFragment.indexOfOrdinalSuffix(sequence, "rd");
+            int indexTh = ResultScreenFragment.indexOfOrdinalSuffix(sequence, "th");
             if (indexSt > -1) {
                 spanText.setSpan(new SuperscriptSpan(), indexSt, indexSt + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // Flag 33 is the same value as Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.

@@ -904,7 +904,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
         return previousFragment.equalsIgnoreCase("summary") || previousFragment.equalsIgnoreCase("summary_neo_jr");
     }
 
-    private static int indexOfOrdinalSuffix(String text, String suffix) {
+    static int indexOfOrdinalSuffix(String text, String suffix) {
         Matcher matcher = Pattern.compile("\\d(" + suffix + ")").matcher(text);
         return matcher.find() ? matcher.start(1) : -1;
     }
