@@ -582,9 +582,9 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
                     String url = additionalProperty.getUrl();
                     // Every occurrence of the prefix in the URL is replaced by the stored token.
                     String newUrl = url.replace(additionalProperty.getUrlPrefix(), DSAPreferences.getToken(getContext()));
-                    // The web view path receives the URL as given, without the token substitution.
+                    // The web view gets the token-substituted URL too, unless the prefix is empty.
                     if (additionalProperty.isWebView()) {
-                        startActivity(new Intent(context, WebViewActivity.class).putExtra("url", url));
+                        startActivity(new Intent(context, WebViewActivity.class).putExtra("url", additionalProperty.getUrlPrefix().equals("") ? url : newUrl));
                     } else {
                         // An empty prefix sends the URL as given. String.replace with an empty
                         // target would insert the token between every character.
