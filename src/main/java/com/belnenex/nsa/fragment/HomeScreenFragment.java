@@ -2111,7 +2111,8 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 
 		@Override
 		public void onDownloadFailure(int code, String message) {
-
+			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+			getDialog().dismiss();
 		}
 
 		@Override
@@ -2276,6 +2277,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		public void onCheckSumFailed(String message) {
 			progressBar.setVisibility(View.INVISIBLE);
 			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+			setCancelable(true);
 		}
 
 		private void populateList() {
