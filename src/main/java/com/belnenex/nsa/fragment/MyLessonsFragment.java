@@ -403,7 +403,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
     private void generateGridContent(int size) {
         if (gridLayout != null) {
             gridLayout.removeAllViews();
-            relativeLayout.removeView(gridLayout);
+            relativeLayout.removeView(scrollView);
         }
 
         int columnSize = 3;

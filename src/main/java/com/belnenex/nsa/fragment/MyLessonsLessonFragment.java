@@ -266,7 +266,7 @@ public class MyLessonsLessonFragment extends Fragment implements MyLessonsLesson
     private void generateGridUnit(int lessonCount) {
         if (gridLayout != null) {
             gridLayout.removeAllViews();
-            containerGridLesson.removeView(gridLayout);
+            containerGridLesson.removeView(scrollView);
         }
         final int numberOfColumns = 2;
         // Rows are rounded up so an odd count gets a last row with one item. For example, 5

@@ -330,7 +330,7 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
     // A retry can rebuild the grid, so the previous grid's tiles are cleared first.
     if(gridLayout != null) {
       gridLayout.removeAllViews();
-      layoutContainer.removeView(gridLayout);
+      layoutContainer.removeView(scrollView);
     }
 
     // Rounds up so a partial last row still gets a row. For example, 7 lessons give 3 rows, with 1

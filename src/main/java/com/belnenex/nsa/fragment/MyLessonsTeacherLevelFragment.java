@@ -223,7 +223,7 @@ public class MyLessonsTeacherLevelFragment extends Fragment implements MyLessons
         if(gridLayout != null) {
             // Clears the previous grid's rows so a repeated success does not keep stale items.
             gridLayout.removeAllViews();
-            layoutContainer.removeView(gridLayout);
+            layoutContainer.removeView(scrollView);
         }
 
         // One column with one row per level, e.g. 3 levels give a 3×1 grid.
