@@ -1240,6 +1240,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
     @Override
     public void onDownloadFailure(int code, String message) {
         progressDialog.dismiss();
+        Toast.makeText(context, context.getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -440,6 +440,7 @@ public class MyLessonsLessonFragment extends Fragment implements MyLessonsLesson
     @Override
     public void onDownloadFailure(int requestCode, String errorMessage) {
         progressDialog.dismiss();
+        Toast.makeText(requireContext(), requireContext().getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -799,6 +799,7 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
     @Override
     public void onDownloadFailure(int status, String message) {
         progressDialog.dismiss();
+        Toast.makeText(context, context.getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
     }
 
     @Override
