@@ -473,6 +473,7 @@ public class MyLessonsLessonFragment extends Fragment implements MyLessonsLesson
     public void onCheckSumFailed(String errorMessage) {
         progressDialog.dismiss();
         FragmentManager fragManager = getFragmentManager();
+        if (fragManager == null) return;
         CustomAlertDialog dialog = CustomAlertDialog.newInstance(requireContext(), "Error", errorMessage).setButton("Retry", "Cancel", new CustomAlertDialogListener() {
             @Override
             public void onPositivePressed() {

@@ -246,6 +246,7 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
   public void onCheckSumFailed(String error) {
     progressDialog.dismiss();
     FragmentManager manager = getFragmentManager();
+    if (manager == null) return;
     CustomAlertDialog customAlertDialog = CustomAlertDialog.newInstance(requireContext(), "Error", error).setButton("Retry", "Cancel", new CustomAlertDialogListener() {
       @Override
       public void onPositivePressed() {

@@ -466,6 +466,7 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
         // The dialog is shown only when a fragment manager is available. Retry reruns the checksum
         // for the lesson stored in startLesson.
         FragmentManager fragmentManager = getFragmentManager();
+        if (fragmentManager == null) return;
         CustomAlertDialog customAlertDialog = CustomAlertDialog.newInstance(requireContext(), "Error", message)
                 .setButton("Retry", "Cancel", new CustomAlertDialogListener() {
                     @Override
