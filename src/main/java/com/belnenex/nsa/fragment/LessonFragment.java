@@ -7730,6 +7730,16 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         audioManager.stop();
         // Clears the keep-screen-on flag that resumeDialogCallback sets.
         mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        durationTimer.cancel();
+        durationHandler.removeCallbacksAndMessages(null);
+        if (gameCountdownTimer != null) {
+            gameCountdownTimer.cancel();
+            gameCountdownTimer = null;
+        }
+        if (countDownTimerText != null) {
+            countDownTimerText.cancel();
+        }
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
