@@ -1187,7 +1187,11 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         mTimeoutTextMillis = timeoutTextMillis != 750 ? (mTimeoutTextMillis + 1000) : mTimeoutTextMillis;
         Log.d(getClass().getSimpleName(), "mTimeoutTextMillis: " + mTimeoutTextMillis + ", timeoutTextMillis: " + timeoutTextMillis);
 
-        // A new timer is built on every call. Only onFinish acts: it hides the question text.
+        // A new timer is built on every call, replacing the earlier one. Only onFinish acts: it
+        // hides the question text.
+        if (countDownTimerText != null) {
+            countDownTimerText.cancel();
+        }
         countDownTimerText = new CountDownTimer(mTimeoutTextMillis, 1000) {
 
             public void onTick(long millisUntilFinished) {

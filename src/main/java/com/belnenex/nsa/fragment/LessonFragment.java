@@ -6476,6 +6476,9 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         Log.d(getClass().getSimpleName(), "mTimeoutTextMillis: " + mTimeoutTextMillis + ", timeoutTextMillis: " + timeoutTextMillis);
         // Only onFinish matters here; it hides the question text once the timeout ends. The
         // one-second tick does nothing.
+        if (countDownTimerText != null) {
+            countDownTimerText.cancel();
+        }
         countDownTimerText = new CountDownTimer(mTimeoutTextMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
