@@ -114,7 +114,7 @@ public class PasswordRequiredActivity extends AppCompatActivity implements Check
                 // swaps the icon to match. Returning false lets the field still handle the touch
                 // for focus and cursor placement.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (etNewPassword.getRight() - etNewPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (etNewPassword.getWidth() - etNewPassword.getCompoundDrawables()[2].getBounds().width())) {
                         if( etNewPassword.getTransformationMethod() instanceof PasswordTransformationMethod ){
                             etNewPassword.setTransformationMethod(null);
                             Drawable drawableRight = ContextCompat.getDrawable(v.getContext(), R.drawable.ic_visibility_off);
@@ -135,7 +135,7 @@ public class PasswordRequiredActivity extends AppCompatActivity implements Check
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (etConfirmPassword.getRight() - etConfirmPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (etConfirmPassword.getWidth() - etConfirmPassword.getCompoundDrawables()[2].getBounds().width())) {
                         if( etConfirmPassword.getTransformationMethod() instanceof PasswordTransformationMethod ){
                             etConfirmPassword.setTransformationMethod(null);
                             Drawable drawableRight = ContextCompat.getDrawable(v.getContext(), R.drawable.ic_visibility_off);

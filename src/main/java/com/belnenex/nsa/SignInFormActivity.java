@@ -132,7 +132,7 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (event.getRawX() >= (editTextPassword.getRight() - editTextPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (editTextPassword.getWidth() - editTextPassword.getCompoundDrawables()[2].getBounds().width())) {
                         if (editTextPassword.getTransformationMethod() instanceof PasswordTransformationMethod) {
                             editTextPassword.setTransformationMethod(null);
                             Drawable drawable = ContextCompat.getDrawable(v.getContext(), R.drawable.ic_visibility_off);

@@ -186,10 +186,10 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordLi
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     // A release counts as a tap on the right-hand icon (compound drawable index 2)
-                    // when its raw X lies within the icon's width of the field's right edge. For
-                    // example, with right = 1000 and a 48 px icon, X ≥ 952 toggles. The field must
+                    // when its local X lies within the icon's width of the field's right edge. For
+                    // example, with width = 1000 and a 48 px icon, X ≥ 952 toggles. The field must
                     // have a right drawable, or this throws.
-                    if (motionEvent.getRawX() >= (etOldPassword.getRight() - etOldPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (motionEvent.getX() >= (etOldPassword.getWidth() - etOldPassword.getCompoundDrawables()[2].getBounds().width())) {
                         // A masked field becomes plain text with the "off" icon. A plain field
                         // becomes masked with the "on" icon.
                         if (etOldPassword.getTransformationMethod() instanceof PasswordTransformationMethod) {
@@ -212,7 +212,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordLi
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (motionEvent.getRawX() >= (etNewPassword.getRight() - etNewPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (motionEvent.getX() >= (etNewPassword.getWidth() - etNewPassword.getCompoundDrawables()[2].getBounds().width())) {
                         if (etNewPassword.getTransformationMethod() instanceof PasswordTransformationMethod) {
                             etNewPassword.setTransformationMethod(null);
                             Drawable imgIcon = ContextCompat.getDrawable(view.getContext(), R.drawable.ic_visibility_off);
@@ -232,7 +232,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordLi
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    if (motionEvent.getRawX() >= (etConfirmPassword.getRight() - etConfirmPassword.getCompoundDrawables()[2].getBounds().width())) {
+                    if (motionEvent.getX() >= (etConfirmPassword.getWidth() - etConfirmPassword.getCompoundDrawables()[2].getBounds().width())) {
                         if (etConfirmPassword.getTransformationMethod() instanceof PasswordTransformationMethod) {
                             etConfirmPassword.setTransformationMethod(null);
                             Drawable imgIcon = ContextCompat.getDrawable(view.getContext(), R.drawable.ic_visibility_off);
