@@ -366,7 +366,16 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
     }
 
     @Override
+    public void onDestroyView() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onGetProMenuLessonFailed(String error) {
+        if (getView() == null) {
+            return;
+        }
         progressDialog.dismiss();
         FragmentManager fragmentManager = getChildFragmentManager();
         String positiveText = getString(R.string.button_ok);

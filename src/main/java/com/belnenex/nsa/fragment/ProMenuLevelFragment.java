@@ -531,7 +531,16 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onGetProMenuLevelSuccess(ProMenuLevel proMenuLevel) {
+        if (getView() == null) {
+            return;
+        }
         Log.d("ProMenuLevelFragment", "onGetProMenuLevelSuccess: " + new Gson().toJson(proMenuLevel));
         listener.onFragmentCreated();
         progressDialog.dismiss();
@@ -580,6 +589,9 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
 
     @Override
     public void onGetProMenuLevelFailed(String message) {
+        if (getView() == null) {
+            return;
+        }
         progressDialog.dismiss();
 
         FragmentManager fragmentManager = getChildFragmentManager();
