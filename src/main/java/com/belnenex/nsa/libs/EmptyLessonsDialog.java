@@ -185,7 +185,7 @@ public class EmptyLessonsDialog extends DialogFragment {
         pButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emptyLessonsDialogListener.onPositivePressed();
+                if (emptyLessonsDialogListener != null) emptyLessonsDialogListener.onPositivePressed();
                 dismiss();
             }
         });
@@ -193,7 +193,7 @@ public class EmptyLessonsDialog extends DialogFragment {
         nButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                emptyLessonsDialogListener.onNegativePressed();
+                if (emptyLessonsDialogListener != null) emptyLessonsDialogListener.onNegativePressed();
                 dismiss();
             }
         });

@@ -200,7 +200,7 @@ public class PermissionMicrophoneDialog extends DialogFragment {
             public void onClick (View v) {
                 // The listener must be non-null by the time a button is tapped, set either through
                 // setButton or from the application context.
-                permissionMicrophoneListener.onAgreeButtonClicked();
+                if (permissionMicrophoneListener != null) permissionMicrophoneListener.onAgreeButtonClicked();
                 dismiss();
             }
         });
@@ -208,7 +208,7 @@ public class PermissionMicrophoneDialog extends DialogFragment {
         disagreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View v) {
-                permissionMicrophoneListener.onDisagreeButtonClicked();
+                if (permissionMicrophoneListener != null) permissionMicrophoneListener.onDisagreeButtonClicked();
                 dismiss();
             }
         });
