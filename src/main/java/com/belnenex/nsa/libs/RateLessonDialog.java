@@ -102,7 +102,7 @@ public class RateLessonDialog extends DialogFragment {
         Log.d("Xnull", "onAttach - context: " + mContext);
         // A listener from setEmoticonRate is kept unless this check passes. With no listener at
         // all, the dialog dismisses at once, so no click handler runs without one.
-        if (mContext.getApplicationContext() instanceof RateLessonDialogListener) {
+        if (mContext instanceof RateLessonDialogListener) {
             rateLessonDialogListener = (RateLessonDialogListener) mContext;
         }
         Log.d("Xnull", "onAttach - rateLessonDialogListener: " + rateLessonDialogListener);
