@@ -35,8 +35,8 @@ public class PopupAgreement extends DialogFragment {
     private CharSequence pButtonText = "", nButtonText = "";
     /**
      * These are static, so every instance shares them and the latest newInstance call decides what
-     * any open dialog shows. onAttach reads mContext, so newInstance must run before the fragment
-     * is attached.
+     * any open dialog shows. onAttach sets mContext to the application context again, so a popup
+     * restored after the process was killed has one.
      */
     private static Context mContext;
     private static String textTitle = "";
@@ -121,6 +121,7 @@ public class PopupAgreement extends DialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
+        mContext = context.getApplicationContext();
         Log.d("Xnull", "onAttach - context: " + mContext);
         // A listener passed to setButton is replaced only when this check passes. Otherwise it
         // stays as set.
