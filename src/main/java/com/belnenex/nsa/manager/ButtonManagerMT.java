@@ -117,12 +117,18 @@ public class ButtonManagerMT {
         layoutButton.findViewById(R.id.imagebutton_text).setClickable(false);
         layoutButton.findViewById(R.id.imagebutton_record).setClickable(false);
         layoutButton.findViewById(R.id.imagebutton_replay).setClickable(false);
+        layoutButton.findViewById(R.id.imagebutton_text).setLongClickable(false);
+        layoutButton.findViewById(R.id.imagebutton_record).setLongClickable(false);
+        layoutButton.findViewById(R.id.imagebutton_replay).setLongClickable(false);
     }
 
     public void enableClickAllButton() {
         layoutButton.findViewById(R.id.imagebutton_text).setClickable(true);
         layoutButton.findViewById(R.id.imagebutton_record).setClickable(true);
         layoutButton.findViewById(R.id.imagebutton_replay).setClickable(true);
+        layoutButton.findViewById(R.id.imagebutton_text).setLongClickable(true);
+        layoutButton.findViewById(R.id.imagebutton_record).setLongClickable(true);
+        layoutButton.findViewById(R.id.imagebutton_replay).setLongClickable(true);
     }
 
     public void setButtonClick(View view) {
