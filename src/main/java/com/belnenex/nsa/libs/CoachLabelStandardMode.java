@@ -97,10 +97,9 @@ public class CoachLabelStandardMode extends RelativeLayout {
         /*
          * Coach Label Title Configuration
          */
-        double coachLabelTitleHeight = (coachLabel.getHeight() - 15) * 0.6;
         LinearLayout.LayoutParams labelTitleParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                (int) coachLabelTitleHeight
+                ViewGroup.LayoutParams.WRAP_CONTENT
         );
         labelTitleParams.setMargins(ViewUtil.dpToPx(context, 2), 0, ViewUtil.dpToPx(context, 2), 0);
         labelTitle.setLayoutParams(labelTitleParams);
@@ -118,10 +117,9 @@ public class CoachLabelStandardMode extends RelativeLayout {
         /*
          * Coach Label Subtitle Configuration
          */
-        double coachLabelSubtitleHeight = (coachLabel.getHeight() - 15) * 0.4;
         LinearLayout.LayoutParams labelSubtitleParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                (int) coachLabelSubtitleHeight
+                ViewGroup.LayoutParams.WRAP_CONTENT
         );
         labelSubtitleParams.setMargins(ViewUtil.dpToPx(context, 2), 0, 0, 0);
         labelSubtitle.setLayoutParams(labelSubtitleParams);
