@@ -2012,6 +2012,8 @@ public class DownloadManager {
                         errorMessage = repWrapper.getMessage();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                    } catch (JsonSyntaxException | NullPointerException ex) {
+                        ex.printStackTrace();
                     }
                     myLessonsSavedListener.onSavedFailed(errorMessage);
                 }
@@ -2065,6 +2067,8 @@ public class DownloadManager {
                         MyLessonsDeletedResponse repWrapper = gson.fromJson(errorMessage, MyLessonsDeletedResponse.class);
                         errorMessage = repWrapper.getMessage();
                     } catch (IOException ex) {
+                        ex.printStackTrace();
+                    } catch (JsonSyntaxException | NullPointerException ex) {
                         ex.printStackTrace();
                     }
                     myLessonsDeletedListener.onDeletedFailed(errorMessage);
@@ -2240,6 +2244,9 @@ public class DownloadManager {
                             changePasswordListener.onChangePasswordFailed(errorResponse.getMessage());
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } catch (JsonSyntaxException | NullPointerException e) {
+                            e.printStackTrace();
+                            changePasswordListener.onChangePasswordFailed(response.message());
                         }
                     } else {
                         changePasswordListener.onChangePasswordFailed(response.message());
@@ -2617,6 +2624,9 @@ public class DownloadManager {
                             changePasswordListener.onChangePasswordFailed(changePasswordResponse.getMessage());
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } catch (JsonSyntaxException | NullPointerException e) {
+                            e.printStackTrace();
+                            changePasswordListener.onChangePasswordFailed(response.message());
                         }
                     }else{
                         changePasswordListener.onChangePasswordFailed(response.message());
@@ -2713,6 +2723,9 @@ public class DownloadManager {
                             basicApiListener.onApiFailure(signInResponse.getError());
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } catch (JsonSyntaxException | NullPointerException e) {
+                            e.printStackTrace();
+                            basicApiListener.onApiFailure(response.message());
                         }
                     }else{
                         basicApiListener.onApiFailure(response.message());
@@ -2883,6 +2896,9 @@ public class DownloadManager {
                         basicApiListener.onApiFailure(dsaErrorApi.getMessage());
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } catch (JsonSyntaxException | NullPointerException e) {
+                        e.printStackTrace();
+                        basicApiListener.onApiFailure(response.message());
                     }
                 }
             }
