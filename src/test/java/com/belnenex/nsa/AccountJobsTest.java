@@ -141,6 +141,10 @@ public class AccountJobsTest {
         app.click(R.id.buttonChangePassword);
         assertEquals("The confirmation and new password didn't match", confirm.getError().toString());
         assertNoCall();
+        confirm.setText("FRESH-PASS-9");                 // differs only in case
+        app.click(R.id.buttonChangePassword);
+        assertEquals("The confirmation and new password didn't match", confirm.getError().toString());
+        assertNoCall();
 
         old.setText("wrong-old-1");
         confirm.setText("fresh-pass-9");

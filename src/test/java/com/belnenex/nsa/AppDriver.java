@@ -66,6 +66,13 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** Recreates the current activity with its saved state, as a rotation does. */
+    public Activity recreate() {
+        controller.recreate();
+        idle();
+        return current();
+    }
+
     /** Runs what is due on the main looper without moving the clock. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -89,6 +89,8 @@ public class NeoJrJobsTest {
         app.clickImage(R.drawable.ic_mylesson_love_enabled);
         app.follow(MyLessonsNeoJRActivity.class, 20000);
         app.waitUntil("levels", 20000, () -> app.shows("A1"));
+        app.recreate();                                   // as a rotation does
+        app.waitUntil("levels again", 20000, () -> app.shows("A1"));
         app.clickText("A1");
         app.waitUntil("units", 20000, () -> app.shows("Unit 1"));
         app.clickText("Unit 1");

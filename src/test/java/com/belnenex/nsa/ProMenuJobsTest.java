@@ -79,6 +79,15 @@ public class ProMenuJobsTest {
         assertNull(app.nextStartedActivity());
     }
 
+    @Test
+    public void theLevelsComeBackWhenTheScreenIsRecreated() {
+        app.signIn("menu@example.com", "menu123");
+        app.follow(ProMenuActivity.class, 20000);
+        app.waitUntil("levels", 20000, () -> app.shown(R.id.image_planet));
+        app.recreate();
+        app.waitUntil("levels again", 20000, () -> app.shown(R.id.image_planet));
+    }
+
     private void signInAndOpenUnitOne() {
         app.signIn("menu@example.com", "menu123");
         app.follow(ProMenuActivity.class, 20000);
