@@ -214,7 +214,7 @@ public class AccountDeletionRequestFragment extends Fragment implements AccountD
                 .setButton(positiveText, negativeText, new CustomAlertDialogListener() {
                     @Override
                     public void onPositivePressed() {
-                        fragmentListener.onFragmentFinish(AccountDeletionRequestFragment.this, 0, false);
+                        fragmentListener.onFragmentFinish(AccountDeletionRequestFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
 
                     @Override

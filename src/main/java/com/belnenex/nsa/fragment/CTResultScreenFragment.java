@@ -568,7 +568,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
                     startActivity(new Intent(requireContext(), ProMenuActivity.class).putExtras(proMenuBundle).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     requireActivity().finish();
                 } else {
-                    mListener.onFragmentFinish(CTResultScreenFragment.this, 0, false);
+                    mListener.onFragmentFinish(CTResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                 }
             }
         });
@@ -605,7 +605,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
             @Override
             public void onClick(View v) {
                 // Same exit as btnNext: code 8 with true.
-                mListener.onFragmentFinish(CTResultScreenFragment.this, 8, true);
+                mListener.onFragmentFinish(CTResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_REVIEW_LIST, true);
             }
         });
 
@@ -618,7 +618,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onFragmentFinish(CTResultScreenFragment.this, 8, true);
+                mListener.onFragmentFinish(CTResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_REVIEW_LIST, true);
             }
         });
     }
@@ -646,7 +646,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
     }
 
     public void goToHome() {
-        mListener.onFragmentFinish(CTResultScreenFragment.this, 0, true);
+        mListener.onFragmentFinish(CTResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     /**
@@ -887,7 +887,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
                     //check if has been extracted or downloaded
                     if (FileManager.dirChecker(FileManager.getDownloadUnzipFolder(context)
                             + File.separator + newStudyPathManager.getCurrentLessonJson())) {
-                        mListener.onFragmentFinish(this, 1, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     } else { //lesson has not been extracted
                         downloadZip();
                     }
@@ -909,7 +909,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
         Log.d(getClass().getSimpleName(), "onExtractFinish - result: " + data[0]);
         mProgressDialog.dismiss();
         if (Integer.parseInt(data[0]) == 0) {
-            mListener.onFragmentFinish(this, 1, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         } else if (Integer.parseInt(data[0]) == 2) {
             Toast.makeText(context, "Error extracting content.", Toast.LENGTH_LONG).show();
             Log.d("onExtractFinish", "result: " + data[1]);
@@ -939,7 +939,7 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
         Log.d("XXXINFO", "onRepeatedLessonSuccess CURRENT SL: " + currentLevel +
                 "\nnewSPM: " + newStudyPathManager.getCurrentShufflerLevel());
         // starting lesson
-        mListener.onFragmentFinish(this, 1, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class ChangePasswordFragment extends Fragment implements ChangePasswordLi
             public void onClick(View view) {
                 // Hides the keyboard before leaving, so it does not stay over the next screen.
                 hideSoftKeyboard();
-                mListener.onFragmentFinish(ChangePasswordFragment.this, 9, false);
+                mListener.onFragmentFinish(ChangePasswordFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_PROFILE, false);
             }
         });
 

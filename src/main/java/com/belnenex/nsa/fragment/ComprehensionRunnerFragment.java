@@ -3399,14 +3399,14 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
                             startActivity(new Intent(requireContext(), ProMenuActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                             requireActivity().finish();
                         } else {
-                            mListener.onFragmentFinish(ComprehensionRunnerFragment.this, 0, false);
+                            mListener.onFragmentFinish(ComprehensionRunnerFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                         }
                     }
 
                     @Override
                     public void onPositivePressed() {
                         // Code 1 asks the host for another comprehension.
-                        mListener.onFragmentFinish(ComprehensionRunnerFragment.this, 1, false);
+                        mListener.onFragmentFinish(ComprehensionRunnerFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, false);
                     }
                 });
         // With no fragment manager the dialog is simply not shown.
@@ -4012,7 +4012,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         durationHandler.removeCallbacks(durationRunnable);
         Log.d("TIMERXXXTOTAL", duration + "");
 
-        mListener.onFragmentFinish(this, 0, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     @Override
@@ -4649,11 +4649,11 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
                     comprehensionRunner();
                     break;
                 default:
-                    mListener.onFragmentFinish(ComprehensionRunnerFragment.this, 0, false);
+                    mListener.onFragmentFinish(ComprehensionRunnerFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     break;
             }
         } else {
-            mListener.onFragmentFinish(ComprehensionRunnerFragment.this, 0, false);
+            mListener.onFragmentFinish(ComprehensionRunnerFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
         }
     }
 

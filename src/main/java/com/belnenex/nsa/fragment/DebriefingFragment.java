@@ -20,6 +20,7 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.crashlytics.android.Crashlytics;
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.belnenex.nsa.MainActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.listener.DownloadListener;
 import com.belnenex.nsa.listener.ExtractListener;
@@ -130,7 +131,7 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
             @Override
             public void onClick(View v) {
                 //Repeat the lesson
-                mListener.onFragmentFinish(DebriefingFragment.this, 1, true);
+                mListener.onFragmentFinish(DebriefingFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
             }
         });
         view.findViewById(R.id.btnHome).setOnClickListener(new View.OnClickListener() {
@@ -259,7 +260,7 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
      */
     private void goToNextLesson() {
         //Go to the lesson
-        mListener.onFragmentFinish(this, 1, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     /**
@@ -366,7 +367,7 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
      */
     public void goToHome(){
         //Go to home
-        mListener.onFragmentFinish(this, 0, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
 
         if (!isNextLessonSet) {
             studyPathManager.setNextLesson();

@@ -44,6 +44,7 @@ import com.google.gson.GsonBuilder;
 import com.hookedonplay.decoviewlib.DecoView;
 import com.hookedonplay.decoviewlib.charts.SeriesItem;
 import com.hookedonplay.decoviewlib.events.DecoEvent;
+import com.belnenex.nsa.MainActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.SignInActivity;
 import com.belnenex.nsa.listener.BasicApiListener;
@@ -270,7 +271,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
                 // onRepeatedLessonSuccess finishes.
                 if (newDsaStudyRecordResponse.getData().getNowPlaying().getLessonType().equals("repeat_lesson")) {
                     newStudyPathManager.setCurrentLessonType("repeat_lesson");
-                    mListener.onFragmentFinish(DebriefingFragmentNeo.this, 1, true);
+                    mListener.onFragmentFinish(DebriefingFragmentNeo.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                 } else {
                     // Disabled so a second tap cannot send another repeat request.
                     buttonReplayLesson.setEnabled(false);
@@ -786,7 +787,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
 
 
     private void goToNextLesson() {
-        mListener.onFragmentFinish(DebriefingFragmentNeo.this, 1, true);
+        mListener.onFragmentFinish(DebriefingFragmentNeo.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     /**
@@ -941,7 +942,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
      */
     public void goToHome() {
         mListener.onFragmentPassingData(false);
-        mListener.onFragmentFinish(DebriefingFragmentNeo.this, 0, true);
+        mListener.onFragmentFinish(DebriefingFragmentNeo.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     /**
@@ -2095,7 +2096,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
      */
     @Override
     public void onOkClicked(ErrorDialogFragment dialog) {
-        mListener.onFragmentFinish(this, 0, false);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
     }
 
     @Override
@@ -2171,7 +2172,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
         newStudyPathManager.setCurrentShufflerLevel(currentShufflerLevel);
         Log.d("XXXINFO", "onRepeatedLessonSuccess CURRENT SL: " + currentShufflerLevel + "\n" +
                 "newSPM: " + newStudyPathManager.getCurrentShufflerLevel());
-        mListener.onFragmentFinish(DebriefingFragmentNeo.this, 1, true);
+        mListener.onFragmentFinish(DebriefingFragmentNeo.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     @Override
@@ -2269,7 +2270,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
     @Override
     public void onMasteryTestSuccess(MasteryTestModel body) {
         this.mProgressDialog.dismiss();
-        mListener.onFragmentFinish(DebriefingFragmentNeo.this, 5, true);
+        mListener.onFragmentFinish(DebriefingFragmentNeo.this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
     }
 
     @Override

@@ -300,7 +300,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
                     // Returning to the review list finishes with code 8 instead of starting a new
                     // activity.
                     if (previousFragment.equalsIgnoreCase("review_list")) {
-                        mListener.onFragmentFinish(EntryScreenFragment.this, 8, false);
+                        mListener.onFragmentFinish(EntryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_REVIEW_LIST, false);
                     } else {
                         bundle.putString("page", "pro_menu_lesson_screen");
 
@@ -312,7 +312,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
                     }
                 } else {
                     if (previousFragment.equalsIgnoreCase("review_list")) {
-                        mListener.onFragmentFinish(EntryScreenFragment.this, 8, false);
+                        mListener.onFragmentFinish(EntryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_REVIEW_LIST, false);
                     } else {
                         mListener.onActivityBackPressed();
                     }
@@ -347,7 +347,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
         // 12 so the host can open the runner.
         compRunnerBottomSheetDialog.dismiss();
         mListener.onFragmentComprehensionRunner(position);
-        mListener.onFragmentFinish(this, 12, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_COMPREHENSION_RUNNER, true);
     }
 
     /**
@@ -955,7 +955,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
 
     @Override
     public void onOkClicked(ErrorDialogFragment dialog) {
-        mListener.onFragmentFinish(this, 0, false);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
                         public void onPositivePressed() {
                             // Mastery tests finish with code 3, and only after the user confirms;
                             // Cancel leaves the entry screen open.
-                            mListener.onFragmentFinish(EntryScreenFragment.this, 3, true);
+                            mListener.onFragmentFinish(EntryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_LESSON_MT, true);
                         }
 
                         @Override
@@ -1263,7 +1263,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
         }
 
         // Every other lesson type finishes with code 2.
-        mListener.onFragmentFinish(this, 2, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_LESSON, true);
     }
 
     private void customBackground() {

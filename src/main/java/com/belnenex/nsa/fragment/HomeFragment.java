@@ -45,6 +45,7 @@ import com.google.gson.Gson;
 import com.lukedeighton.wheelview.WheelView;
 import com.lukedeighton.wheelview.adapter.WheelAdapter;
 import com.lukedeighton.wheelview.transformer.SimpleItemTransformer;
+import com.belnenex.nsa.MainActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.adapter.LessonListSortedAdapter;
 import com.belnenex.nsa.adapter.LessonListStudyPathAdapter;
@@ -332,7 +333,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         if (!isMatched) {
             downloadZip();
         } else {
-            mListener.onFragmentFinish(this, 1, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         }
     }
 
@@ -360,7 +361,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         // A result code of 0 means success, and 2 and -1 mean errors, with the message in
         // result[1]. Any other code only dismisses the dialog.
         if (Integer.parseInt(result[0]) == 0) {
-            mListener.onFragmentFinish(this, 1, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         } else if (Integer.parseInt(result[0]) == 2) {
             String msg = "Error extracting content: " + result[1];
             Toast.makeText(getActivity().getApplicationContext(), msg, Toast.LENGTH_LONG).show();

@@ -397,7 +397,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 				mListener.onActivityFinish();
 			} else {
 				mListener.onFragmentLikedLesson(false, "");
-				mListener.onFragmentFinish(this, 7, true);
+				mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MY_LESSONS, true);
 			}
 		} else {
 			if (mainProgress.getData().getAdditionalProperty().getMyLessons().getAlert() != null &&
@@ -460,7 +460,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 				break;
 
 			case "page":
-				mListener.onFragmentFinish(this, 6, true);
+				mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
 				break;
 		}
 	}
@@ -516,7 +516,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 				customBackground();
 				customViewBasedOnCertPlan();
 				if (isMasteryTest) {
-					mListener.onFragmentFinish(this, 5, true);
+					mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
 				} else {
 					downloadManager.getNextStudy(context);
 				}
@@ -646,7 +646,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 	@Override
 	public void onMasteryTestSuccess(MasteryTestModel getMTResponse) {
 		mProgressDialog.dismiss();
-		mListener.onFragmentFinish(this, 5, true);
+		mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
 	}
 
 	@Override
@@ -738,7 +738,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		if (Integer.parseInt(result[0]) == 0) {
 			if (mListener != null) {
 				Log.d("HomeFragment", "mListener is NOT null");
-				mListener.onFragmentFinish(this, 1, true);
+				mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
 			} else {
 				Log.d("HomeFragment", "mListener is null");
 			}
@@ -929,7 +929,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 							+ File.separator + newStudyPathManager.getCurrentLessonJson();
 
 					if (FileManager.dirChecker(unzipFolder)) {
-						mListener.onFragmentFinish(HomeScreenFragment.this, 1, true);
+						mListener.onFragmentFinish(HomeScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
 					} else {
 						downloadZip();
 					}
@@ -1255,10 +1255,10 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 				}
 			} else {
 				if (isCertificationTest) {
-					mListener.onFragmentFinish(this, 6, true);
+					mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
 				} else {
 					if (isMasteryTest) {
-						mListener.onFragmentFinish(this, 5, true);
+						mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
 					} else {
 						downloadManager.getNextStudy(context);
 					}
@@ -1329,7 +1329,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			@Override
 			public void onClick(View v) {
 				closeDrawer();
-				mListener.onFragmentFinish(HomeScreenFragment.this, 9, true);
+				mListener.onFragmentFinish(HomeScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_PROFILE, true);
 			}
 		});
 
@@ -1337,7 +1337,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			@Override
 			public void onClick(View v) {
 				closeDrawer();
-				mListener.onFragmentFinish(HomeScreenFragment.this, 9, true);
+				mListener.onFragmentFinish(HomeScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_PROFILE, true);
 			}
 		});
 
@@ -1345,7 +1345,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			@Override
 			public void onClick(View v) {
 				closeDrawer();
-				mListener.onFragmentFinish(HomeScreenFragment.this, 11, true);
+				mListener.onFragmentFinish(HomeScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_SR_TOLERANCE_LEVEL, true);
 			}
 		});
 
@@ -1358,7 +1358,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 		buttonDownloadCert.setOnClickListener(v -> {
 			closeDrawer();
 			mListener.onFragmentCertificationDownload(mainProgress.getData().getCertificate());
-			mListener.onFragmentFinish(this, 16, true);
+			mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MY_CERTIFICATES, true);
 		});
 
 		buttonFAQ.setOnClickListener(view -> {

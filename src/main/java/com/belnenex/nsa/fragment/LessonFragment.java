@@ -6135,11 +6135,11 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
                     // The user-type menu check wins over NeoJR. Each case passes its own finish
                     // code to the listener.
                     if (isUserTypeMenu) {
-                        mListener.onFragmentFinish(this, 19, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_PRO_MENU_SUMMARY, true);
                     } else if (isNeoJR) {
-                        mListener.onFragmentFinish(this, 15, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_SUMMARY_NEO_JR, true);
                     } else {
-                        mListener.onFragmentFinish(this, 4, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_SUMMARY, true);
                     }
                 }
             }
@@ -6202,7 +6202,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
             mListener.onActivityFinish();
         } else {
             // Non-NeoJR lessons end through the listener with code 7.
-            mListener.onFragmentFinish(this, 7, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MY_LESSONS, true);
         }
     }
 
@@ -6394,7 +6394,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         durationTimer.cancel();
         durationHandler.removeCallbacks(durationRunnable);
         Log.d("TIMERXXXTOTAL", ""+duration);
-        mListener.onFragmentFinish(LessonFragment.this, 0, true);
+        mListener.onFragmentFinish(LessonFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     private boolean checkShufflerLevel(float[] range) {
@@ -7692,7 +7692,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
                             if (!isGoToTeacher()) {
                                 // Liked lessons outside teacher mode finish with result 7. Every
                                 // other non-menu exit finishes with 0.
-                                mListener.onFragmentFinish(LessonFragment.this, 7, false);
+                                mListener.onFragmentFinish(LessonFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_MY_LESSONS, false);
                                 return;
                             }
                             if (isNeoJR) {
@@ -7708,7 +7708,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
                                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                             requireActivity().finish();
                         } else
-                            mListener.onFragmentFinish(LessonFragment.this, 0, false);
+                            mListener.onFragmentFinish(LessonFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
 
                     @Override
@@ -7812,11 +7812,11 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
                     runPlaylist();
                     break;
                 default:
-                    mListener.onFragmentFinish(this, 0, false);
+                    mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     break;
             }
         } else
-            mListener.onFragmentFinish(this, 0, false);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
     }
 
     @Override

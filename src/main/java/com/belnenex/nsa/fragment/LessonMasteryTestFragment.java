@@ -5235,7 +5235,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     durationHandler.removeCallbacks(durationRunnable);
     Log.d("TIMERXXXTOTAL", duration + "");
     stopCountDownTimerMasteryTest();
-    mListener.onFragmentFinish(this, 0, true);
+    mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
   }
 
   private boolean checkShufflerLevel(float[] level) {
@@ -6114,7 +6114,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                                     startActivity(new Intent(requireContext(), ProMenuActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                                     requireActivity().finish();
                                 }else{
-                                    mListener.onFragmentFinish(LessonMasteryTestFragment.this, 0, true);
+                                    mListener.onFragmentFinish(LessonMasteryTestFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
                                 }
 
                             }
@@ -6320,7 +6320,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
 
         if(isUserTypeMenu){
-            mListener.onFragmentFinish(this, 5, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
         }else{
             // With isExitRules set, finishing waits for the user to acknowledge the failure
             // message.
@@ -6331,7 +6331,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                         .setButton("OK", "", new CustomAlertDialogListener() {
                             @Override
                             public void onPositivePressed() {
-                                mListener.onFragmentFinish(LessonMasteryTestFragment.this, 5, true);
+                                mListener.onFragmentFinish(LessonMasteryTestFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
                             }
 
                             @Override
@@ -6341,7 +6341,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                         })
                         .show(fm, "custom_alert_dialog");
             } else {
-                mListener.onFragmentFinish(this, 5, true);
+                mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
             }
         }
 
@@ -6465,7 +6465,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     @Override
     public void onOkClicked(ErrorDialogFragment dialogFragment) {
         stopCountDownTimerMasteryTest();
-        mListener.onFragmentFinish(this, 0, false);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
     }
 
     @Override

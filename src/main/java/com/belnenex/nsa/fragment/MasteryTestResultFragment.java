@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.belnenex.nsa.MainActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.listener.DownloadListener;
 import com.belnenex.nsa.listener.ExtractListener;
@@ -169,7 +170,7 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
             @Override
             public void onClick(View view) {
                 // Closes with code 0 and false, unlike goToHome, which passes true.
-                mListener.onFragmentFinish(MasteryTestResultFragment.this, 0, false);
+                mListener.onFragmentFinish(MasteryTestResultFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
             }
         });
 
@@ -414,7 +415,7 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
                     // A matching zip is not enough. The lesson counts as ready only when its
                     // unzipped folder also exists; otherwise the zip is downloaded again.
                     if (FileManager.dirChecker(FileManager.getDownloadUnzipFolder(context) + File.separator + currentZipFile)) {
-                        mListener.onFragmentFinish(this, 1, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     }
                     else {
                         downloadZip();
@@ -559,7 +560,7 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
                 e.printStackTrace();
                 Crashlytics.logException(e);
                 Toast.makeText(context, "Study Data Error!", Toast.LENGTH_SHORT).show();
-                mListener.onFragmentFinish(this, 0, false);
+                mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
             }
         }
         else{
@@ -570,7 +571,7 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
             buttonNextLesson.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onFragmentFinish(MasteryTestResultFragment.this, 0, false);
+                    mListener.onFragmentFinish(MasteryTestResultFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                 }
             });
         }
@@ -635,7 +636,7 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
                 buttonNextLesson.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mListener.onFragmentFinish(MasteryTestResultFragment.this, 0, false);
+                        mListener.onFragmentFinish(MasteryTestResultFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
                 });
             }
@@ -648,7 +649,7 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
             buttonNextLesson.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onFragmentFinish(MasteryTestResultFragment.this, 0, false);
+                    mListener.onFragmentFinish(MasteryTestResultFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                 }
             });
         }
@@ -694,11 +695,11 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
      */
     private void goToNextLesson() {
 
-        mListener.onFragmentFinish(this, 1, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     public void goToHome() {
-        mListener.onFragmentFinish(this, 0, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     private void downloadZip() {

@@ -135,7 +135,7 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
                 requireActivity().finish();
 
             } else {
-                mListener.onFragmentFinish(this, 0, false);
+                mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
             }
         });
     }
@@ -185,7 +185,7 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
                 .setButton("Retry", "Cancel", new CustomAlertDialogListener() {
                     @Override
                     public void onNegativePressed() {
-                        mListener.onFragmentFinish(MyCertificatesFragment.this, 0, false);
+                        mListener.onFragmentFinish(MyCertificatesFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
 
                     @Override
@@ -202,7 +202,7 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
     public void onCertificateSelected(MainProgress.Data.Certificate.Passed certificate) {
         mListener.onFragmentCertificatePreview(certificate);
         // The certificate is handed to the host before the finish call with code 17.
-        mListener.onFragmentFinish(this, 17, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CERTIFICATE_PREVIEW, true);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
                 .setButton("Retry", "Cancel", new CustomAlertDialogListener() {
                     @Override
                     public void onNegativePressed() {
-                        mListener.onFragmentFinish(MyCertificatesFragment.this, 0, false);
+                        mListener.onFragmentFinish(MyCertificatesFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
 
                     @Override

@@ -229,7 +229,7 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
     private void initListener() {
 
         //Button back listener
-        previousButton.setOnClickListener(v-> mListener.onFragmentFinish(this, 16, false));
+        previousButton.setOnClickListener(v-> mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MY_CERTIFICATES, false));
 
         //Button download listener
         buttonDownload.setOnClickListener(v -> {

@@ -477,7 +477,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
                 if (previousFragment.equals("summary")) {
                     mainActivity.onBackPressed();
                 } else
-                    mListener.onFragmentFinish(MyLessonsFragment.this, 0, true);
+                    mListener.onFragmentFinish(MyLessonsFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
             }
         });
     }
@@ -799,7 +799,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
                 .setButton(positive, negative, new CustomAlertDialogListener() {
                     @Override
                     public void onPositivePressed() {
-                        mListener.onFragmentFinish(MyLessonsFragment.this, 0, false);
+                        mListener.onFragmentFinish(MyLessonsFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
 
                     @Override
@@ -834,7 +834,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
                 .setButton(context.getResources().getString(R.string.button_ok), "", new EmptyLessonsDialogListener() {
                     @Override
                     public void onPositivePressed() {
-                        mListener.onFragmentFinish(MyLessonsFragment.this, 0, false);
+                        mListener.onFragmentFinish(MyLessonsFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                     }
 
                     @Override
@@ -1304,7 +1304,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
                             dataList.get(indexSelected).getLessonCode())) {
                         mListener.onFragmentLikedLesson(true, String.valueOf(dataList.get(indexSelected).getSrId()));
 
-                        mListener.onFragmentFinish(MyLessonsFragment.this, 1, true);
+                        mListener.onFragmentFinish(MyLessonsFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     } else {
                         downloadZip();
                     }
@@ -1356,7 +1356,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
 
             mListener.onFragmentLikedLesson(true, String.valueOf(dataList.get(indexSelected).getSrId()));
 
-            mListener.onFragmentFinish(MyLessonsFragment.this, 1, true);
+            mListener.onFragmentFinish(MyLessonsFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         } else if (Integer.parseInt(result[0]) == 2) {
             Toast.makeText(context, "Error extracting content.", Toast.LENGTH_LONG).show();
             Log.d("onExtractFinish", "result: " + result[1]);

@@ -37,6 +37,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.Gson;
 import com.belnenex.nsa.MainActivity;
+import com.belnenex.nsa.MyLessonsNeoJRActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.libs.CustomAlertDialog;
 import com.belnenex.nsa.libs.MyLessonsIcon;
@@ -185,7 +186,7 @@ public class MyLessonsLessonFragment extends Fragment implements MyLessonsLesson
         buttonRetry.setTextSize(16);
         buttonRetry.setTextColor(context.getResources().getColor(R.color.white1));
 
-        buttonBack.setOnClickListener(v -> mListener.onFragmentFinish(this, 1, false));
+        buttonBack.setOnClickListener(v -> mListener.onFragmentFinish(this, MyLessonsNeoJRActivity.FRAGMENT_FINISH_GOTO_UNIT, false));
         imageInfo.setOnClickListener(v -> {
             // The panel fades in only from INVISIBLE. Taps while it is VISIBLE or GONE do nothing.
             if (layoutInfo.getVisibility() == View.INVISIBLE) {

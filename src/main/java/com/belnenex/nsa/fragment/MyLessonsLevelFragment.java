@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnenex.nsa.MainActivity;
+import com.belnenex.nsa.MyLessonsNeoJRActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.adapter.MyLessonsNeoJRLevelAdapter;
 import com.belnenex.nsa.listener.MyLessonsLevelListener;
@@ -142,7 +143,7 @@ public class MyLessonsLevelFragment extends Fragment implements MyLessonsLevelLi
                 // when the host reacts.
                 DSAPreferences.setMyLessonsCode(requireContext(), myLessonsLevelCode);
 
-                mListener.onFragmentFinish(MyLessonsLevelFragment.this, 1, true);
+                mListener.onFragmentFinish(MyLessonsLevelFragment.this, MyLessonsNeoJRActivity.FRAGMENT_FINISH_GOTO_UNIT, true);
             });
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());

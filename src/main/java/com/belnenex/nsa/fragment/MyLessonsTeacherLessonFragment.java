@@ -41,6 +41,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.belnenex.nsa.MainActivity;
+import com.belnenex.nsa.MyLessonsTeacherActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.libs.CustomAlertDialog;
 import com.belnenex.nsa.listener.CustomAlertDialogListener;
@@ -167,7 +168,7 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
     buttonRetry.setTextSize(22);
     buttonRetry.setTextColor(requireContext().getResources().getColor(R.color.white1));
 
-    buttonBack.setOnClickListener(v -> mListener.onFragmentFinish(this, 0, false));
+    buttonBack.setOnClickListener(v -> mListener.onFragmentFinish(this, MyLessonsTeacherActivity.FRAGMENT_FINISH_GOTO_LEVEL, false));
     buttonRetry.setOnClickListener(v -> {
       // Hides the failure UI before fetching again, so a second failure can show it anew.
       buttonRetry.setVisibility(View.GONE);

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.gridlayout.widget.GridLayout;
 
+import com.belnenex.nsa.MyLessonsTeacherActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.SignInFormActivity;
 import com.belnenex.nsa.libs.CustomAlertDialog;
@@ -277,7 +278,7 @@ public class MyLessonsTeacherLevelFragment extends Fragment implements MyLessons
 
                     // Label, code and unit are all passed to the host before it is told to finish
                     // with step 1.
-                    mListener.onFragmentFinish(this, 1, true);
+                    mListener.onFragmentFinish(this, MyLessonsTeacherActivity.FRAGMENT_FINISH_GOTO_LESSON, true);
                 });
 
                 gridLayout.addView(item);

@@ -20,6 +20,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.gridlayout.widget.GridLayout;
 
+import com.belnenex.nsa.MyLessonsNeoJRActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.libs.MyLessonsIcon;
 import com.belnenex.nsa.listener.MyLessonsNeoJRFragmentListener;
@@ -126,7 +127,7 @@ public class MyLessonsUnitFragment extends Fragment implements MyLessonsUnitList
 
         // Back finishes this fragment with step 0 and false. The tap handler below uses step 2 and
         // true.
-        buttonBack.setOnClickListener(v -> mListener.onFragmentFinish(this, 0, false));
+        buttonBack.setOnClickListener(v -> mListener.onFragmentFinish(this, MyLessonsNeoJRActivity.FRAGMENT_FINISH_GOTO_LEVEL, false));
 
         // Hide the retry controls before refetching. The start callback shows the progress dialog.
         buttonRetry.setOnClickListener(v -> {
@@ -237,7 +238,7 @@ public class MyLessonsUnitFragment extends Fragment implements MyLessonsUnitList
                 // step 2.
                 item.setOnClickListener(v -> {
                     DSAPreferences.setMyLessonsUnit(requireContext(), unitId);
-                    mListener.onFragmentFinish(this, 2, true);
+                    mListener.onFragmentFinish(this, MyLessonsNeoJRActivity.FRAGMENT_FINISH_GOTO_LESSON, true);
                 });
 
                 gridLayout.addView(item);

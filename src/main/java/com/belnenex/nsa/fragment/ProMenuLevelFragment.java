@@ -565,7 +565,7 @@ public class ProMenuLevelFragment extends Fragment implements ProMenuLevelListen
                 bundle.putString("pro_menu_level_code", levelCode);
                 bundle.putString("pro_menu_level_name", levelName);
                 listener.onPassingBundle(bundle);
-                listener.onFragmentFinish(ProMenuLevelFragment.this, 1, true);
+                listener.onFragmentFinish(ProMenuLevelFragment.this, ProMenuActivity.FRAGMENT_FINISH_GOTO_UNIT, true);
             } else {
                 checkAlertDialog(alert1);
             }

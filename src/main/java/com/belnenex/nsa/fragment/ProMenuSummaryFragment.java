@@ -190,7 +190,7 @@ public class ProMenuSummaryFragment extends Fragment
         if (lessonType.equals("repeat_lesson")) {
           // Update current lesson type into local preferences manager.
           newStudyPathManager.setCurrentLessonType("repeat_lesson");
-          listener.onFragmentFinish(this, 1, true);
+          listener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         } else {
           sendLessonRepeated();
         }
@@ -238,14 +238,14 @@ public class ProMenuSummaryFragment extends Fragment
     // Test lesson types skip the score display entirely and finish with step 5 or 6; comparison
     // ignores case.
     if (lessonType.equalsIgnoreCase("review_mastery_test")) {
-      listener.onFragmentFinish(this, 5, true);
+      listener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
       return;
     }
 
     if (lessonType.equalsIgnoreCase("review_exit_test_unlocked")
       || lessonType.equalsIgnoreCase("review_exit_test")
       || lessonType.equalsIgnoreCase("pending_exit_test")) {
-      listener.onFragmentFinish(this, 6, true);
+      listener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
       return;
     }
 
@@ -352,7 +352,7 @@ public class ProMenuSummaryFragment extends Fragment
         + newStudyPathManager.getCurrentShufflerLevel());
 
     // Returns to step 1 after the repeat is registered.
-    listener.onFragmentFinish(this, 1, true);
+    listener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
   }
 
   @Override

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnenex.nsa.MainActivity;
+import com.belnenex.nsa.ProMenuActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.adapter.ProMenuUnitAdapter;
 import com.belnenex.nsa.libs.CustomAlertDialog;
@@ -152,7 +153,7 @@ public class ProMenuUnitFragment extends Fragment implements ProMenuUnitListener
           proMenuBundle.putString("pro_menu_level_code", levelCode);
           proMenuBundle.putInt("pro_menu_unit_id", unitId);
           listener.onPassingBundle(proMenuBundle);
-          listener.onFragmentFinish(this, 2, true);
+          listener.onFragmentFinish(this, ProMenuActivity.FRAGMENT_FINISH_GOTO_LESSON, true);
         }));
     imagePlanet.setVisibility(View.VISIBLE);
     imageButtonBack.setVisibility(View.VISIBLE);

@@ -234,26 +234,26 @@ public class ProfileFragment extends Fragment implements UserProfileListener, Up
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     requireActivity().finish();
                 } else {
-                    mListener.onFragmentFinish(ProfileFragment.this, 0, false);
+                    mListener.onFragmentFinish(ProfileFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                 }
             }
         });
         cvChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onFragmentFinish(ProfileFragment.this, 10, true);
+                mListener.onFragmentFinish(ProfileFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_CHANGE_PASSWORD, true);
             }
         });
         cvSwitchLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mListener.onFragmentFinish(ProfileFragment.this, 14, true);
+                mListener.onFragmentFinish(ProfileFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_SWITCH_LANGUAGE, true);
             }
         });
         cvDeleteAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onFragmentFinish(ProfileFragment.this, 18, true);
+                mListener.onFragmentFinish(ProfileFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ACCOUNT_DELETION_REQUEST, true);
             }
         });
         // After one successful upload further edits are refused for the life of this fragment;

@@ -627,7 +627,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
                             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     requireActivity().finish();
                 } else {
-                    mListener.onFragmentFinish(ResultScreenFragment.this, 0, false);
+                    mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                 }
             }
         });
@@ -644,14 +644,14 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
                 } else if (previousFragment.equalsIgnoreCase("home") && "passed".equalsIgnoreCase(masteryTestStatus)) {
                     if (mainProgress.getData().getCertificate().getStatus().equalsIgnoreCase("unlocked") ||
                             mainProgress.getData().getCertificate().getStatus().equalsIgnoreCase("pending")) {
-                        mListener.onFragmentFinish(ResultScreenFragment.this, 6, true);
+                        mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
                     } else {
                         downloadManager.getNextStudy(context);
                     }
                 } else if (previousFragment.equalsIgnoreCase("lesson_mt") && masteryTestData.getAdditionalProperty().isMtPassed()) {
                     if (studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("pending_exit_test") ||
                             studyRecordResponse.getData().getNowPlaying().getLessonType().equalsIgnoreCase("review_exit_test_unlocked")) {
-                        mListener.onFragmentFinish(ResultScreenFragment.this, 6, true);
+                        mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
                     } else {
                         downloadManager.getNextStudy(context);
                     }
@@ -714,7 +714,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
                     // it.
                     if (studyRecordResponse.getData().getNowPlaying().getLessonType().equals("repeat_lesson")) {
                         newStudyPathManager.setCurrentLessonType("repeat_lesson");
-                        mListener.onFragmentFinish(ResultScreenFragment.this, 1, true);
+                        mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     } else {
                         // The button is disabled before the request, so a second tap cannot send
                         // another repeat while this one is in flight.
@@ -774,7 +774,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
     }
 
     public void goToHome() {
-        mListener.onFragmentFinish(ResultScreenFragment.this, 0, true);
+        mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
             case "checksum_lesson_zip":
                 if (checksumResult) {
                     if (FileManager.dirChecker(FileManager.getDownloadUnzipFolder(context) + File.separator + newStudyPathManager.getCurrentLessonJson())) {
-                        mListener.onFragmentFinish(ResultScreenFragment.this, 1, true);
+                        mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     } else {
                         downloadZip();
                     }
@@ -1057,7 +1057,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
         Log.d(getClass().getSimpleName(), "onExtractFinish - result: " + result[0]);
         mProgressDialog.dismiss();
         if (Integer.parseInt(result[0]) == 0) {
-            mListener.onFragmentFinish(ResultScreenFragment.this, 1, true);
+            mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
 
         } else if (Integer.parseInt(result[0]) == 2) {
             Toast.makeText(context, "Error extracting content.", Toast.LENGTH_LONG).show();
@@ -1226,7 +1226,7 @@ public class ResultScreenFragment extends Fragment implements DownloadListener, 
         Log.d("XXXINFO", "onRepeatedLessonSuccess CURRENT SL: " + newSL + "\n" +
                 "newSPM: " + (newStudyPathManager.getCurrentShufflerLevel()));
 
-        mListener.onFragmentFinish(ResultScreenFragment.this, 1, true);
+        mListener.onFragmentFinish(ResultScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     @Override

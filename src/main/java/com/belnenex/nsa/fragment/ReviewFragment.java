@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
+import com.belnenex.nsa.MainActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.listener.DownloadListener;
 import com.belnenex.nsa.listener.ExtractListener;
@@ -156,7 +157,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
             public void onClick(View view) {
                 // Closing sends code 0 with false, while the "home" alert action sends code 0 with
                 // true. The lesson-ready paths send code 1 with true.
-                mListener.onFragmentFinish(ReviewFragment.this, 0, false);
+                mListener.onFragmentFinish(ReviewFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
             }
         });
 
@@ -390,7 +391,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
                     // also exist. If either check fails the zip is downloaded again, and a
                     // successful download is extracted in onDownloadFinish.
                     if (FileManager.dirChecker(FileManager.getDownloadUnzipFolder(context) + File.separator + newStudyPathManager.getCurrentLessonJson())){
-                        mListener.onFragmentFinish(this, 1, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     } else {
                         if (DSAPreferences.useCertMenu(context)){
                             downloadZipCert();
@@ -417,7 +418,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
         // detail in result[1]. Any other code only dismisses the dialog.
         int resultCode = Integer.parseInt(result[0]);
         if (resultCode == 0){
-            mListener.onFragmentFinish(this, 1, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         } else if (resultCode == 2){
             Toast.makeText(context, "Error extracting content.", Toast.LENGTH_LONG).show();
             Log.d("onExtractFinish", "result: "+ result[1]);
@@ -683,7 +684,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
     }
 
     public void goToHome(){
-        mListener.onFragmentFinish(this, 0, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     public void showFailedGetMTDialog(Context context, String message){

@@ -630,7 +630,7 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
                     startActivity(new Intent(requireContext(), ProMenuActivity.class).putExtras(proMenuBundle).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     requireActivity().finish();
                 } else {
-                    mListener.onFragmentFinish(ReviewListFragment.this, 0, false);
+                    mListener.onFragmentFinish(ReviewListFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
                 }
             }
         });
@@ -828,7 +828,7 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
                     String zip = dataList.get(indexSelected).getLessonCode();
                     if(FileManager.dirChecker(FileManager.getDownloadUnzipFolder(context)
                             + File.separator + zip)) {
-                        mListener.onFragmentFinish(this, 1, true);
+                        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                     } else {
                         downloadZip();
                     }
@@ -901,7 +901,7 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
                 Log.d("ReviewListFragment", "mListener is null");
             } else {
                 Log.d("ReviewListFragment", "mListener is NOT null");
-                mListener.onFragmentFinish(this, 1, true);
+                mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
             }
         } else if (Integer.parseInt(result[0]) == 2) {
             Toast.makeText(context, "Error extracting content.", Toast.LENGTH_LONG).show();

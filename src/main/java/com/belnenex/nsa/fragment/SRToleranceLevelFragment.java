@@ -272,7 +272,7 @@ public class SRToleranceLevelFragment extends Fragment implements SrToleranceLis
                 startActivity(new Intent(requireContext(), ProMenuActivity.class).putExtras(proMenuBundle).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 requireActivity().finish();
             } else {
-                mListener.onFragmentFinish(this, 0, true);
+                mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
             }
         });
     }
@@ -510,7 +510,7 @@ public class SRToleranceLevelFragment extends Fragment implements SrToleranceLis
 
                     @Override
                     public void onNegativePressed() {
-                        mListener.onFragmentFinish(SRToleranceLevelFragment.this, 0, true);
+                        mListener.onFragmentFinish(SRToleranceLevelFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
                     }
                 });
         // The dialog is shown only while a fragment manager is available. Otherwise the error is

@@ -364,7 +364,7 @@ public class SummaryNeoJRFragment extends Fragment
     @Override
     public void onMasteryTestSuccess(MasteryTestModel data) {
         progressDialog.dismiss();
-        fragmentListener.onFragmentFinish(this, 5, true);
+        fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class SummaryNeoJRFragment extends Fragment
         Log.d("XXXINFO", "onRepeatedLessonSuccess CURRENT SL: " + currentLevel
                 + "\nnewSPM: " + newStudyPathManager.getCurrentShufflerLevel());
 
-        fragmentListener.onFragmentFinish(this, 1, true);
+        fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     @Override
@@ -472,7 +472,7 @@ public class SummaryNeoJRFragment extends Fragment
             DSAPreferences.setDsaStudyRecordResponse(requireContext(), response);
             DSAPreferences.setDsaStudyRecordResponseRevMT(requireContext(), null);
 
-            fragmentListener.onFragmentFinish(this, 5, true, false);
+            fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true, false);
             return;
         }
 
@@ -482,13 +482,13 @@ public class SummaryNeoJRFragment extends Fragment
             // if review mastery test go to quiz
             DSAPreferences.setDsaStudyRecordResponseRevMT(requireContext(), response);
             DSAPreferences.setDsaStudyRecordResponse(requireContext(), response);
-            fragmentListener.onFragmentFinish(this, 5, true);
+            fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
         } else if (lessonType.equalsIgnoreCase("review_exit_test_unlocked")
         || lessonType.equalsIgnoreCase("review_exit_test")
                 || (lessonType.equalsIgnoreCase("pending_exit_test"))) {
             // if lesson type is an exit test review or pending exit test go to lesson complete
             DSAPreferences.setDsaStudyRecordResponse(requireContext(), response);
-            fragmentListener.onFragmentFinish(this, 6, true, false);
+            fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true, false);
         } else {
             // Here dsaStudyRecord is the record that was just sent. If it was a review mastery
             // test and the server now plays the original mastery test, the user goes back to the
@@ -496,7 +496,7 @@ public class SummaryNeoJRFragment extends Fragment
             if ((lessonType.equalsIgnoreCase("mastery_test") || lessonType.equalsIgnoreCase("masterytest")) && dsaStudyRecord.getLessonType().equalsIgnoreCase("review_mastery_test")) { // if original mastery test go to quiz
                 Log.d("VOLUNTARY", "voluntary review mt = true - 2");
                 DSAPreferences.setDsaStudyRecordResponse(requireContext(), response);
-                fragmentListener.onFragmentFinish(this, 5, true, false);
+                fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true, false);
             } else {
                 dsaStudyRecordResponse = response;
                 DsaNextStudy.AdditionalProperty additionalProperty = dsaStudyRecordResponse.getData().getAdditionalProperty();
@@ -581,8 +581,7 @@ public class SummaryNeoJRFragment extends Fragment
     @Override
     public void onOkClicked(ErrorDialogFragment dialog) {
         // OK on the mastery-test error returns home with false, unlike the close button.
-        fragmentListener.onFragmentFinish(this,
-                0,
+        fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME,
                 false);
     }
 
@@ -600,14 +599,12 @@ public class SummaryNeoJRFragment extends Fragment
 
 
     public void goToHome() {
-        fragmentListener.onFragmentFinish(this,
-                0,
+        fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME,
                 true);
     }
 
     private void goToNextLesson() {
-        fragmentListener.onFragmentFinish(this,
-                1,
+        fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY,
                 true);
     }
 
@@ -620,11 +617,11 @@ public class SummaryNeoJRFragment extends Fragment
         if (lessonType.equalsIgnoreCase("mastery_test") || lessonType.equalsIgnoreCase("masterytest")) {
             // mastery test goes to quiz
             DSAPreferences.setDsaStudyRecordResponse(requireContext(), dsaStudyRecordResponse);
-            fragmentListener.onFragmentFinish(this, 5, true);
+            fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
         } else if (lessonType.equalsIgnoreCase("review_exit_test_unlocked")
                 || (lessonType.equalsIgnoreCase("pending_exit_test"))) {
             DSAPreferences.setDsaStudyRecordResponse(requireContext(), dsaStudyRecordResponse);
-            fragmentListener.onFragmentFinish(this, 6, true);
+            fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
         } else {
             // download next study
             newStudyPathManager = new NewStudyPathManager(requireContext(), dsaStudyRecordResponse.getData().getNowPlaying(), newStudyPathManager.getCurrentCertificationLevel(), newStudyPathManager.getCurrentMasteryTestTrial(), newStudyPathManager.getCurrentMasteryTestPoint());
@@ -640,7 +637,7 @@ public class SummaryNeoJRFragment extends Fragment
         // onRepeatedLessonFailed.
         if (dsaStudyRecordResponse.getData().getNowPlaying().getLessonType().equals("repeat_lesson")) {
             newStudyPathManager.setCurrentLessonType("repeat_lesson");
-            fragmentListener.onFragmentFinish(this, 1, true);
+            fragmentListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
         } else {
             sendRepeatLesson();
         }

@@ -288,7 +288,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
     }
 
     public void goToHome() {
-        mListener.onFragmentFinish(this, 0, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, true);
     }
 
     private void downloadZip() {
@@ -518,7 +518,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
                     @Override
                     public void onPositivePressed() {
                         // Code 7 leaves the summary; cancelling stays and resumes the animation.
-                        mListener.onFragmentFinish(SummaryScreenFragment.this, 7, true);
+                        mListener.onFragmentFinish(SummaryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_MY_LESSONS, true);
                     }
                 });
         if (fm != null) {
@@ -558,7 +558,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
     }
 
     private void goToNextLesson() {
-        mListener.onFragmentFinish(this, 1, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     /**
@@ -1316,7 +1316,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
     @Override
     public void onMasteryTestSuccess(MasteryTestModel masteryTestModel) {
         mProgressDialog.dismiss();
-        mListener.onFragmentFinish(this, 5, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
         Float currentSl = Float.parseFloat(DSAPreferences.getInstance(context).getCurrentLevel());
         newStudyPathManager.setCurrentShufflerLevel(currentSl);
         Log.d("XXXINFO", "onRepeatedLessonSuccess CURRENT SL: " + currentSl + "\nnewSPM: " + newStudyPathManager.getCurrentShufflerLevel());
-        mListener.onFragmentFinish(this, 1, true);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
     }
 
     @Override
@@ -1376,7 +1376,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
         if (responseRev != null && responseRev.getData().getAdditionalProperty().getSummary().getPoints() == 1) {
             DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
             DSAPreferences.setDsaStudyRecordResponseRevMT(context, null);
-            mListener.onFragmentFinish(this, 5, true, false);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true, false);
             return;
         }
 
@@ -1385,16 +1385,16 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
         if (lessonType.equalsIgnoreCase("review_mastery_test")) {
             DSAPreferences.setDsaStudyRecordResponseRevMT(context, newDsaStudyRecordResponse);
             DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
-            mListener.onFragmentFinish(this, 5, true);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
             return;
         } else if (lessonType.equalsIgnoreCase("review_exit_test_unlocked") || lessonType.equalsIgnoreCase("review_exit_test") || lessonType.equalsIgnoreCase("pending_exit_test")) {
             DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
-            mListener.onFragmentFinish(this, 6, true, false);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true, false);
             return;
         } else if ((lessonType.equalsIgnoreCase("mastery_test") || lessonType.equalsIgnoreCase("masterytest")) && dsaStudyRecord.getLessonType().equalsIgnoreCase("review_mastery_test")) {
             Log.d("VOLUNTARY", "voluntary review mt = true - 2");
             DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
-            mListener.onFragmentFinish(this, 5, true, false);
+            mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true, false);
             return;
         }
 
@@ -1459,7 +1459,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
                 // same code 1.
                 if (newDsaStudyRecordResponse.getData().getNowPlaying().getLessonType().equals("repeat_lesson")) {
                     newStudyPathManager.setCurrentLessonType("repeat_lesson");
-                    mListener.onFragmentFinish(SummaryScreenFragment.this, 1, true);
+                    mListener.onFragmentFinish(SummaryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_ENTRY, true);
                 } else {
                     sendLessonRepeated();
                 }
@@ -1475,11 +1475,11 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
                 // from the field.
                 if (lessonType.equalsIgnoreCase("mastery_test") || lessonType.equalsIgnoreCase("masterytest")) {
                     DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
-                    mListener.onFragmentFinish(SummaryScreenFragment.this, 5, true);
+                    mListener.onFragmentFinish(SummaryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_MT_RESULT, true);
                 } else if (lessonType.equalsIgnoreCase("review_exit_test_unlocked")
                         || lessonType.equalsIgnoreCase("pending_exit_test")) {
                     DSAPreferences.setDsaStudyRecordResponse(context, newDsaStudyRecordResponse);
-                    mListener.onFragmentFinish(SummaryScreenFragment.this, 6, true);
+                    mListener.onFragmentFinish(SummaryScreenFragment.this, MainActivity.FRAGMENT_FINISH_GOTO_CT_RESULT, true);
                 } else {
                     // The arguments read the certification level and mastery-test values from the
                     // current manager before the field is reassigned. This carries them into the
@@ -1674,7 +1674,7 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
 
     @Override
     public void onOkClicked(ErrorDialogFragment dialog) {
-        mListener.onFragmentFinish(this, 0, false);
+        mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_HOME, false);
     }
 
     @Override

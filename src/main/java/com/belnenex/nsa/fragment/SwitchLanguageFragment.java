@@ -166,7 +166,7 @@ public class SwitchLanguageFragment extends Fragment {
     }
 
     private void initListener() {
-        imgBtnBack.setOnClickListener(view -> mListener.onFragmentFinish(this, 9, false));
+        imgBtnBack.setOnClickListener(view -> mListener.onFragmentFinish(this, MainActivity.FRAGMENT_FINISH_GOTO_PROFILE, false));
         buttonApply.setOnClickListener(view -> showDialog());
         // The field must be set together with the checked state, because showDialog reads
         // language, not the buttons.
