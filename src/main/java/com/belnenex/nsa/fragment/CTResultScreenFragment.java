@@ -482,20 +482,19 @@ public class CTResultScreenFragment extends Fragment implements DownloadListener
             int indexTh = ResultScreenFragment.indexOfOrdinalSuffix(sequence, "th");
             if (indexSt > -1) {
                 spanText.setSpan(new SuperscriptSpan(), indexSt, indexSt + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                // Flag 33 is the same value as Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-                spanText.setSpan(new RelativeSizeSpan(0.75f), indexSt, indexSt + 2, 33);
+                spanText.setSpan(new RelativeSizeSpan(0.75f), indexSt, indexSt + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if (indexNd > -1) {
                 spanText.setSpan(new SuperscriptSpan(), indexNd, indexNd + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanText.setSpan(new RelativeSizeSpan(0.75f), indexNd, indexNd + 2, 33);
+                spanText.setSpan(new RelativeSizeSpan(0.75f), indexNd, indexNd + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if (indexRd > -1) {
                 spanText.setSpan(new SuperscriptSpan(), indexRd, indexRd + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanText.setSpan(new RelativeSizeSpan(0.75f), indexRd, indexRd + 2, 33);
+                spanText.setSpan(new RelativeSizeSpan(0.75f), indexRd, indexRd + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             if (indexTh > -1) {
                 spanText.setSpan(new SuperscriptSpan(), indexTh, indexTh + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spanText.setSpan(new RelativeSizeSpan(0.75f), indexTh, indexTh + 2, 33);
+                spanText.setSpan(new RelativeSizeSpan(0.75f), indexTh, indexTh + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             tvMTSequence.setText(spanText);
             tvMTSequence.setVisibility(View.VISIBLE);

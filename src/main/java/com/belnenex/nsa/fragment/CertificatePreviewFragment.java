@@ -100,7 +100,7 @@ public class CertificatePreviewFragment extends Fragment implements EasyPermissi
 
         // From API 33 on, the download needs no storage permission.
         buttonDownload.setOnClickListener(v -> {
-            if (Build.VERSION.SDK_INT >= 33 || EasyPermissions.hasPermissions(context, perms)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || EasyPermissions.hasPermissions(context, perms)) {
                 downloadPdf();
             } else {
                 EasyPermissions.requestPermissions(this, getString(R.string.need_storage_permission), PERMISSION_REQ_CODE, perms);

@@ -554,7 +554,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
 
         if (permissionsToRequest.size() > 0) {         //we need to ask for permissions
             //we have not asked for these permissions before
-            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 104);
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), PermissionRequestUtil.ALL_PERMISSIONS_RESULT);
 
             //remember that these permissions have been asked
             for (String perm : permissionsToRequest) {
@@ -580,7 +580,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 104: {
+            case PermissionRequestUtil.ALL_PERMISSIONS_RESULT: {
                 //we have asked for all permissions.
                 boolean needRetry = false;
                 // permissionsRejected may already hold permissions from an earlier pass. Any entry

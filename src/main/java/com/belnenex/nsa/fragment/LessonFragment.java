@@ -7471,7 +7471,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         switch (requestCode) {
             // This case handles request code 104. Playback starts if at least one requested
             // permission is granted, even when others were rejected.
-            case 104: {
+            case ALL_PERMISSIONS_RESULT: {
                 boolean hasPermission = false;
                 for (String perm : permissionsToRequest) {
                     if (hasPermission(perm)) {

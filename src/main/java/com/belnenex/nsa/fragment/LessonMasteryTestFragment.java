@@ -1023,7 +1023,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         permissionsRejected = findRejectedPermissions(permissions);
         if (permissionsToRequest.size() > 0) {
             //we need to ask for permission
-            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), 104);
+            requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]), ALL_PERMISSIONS_RESULT);
             for (String permission : permissionsToRequest) {
                 // Marked right after requesting, so a later check places an ungranted permission
                 // in the rejected list instead of asking again.
@@ -5897,7 +5897,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only results for request code 104 are handled here.
-        if (requestCode == 104) {
+        if (requestCode == ALL_PERMISSIONS_RESULT) {
             boolean refresh = false;
             boolean rejected = false;
             // Every requested permission is rechecked. Any granted one reruns the playlist and any

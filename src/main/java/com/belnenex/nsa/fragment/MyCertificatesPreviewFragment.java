@@ -235,7 +235,7 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
         buttonDownload.setOnClickListener(v -> {
             // From API 33 on, the download starts without asking for WRITE_EXTERNAL_STORAGE. Older
             // versions go through the EasyPermissions check first.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 downloadPdf();
             } else {
                 requestPermissions();

@@ -1004,7 +1004,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
             // handled in this class.
             requestPermissions(permissionsToRequest.toArray(
                     new String[permissionsToRequest.size()]),
-                    104);
+                    PermissionRequestUtil.ALL_PERMISSIONS_RESULT);
 
             // Mark all these permissions as asked
             for (String perm : permissionsToRequest) {

@@ -689,7 +689,7 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
         //this will show prompt to allow or deny permission
         //but this will not get invoked when permission has been rejected.
         if(permissionsToRequest.size() > 0){
-            requestPermissions(permissionsToRequest.toArray(new String [permissionsToRequest.size()]), 104);
+            requestPermissions(permissionsToRequest.toArray(new String [permissionsToRequest.size()]), PermissionRequestUtil.ALL_PERMISSIONS_RESULT);
 
             // Marked as asked right after the prompt is requested, not after the user answers.
             for(String x: permissionsToRequest) {

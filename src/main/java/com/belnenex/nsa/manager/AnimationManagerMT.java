@@ -355,7 +355,7 @@ public class AnimationManagerMT {
                         TextView shapeImageView = (TextView) view;
                         // View.setBackground exists only from API 16, so the deprecated setter is
                         // used up to that level.
-                        if(android.os.Build.VERSION.SDK_INT <= 16) {
+                        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             shapeImageView.setBackgroundDrawable(shape);
                         } else {
                             shapeImageView.setBackground(shape);

@@ -62,7 +62,7 @@ public class DSAPreferences {
         if (instance == null) {
             instance = new DSAPreferences();
             gSon = new Gson();
-            DSAPref = context.getSharedPreferences(prefName,0);
+            DSAPref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         }
         return instance;
     }
