@@ -413,11 +413,11 @@ public class ViewGeneratorManager {
             switch (viewType) {
                 case "UIView":
 
-                    final DSAFrameLayout framePabrik = new DSAFrameLayout(context);
-                    final GradientDrawable drawablePabrik = new GradientDrawable();
+                    final DSAFrameLayout uiViewFrame = new DSAFrameLayout(context);
+                    final GradientDrawable uiViewBackground = new GradientDrawable();
 
-                    framePabrik.setX(viewUtil.getXPercent(frames[0]));
-                    framePabrik.setY(viewUtil.getYPercent(frames[1]));
+                    uiViewFrame.setX(viewUtil.getXPercent(frames[0]));
+                    uiViewFrame.setY(viewUtil.getYPercent(frames[1]));
 
                     int width = (int) viewUtil.getWidthPercent(frames[2]);
                     int height = (int) viewUtil.getHeightPercent(frames[3]);
@@ -439,7 +439,7 @@ public class ViewGeneratorManager {
                         switch (typeAttribute) {
 
                             case "background":
-                                drawablePabrik.setColor(Color.parseColor((String) attribute.values[0]));
+                                uiViewBackground.setColor(Color.parseColor((String) attribute.values[0]));
                                 break;
                             case "cornerRadius":
                                 // Corner radius values are doubled: 8 in the data draws a 16 px
@@ -447,12 +447,12 @@ public class ViewGeneratorManager {
                                 // needs the measured size. The listener is never removed, so it
                                 // runs again on every layout pass.
                                 final Float value = ((Number) attribute.values[0]).floatValue();
-                                framePabrik.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                uiViewFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                                     @Override
                                     public void onGlobalLayout() {
-                                        Drawable drawable = getCornerDrawable(framePabrik, (value * 2), null);
-                                        framePabrik.setForeground(drawable);
+                                        Drawable drawable = getCornerDrawable(uiViewFrame, (value * 2), null);
+                                        uiViewFrame.setForeground(drawable);
                                     }
                                 });
 
@@ -463,7 +463,7 @@ public class ViewGeneratorManager {
                                     // gives a left edge at (100 - 60) / 2 = 20 percent.
                                     float center = (100 - frames[2]) / 2;
 
-                                    framePabrik.setX(viewUtil.getXPercent(center));
+                                    uiViewFrame.setX(viewUtil.getXPercent(center));
 
                                 } else {
 
@@ -472,7 +472,7 @@ public class ViewGeneratorManager {
                                     if (anchorView_centerX != null) {
 
                                         Log.d("ENTER_HERE", "yee. ANCHOR : " + anchorView_centerX.getTag());
-                                        framePabrik.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                        uiViewFrame.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
                                             public void onGlobalLayout() {
                                                 // The width difference is divided as an int before
@@ -480,9 +480,9 @@ public class ViewGeneratorManager {
                                                 // 50 give an offset of 25, not 25.5. The listener
                                                 // stays registered and re-centers on each layout
                                                 // pass.
-                                                float half_dif = (anchorView_centerX.getWidth() - framePabrik.getWidth()) / 2;
+                                                float half_dif = (anchorView_centerX.getWidth() - uiViewFrame.getWidth()) / 2;
                                                 float newX = anchorView_centerX.getX() + half_dif;
-                                                framePabrik.setX(newX);
+                                                uiViewFrame.setX(newX);
                                             }
                                         });
                                     }
@@ -494,7 +494,7 @@ public class ViewGeneratorManager {
                                 if (yBeforeView != null) {
                                     Log.d(getClass().getSimpleName(), "findViewWithTag(" + tag_before + ").getId() = " + yBeforeView.getId());
                                     params1.addRule(RelativeLayout.ABOVE, yBeforeView.getId());
-                                    framePabrik.setY(yBeforeView.getY());
+                                    uiViewFrame.setY(yBeforeView.getY());
                                 }
                                 break;
                             case "yAfterView":
@@ -503,7 +503,7 @@ public class ViewGeneratorManager {
                                 if (yAfterView != null) {
                                     Log.d(getClass().getSimpleName(), "findViewWithTag(" + tag + ").getId() = " + yAfterView.getId());
                                     params1.addRule(RelativeLayout.BELOW, yAfterView.getId());
-                                    framePabrik.setY(yAfterView.getY());
+                                    uiViewFrame.setY(yAfterView.getY());
                                 }
                                 break;
                             case "borderColor":
@@ -516,14 +516,14 @@ public class ViewGeneratorManager {
                                 View xBeforeView = ViewUtil.findViewOnScreenByTag((String) attribute.values[0], viewContent, viewMaster);
                                 if (xBeforeView != null) {
                                     params1.addRule(RelativeLayout.LEFT_OF, xBeforeView.getId());
-                                    framePabrik.setX(xBeforeView.getX());
+                                    uiViewFrame.setX(xBeforeView.getX());
                                 }
                                 break;
                             case "xAfterView":
                                 View anchorView = ViewUtil.findViewOnScreenByTag((String) attribute.values[0], viewContent, viewMaster);
                                 if (anchorView != null) {
                                     params1.addRule(RelativeLayout.RIGHT_OF, anchorView.getId());
-                                    framePabrik.setX(anchorView.getX());
+                                    uiViewFrame.setX(anchorView.getX());
                                 }
                                 break;
                             case "square":
@@ -552,26 +552,26 @@ public class ViewGeneratorManager {
                             case "heightFromWidthScreen":
                                 // The percent is truncated to an int first, so 12.9 is taken as
                                 // 12.
-                                Integer valuePabrik = ((Number) attribute.values[0]).intValue();
+                                Integer heightPercentOfWidth = ((Number) attribute.values[0]).intValue();
 
-                                height = (int) viewUtil.getWidthPercent(valuePabrik);
+                                height = (int) viewUtil.getWidthPercent(heightPercentOfWidth);
                                 break;
                         }
                     }
                     // Applied after the loop so borderColor and borderWidth may come in any order.
                     // Without them the stroke is 0 wide and fully transparent.
-                    drawablePabrik.setStroke(borderThickness, Color.parseColor(borderColor));
+                    uiViewBackground.setStroke(borderThickness, Color.parseColor(borderColor));
 
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-                        framePabrik.setBackgroundDrawable(drawablePabrik);
+                        uiViewFrame.setBackgroundDrawable(uiViewBackground);
                     } else {
-                        framePabrik.setBackground(drawablePabrik);
+                        uiViewFrame.setBackground(uiViewBackground);
                     }
 
-                    framePabrik.setTag(viewId);
+                    uiViewFrame.setTag(viewId);
                     int frameViewId = ViewUtil.generateViewId();
-                    framePabrik.setId(frameViewId);
-                    Log.d(getClass().getSimpleName(), "setId of " + viewId + " = " + framePabrik.getId());
+                    uiViewFrame.setId(frameViewId);
+                    Log.d(getClass().getSimpleName(), "setId of " + viewId + " = " + uiViewFrame.getId());
 
                     /*MARGINS*/
                     params1.setMargins(marginLeft, marginTop, marginRight, marginBottom);
@@ -582,14 +582,14 @@ public class ViewGeneratorManager {
                     // A subViewOf that names neither container is looked up by tag. When no such
                     // view exists this view is not attached at all.
                     if (subViewOf.equals(VIEW_SUBVIEWOF_CONTENTVIEW)) {
-                        viewContent.addView(framePabrik, params1);
+                        viewContent.addView(uiViewFrame, params1);
                     } else if (subViewOf.equals(VIEW_SUBVIEWOF_MASTERVIEW)) {
-                        viewMaster.addView(framePabrik, params1);
+                        viewMaster.addView(uiViewFrame, params1);
                     } else {
                         View targetView = ViewUtil.findViewOnScreenByTag(subViewOf, viewContent, viewMaster);
                         ViewGroup targetViewGroup = (ViewGroup) targetView;
                         if (targetViewGroup != null)
-                            targetViewGroup.addView(framePabrik, params1);
+                            targetViewGroup.addView(uiViewFrame, params1);
                     }
                     break;
                 case "UIButton":
@@ -718,9 +718,9 @@ public class ViewGeneratorManager {
                                 marginRight = (int) viewUtil.getWidthPercent(((Number) attribute.values[0]).floatValue());
                                 break;
                             case "heightFromWidthScreen":
-                                Integer valuePabrik = ((Number) attribute.values[0]).intValue();
+                                Integer heightPercentOfWidth = ((Number) attribute.values[0]).intValue();
 
-                                height = (int) viewUtil.getWidthPercent(valuePabrik);
+                                height = (int) viewUtil.getWidthPercent(heightPercentOfWidth);
                                 break;
                         }
                     }
@@ -1161,7 +1161,7 @@ public class ViewGeneratorManager {
                     break;
                 case "UIImageView":
 
-                    GradientDrawable drawPabrik = new GradientDrawable();
+                    GradientDrawable imageOvalBackground = new GradientDrawable();
                     final DSAImageView imageView = new DSAImageView(context);
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -1224,7 +1224,7 @@ public class ViewGeneratorManager {
                             case "circle":
                                 boolean isOval = castToBoolean(attribute.values[0]);
                                 if (isOval) {
-                                    imageView.setOval(true, drawPabrik);
+                                    imageView.setOval(true, imageOvalBackground);
                                 }
                                 break;
                             case "square":
@@ -1362,7 +1362,7 @@ public class ViewGeneratorManager {
 
                     final ZoomableScrollView scrollView = new ZoomableScrollView(context);
                     final RelativeLayout innerLayout = new RelativeLayout(context);
-                    final GradientDrawable drawabltPabrik = new GradientDrawable();
+                    final GradientDrawable scrollBackground = new GradientDrawable();
 
                     width = (int) viewUtil.getWidthPercent(frames[2]);
                     height = (int) viewUtil.getHeightPercent(frames[3]);
@@ -1385,11 +1385,11 @@ public class ViewGeneratorManager {
                         switch (typeAttribute) {
 
                             case "background":
-                                drawabltPabrik.setColor(Color.parseColor((String) attribute.values[0]));
+                                scrollBackground.setColor(Color.parseColor((String) attribute.values[0]));
                                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
-                                    scrollView.setBackgroundDrawable(drawabltPabrik);
+                                    scrollView.setBackgroundDrawable(scrollBackground);
                                 } else {
-                                    scrollView.setBackground(drawabltPabrik);
+                                    scrollView.setBackground(scrollBackground);
                                 }
                                 break;
                             case "zoom":
@@ -2364,9 +2364,9 @@ public class ViewGeneratorManager {
                     // If none was recorded, the path ends in "null".
                     if (ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster) instanceof RoundedImageView) {
                         RoundedImageView view = (RoundedImageView) ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster);
-                        String colorSUDAHSAHKAN = (String) clickAction.values[0];
+                        String imageBorderColor = (String) clickAction.values[0];
                         ViewUtil.setBorderColorRoundedImageView(view, AppUtil.loadImageFromStorage(context, FileManager.getDownloadUnzipFolder(context) + "/" +
-                                StudyPathManager.getCurrentLessonDirectory(context) + "/" + hashMapTagContent.get(tag)), Color.parseColor(colorSUDAHSAHKAN));
+                                StudyPathManager.getCurrentLessonDirectory(context) + "/" + hashMapTagContent.get(tag)), Color.parseColor(imageBorderColor));
                     } else if (ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster) instanceof FancyButton) {
                         FancyButton button = (FancyButton) ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster);
                         button.setBorderColor(Color.parseColor((String) clickAction.values[0]));
@@ -2376,11 +2376,11 @@ public class ViewGeneratorManager {
                     } else if (ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster) instanceof TextView) {
                         TextView textView = (TextView) ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster);
 
-                        String colorTextHitam = (String) clickAction.values[0];
+                        String textBorderColor = (String) clickAction.values[0];
 
                         if (textView.getBackground() instanceof GradientDrawable) {
-                            GradientDrawable backgroundHitam = (GradientDrawable) textView.getBackground();
-                            backgroundHitam.setStroke(defaultValue.intValue() * 2, Color.parseColor(colorTextHitam));
+                            GradientDrawable textBackground = (GradientDrawable) textView.getBackground();
+                            textBackground.setStroke(defaultValue.intValue() * 2, Color.parseColor(textBorderColor));
 
                         }
                     }
@@ -2406,11 +2406,11 @@ public class ViewGeneratorManager {
                     } else if (ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster) instanceof TextView) {
                         TextView textView = (TextView) ViewUtil.findViewOnScreenByTag(tag, viewContent, viewMaster);
 
-                        Integer borderWidthHitam = ((Number) clickAction.values[0]).intValue();
+                        Integer textBorderWidth = ((Number) clickAction.values[0]).intValue();
                         if (textView.getBackground() instanceof GradientDrawable) {
-                            GradientDrawable backgroundHitam = (GradientDrawable) textView.getBackground();
+                            GradientDrawable textBackground = (GradientDrawable) textView.getBackground();
                             // A text view's border width always comes with a white stroke color.
-                            backgroundHitam.setStroke(borderWidthHitam * 2, Color.WHITE);
+                            textBackground.setStroke(textBorderWidth * 2, Color.WHITE);
 
                         }
                     }
@@ -2453,8 +2453,8 @@ public class ViewGeneratorManager {
                             String color = (String) clickAction.values[0];
 
                             if (textView.getBackground() instanceof GradientDrawable) {
-                                GradientDrawable backgroundHitam = (GradientDrawable) textView.getBackground();
-                                backgroundHitam.setStroke(strokeWidth * 2, Color.parseColor(color));
+                                GradientDrawable textBackground = (GradientDrawable) textView.getBackground();
+                                textBackground.setStroke(strokeWidth * 2, Color.parseColor(color));
 
                             }
                         }
@@ -2481,8 +2481,8 @@ public class ViewGeneratorManager {
 
                             strokeWidth = ((Number) clickAction.values[0]).intValue();
                             if (textView.getBackground() instanceof GradientDrawable) {
-                                GradientDrawable backgroundHitam = (GradientDrawable) textView.getBackground();
-                                backgroundHitam.setStroke(strokeWidth * 2, Color.WHITE);
+                                GradientDrawable textBackground = (GradientDrawable) textView.getBackground();
+                                textBackground.setStroke(strokeWidth * 2, Color.WHITE);
 
                             }
                         }
