@@ -344,14 +344,14 @@ public class MainActivity extends AppCompatActivity implements FragmentListener 
     }
 
     @Override
-    public void onFragmentFinish(Fragment previousFragment, int fragmentFinishGoTo, boolean fragmentGoBack, Boolean... isAnimationOnBackStackShown) {
+    public void onFragmentFinish(Fragment previousFragment, int fragmentFinishGoTo, boolean isForward, Boolean... isAnimationOnBackStackShown) {
         // A navigation request made while the activity is stopped is dropped, not queued. The
         // fragment field keeps pointing at the old screen.
         if (allowCommitFragment) {
-            // fragmentGoBack true gives enter-from-right with exit-to-left; false gives the
+            // isForward true gives enter-from-right with exit-to-left; false gives the
             // mirrored pair.
-            int enterAnim = fragmentGoBack ? R.anim.enter_from_right : R.anim.enter_from_left;
-            int exitAnim = fragmentGoBack ? R.anim.exit_to_left : R.anim.exit_to_right;
+            int enterAnim = isForward ? R.anim.enter_from_right : R.anim.enter_from_left;
+            int exitAnim = isForward ? R.anim.exit_to_left : R.anim.exit_to_right;
             // Only the first optional flag is read. Passing false swaps the enter animation for
             // do_nothing while keeping the exit animation. Passing no flag keeps both animations.
             if (isAnimationOnBackStackShown.length > 0 && !isAnimationOnBackStackShown[0]) {

@@ -215,14 +215,14 @@ public class ProMenuActivity extends AppCompatActivity implements ProMenuFragmen
     }
 
     @Override
-    public void onFragmentFinish(Fragment fragment, int returnTo, boolean isInitial, Boolean... withAnimation) {
+    public void onFragmentFinish(Fragment fragment, int returnTo, boolean isForward, Boolean... withAnimation) {
         // Outside the onResume to onStop window the request is dropped, not queued. This keeps
         // commit() from running after state has been saved.
         if (allowCommitFragment) {
-            // isInitial true slides the new screen in from the right. false (used for back
+            // isForward true slides the new screen in from the right. false (used for back
             // navigation) slides it in from the left.
-            int inAnimation = isInitial ? R.anim.enter_from_right : R.anim.enter_from_left;
-            int outAnimation = isInitial ? R.anim.exit_to_left : R.anim.exit_to_right;
+            int inAnimation = isForward ? R.anim.enter_from_right : R.anim.enter_from_left;
+            int outAnimation = isForward ? R.anim.exit_to_left : R.anim.exit_to_right;
             // An empty withAnimation keeps the slide. A first value of false swaps only the enter
             // animation for do_nothing, while the exit animation still plays.
             inAnimation = withAnimation.length > 0 ? withAnimation[0] ? inAnimation : R.anim.do_nothing : inAnimation;

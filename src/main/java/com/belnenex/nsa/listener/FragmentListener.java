@@ -8,10 +8,10 @@ import com.belnenex.nsa.model.MainProgress;
 
 public interface FragmentListener {
     /**
-     * bool is varargs, so callers may pass no flags. Implementations must check the array length
-     * before indexing.
+     * withAnimation is varargs, so callers may pass no flags. Implementations must check the array
+     * length before indexing.
      */
-    void onFragmentFinish(Fragment fragment, int requestCode, boolean isSuccess, Boolean... bool);
+    void onFragmentFinish(Fragment fragment, int goTo, boolean isForward, Boolean... withAnimation);
     void onActivityFinish();
     void onActivityBackPressed();
     void onFragmentPassingData(Boolean activateAds);

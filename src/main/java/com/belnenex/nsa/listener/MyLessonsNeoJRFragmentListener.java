@@ -4,8 +4,8 @@ import androidx.fragment.app.Fragment;
 
 public interface MyLessonsNeoJRFragmentListener {
     /**
-     * bool is varargs and may arrive empty. Check its length before indexing.
+     * withAnimation is varargs and may arrive empty. Check its length before indexing.
      */
-    void onFragmentFinish(Fragment fragment, int requestCode, boolean isSuccess, Boolean... bool);
+    void onFragmentFinish(Fragment fragment, int goTo, boolean isForward, Boolean... withAnimation);
     void onActivityFinish();
 }

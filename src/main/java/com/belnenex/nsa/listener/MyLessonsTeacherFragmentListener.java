@@ -4,9 +4,9 @@ import androidx.fragment.app.Fragment;
 
 public interface MyLessonsTeacherFragmentListener {
     /**
-     * bool is varargs, so callers may pass no flags. Check its length before indexing.
+     * withAnimation is varargs, so callers may pass no flags. Check its length before indexing.
      */
-    void onFragmentFinish(Fragment fragment, int requestCode, boolean isSuccess, Boolean... bool);
+    void onFragmentFinish(Fragment fragment, int goTo, boolean isForward, Boolean... withAnimation);
     void onFragmentViewCreated();
     void onActivityFinish();
     void onActivityBackPressed();

@@ -9,10 +9,10 @@ import com.belnenex.nsa.model.MainProgress;
 
 public interface ProMenuFragmentListener {
     /**
-     * bool is varargs, so callers may pass no flags. Implementations must check the array length
-     * before reading any element.
+     * withAnimation is varargs, so callers may pass no flags. Implementations must check the array
+     * length before reading any element.
      */
-    void onFragmentFinish(Fragment fragment, int requestCode, boolean isSuccess, Boolean... bool);
+    void onFragmentFinish(Fragment fragment, int goTo, boolean isForward, Boolean... withAnimation);
     void onPassingBundle(Bundle bundle);
     void onFragmentCreated();
     void onBackPress();
