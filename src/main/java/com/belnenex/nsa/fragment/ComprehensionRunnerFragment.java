@@ -2789,12 +2789,12 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
     }
 
     /**
-     * Incorrect only when the answer differs from the instruction, ignoring case, and the
+     * Incorrect only when the answer differs from the correct one, ignoring case, and the
      * tolerance check also fails. An exact match is always correct. Here the attempt counter is
      * incremented before the limit test, so it uses >=: with a limit of 2, the first miss leaves
      * it at 1 and allows a retry, and the second miss reaches 2 and ends with "correctAnswerIsSR".
      */
-    private void checkSpeechComprehension(String instruction, String instruction2, List<String> words, List<Double> scores) {
+    private void checkSpeechComprehension(String userAnswer, String correctAnswer, List<String> words, List<Double> scores) {
         final String currentShufflerLevel = DSAPreferences.getInstance(context).getCurrentLevel();
         // The stored level must be a parseable float, or Float.parseFloat throws
         // NumberFormatException.
@@ -2804,8 +2804,8 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
             buttonManager.enableCountdown(false, R.id.donut_progress_replay, TIMEOUT_MILLIS);
             totalSrAttempt++;
             List<String> unsupportedWords = speechRecognizerManager.getRecognizer().getDynamicDictionary().getUnsupportedWords();
-            String getAnswer = AppUtil.processStringSrNumberCorrectAnswer(instruction2, currentSrNumber, unsupportedWords);
-            SpeechResult speechResult = AppUtil.getSpeechResultScores(context, instruction, getAnswer, instruction2,
+            String processedCorrectAnswer = AppUtil.processStringSrNumberCorrectAnswer(correctAnswer, currentSrNumber, unsupportedWords);
+            SpeechResult speechResult = AppUtil.getSpeechResultScores(context, userAnswer, processedCorrectAnswer, correctAnswer,
                     currentSrNumber, words, scores, unsupportedWords, Constant.ignoreWords);
             String resultText = speechResult.getHtmlResult();
             if (isShowSrResult) {
@@ -2814,7 +2814,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
             textViewQuestionText.setText(Html.fromHtml(resultText), TextView.BufferType.SPANNABLE);
 
             String correctIncorrectResponse;
-            if (!instruction.equalsIgnoreCase(getAnswer)
+            if (!userAnswer.equalsIgnoreCase(processedCorrectAnswer)
                     && !appUtil.calculateSrTolerance(speechResult.getTotalWordsCount(), speechResult.getBadAnswerCount(),
                     speechResult.getFairAnswerCount(), speechResult.getGoodAnswerCount(), newStudyPathManager.getSrToleranceId())) {
                 playAudioEffect(false);

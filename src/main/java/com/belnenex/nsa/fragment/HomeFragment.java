@@ -165,8 +165,8 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         btnMenu = (FancyButton) v.findViewById(R.id.btnMenuHome);
         btnMenu.setOnClickListener(onButtonMenuClicked);
 
-        FancyButton buttonEditGoal = (FancyButton) v.findViewById(R.id.btnResumeHome);
-        buttonEditGoal.setOnClickListener(new View.OnClickListener() {
+        FancyButton buttonResume = (FancyButton) v.findViewById(R.id.btnResumeHome);
+        buttonResume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // While isTestingMode is true, the button opens the resume menu instead of
@@ -180,8 +180,8 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
             }
         });
 
-        ImageView buttonGoal = (ImageView) v.findViewById(R.id.buttonEditGoal);
-        buttonGoal.setOnClickListener(onButtonEditGoalPressed);
+        ImageView buttonEditGoal = (ImageView) v.findViewById(R.id.buttonEditGoal);
+        buttonEditGoal.setOnClickListener(onButtonEditGoalPressed);
 
         arcProgress = (ArcProgress) v.findViewById(R.id.arc_progress);
 
@@ -450,7 +450,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
      */
     public void startLesson() {
         // runtime permissions are only needed on devices that support them
-        if (permissionRequestUtil.canMakeSmores()) {
+        if (permissionRequestUtil.needsRuntimePermissions()) {
             if (initPermissionRequest()) {
                 run();
             }

@@ -1071,7 +1071,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
     /**
      * True from API 23 on, where permissions are granted at runtime.
      */
-    private boolean canMakeSmores() {
+    private boolean needsRuntimePermissions() {
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
@@ -1080,7 +1080,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
      * treated as not granted.
      */
     private boolean hasPermission(String permission) {
-        if (canMakeSmores()) {
+        if (needsRuntimePermissions()) {
             try {
                 if (mainActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                     return true;
@@ -7264,7 +7264,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
      * Entry, answer checking
      * ---------------------------------------------------------------------------------------------
      */
-    private void checkSpeechComprehension(String userAnswer, String questionText, List<String> words, List<Double> probabilities) {
+    private void checkSpeechComprehension(String userAnswer, String correctAnswer, List<String> words, List<Double> probabilities) {
         //shuffler
         float currentLevel = Float.parseFloat(DSAPreferences.getInstance(context).getCurrentLevel());
         // Random playlists always score against the first chosen index. Other playlists use the
@@ -7275,7 +7275,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         LessonDataMaster.Comprehension comprehension = comprehensionList.get(comprehensionIdx);
 
         initComprehensionInfo(comprehension);
-        correctAnswers.add(questionText);
+        correctAnswers.add(correctAnswer);
         userAnswers.add(userAnswer);
         finishTime = AppUtil.formatDateToFormattedString(GregorianCalendar.getInstance().getTime());
         userResponse.setDuration(buttonManager.getAnswerDuration());
@@ -7289,8 +7289,8 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
 
             List<String> dynamicDictionary = speechRecognizerManager.getRecognizer().getDynamicDictionary().getUnsupportedWords();
 
-            String processedQuestionText = AppUtil.processStringSrNumberCorrectAnswer(questionText, currentSrNumber, dynamicDictionary);
-            SpeechResult speechResult = AppUtil.getSpeechResultScores(context, userAnswer, processedQuestionText, questionText, currentSrNumber, words, probabilities, dynamicDictionary, Constant.ignoreWords);
+            String processedCorrectAnswer = AppUtil.processStringSrNumberCorrectAnswer(correctAnswer, currentSrNumber, dynamicDictionary);
+            SpeechResult speechResult = AppUtil.getSpeechResultScores(context, userAnswer, processedCorrectAnswer, correctAnswer, currentSrNumber, words, probabilities, dynamicDictionary, Constant.ignoreWords);
             String result = speechResult.getHtmlResult();
 
             if (isShowSrResult) {
@@ -7305,7 +7305,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
             int isCorrect;
             // A case-insensitive exact match with the processed question text counts as correct
             // without the tolerance check. Otherwise the bad, fair and good word counts decide.
-            if (!userAnswer.equalsIgnoreCase(processedQuestionText)) {
+            if (!userAnswer.equalsIgnoreCase(processedCorrectAnswer)) {
                 srToleranceCorrect = appUtil.calculateSrTolerance(speechResult.getTotalWordsCount(), speechResult.getBadAnswerCount(), speechResult.getFairAnswerCount(), speechResult.getGoodAnswerCount(), newStudyPathManager.getSrToleranceId());
                 if (!srToleranceCorrect) {
                     playAudioEffect(false);

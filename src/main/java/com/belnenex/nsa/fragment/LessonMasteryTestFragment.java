@@ -959,7 +959,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         teacherResponseList = lessonDataMaster.teacherResponsesList;
     }
 
-    private boolean canMakeSmores() {
+    private boolean needsRuntimePermissions() {
         // Runtime permissions exist from API 23 (after LOLLIPOP_MR1); on older devices permissions
         // are granted at install.
         return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
@@ -992,7 +992,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     }
 
     private boolean hasPermission(String permission) {
-        if (canMakeSmores()) {
+        if (needsRuntimePermissions()) {
             try {
                 return (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
             } catch (NullPointerException npe) {
@@ -1073,14 +1073,14 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     }
 
     /** Find the FlowLesson whose step matches the given step, or null */
-    private LessonDataMaster.FlowLesson findFlowIndexBasedOnStep(int CURRENT_STEP) {
-        List<LessonDataMaster.FlowLesson> FLOW_LESSON_LIST = lessonDataMaster.flowLessonsList;
+    private LessonDataMaster.FlowLesson findFlowIndexBasedOnStep(int step) {
+        List<LessonDataMaster.FlowLesson> flowLessons = lessonDataMaster.flowLessonsList;
 
         // Returns the first FlowLesson with a matching step; null if none match, which runPlaylist
         // reports as an error.
-        for (int i = 0; i < FLOW_LESSON_LIST.size(); i++) {
-            if(FLOW_LESSON_LIST.get(i).step == CURRENT_STEP) {
-                return FLOW_LESSON_LIST.get(i);
+        for (int i = 0; i < flowLessons.size(); i++) {
+            if(flowLessons.get(i).step == step) {
+                return flowLessons.get(i);
             }
         }
         return null;
@@ -5531,7 +5531,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
             // result[0] is "true" on success. Otherwise result[1] carries the message shown in the
             // error dialog.
             if (result[0].equals("true")) {
-                if (canMakeSmores()) {
+                if (needsRuntimePermissions()) {
                     initPermissionRequest();
                 } else {
                     // When no permission request is needed, the lesson starts 1.5 s after setup.

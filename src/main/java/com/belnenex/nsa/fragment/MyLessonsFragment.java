@@ -973,13 +973,13 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
     }
 
     /**
-     * Where canMakeSmores is true, the checksum starts only once RECORD_AUDIO needs no prompt.
+     * Where needsRuntimePermissions is true, the checksum starts only once RECORD_AUDIO needs no prompt.
      * Otherwise it starts straight away.
      */
     public void startLesson() {
-        if (permissionRequestUtil.canMakeSmores()) {
+        if (permissionRequestUtil.needsRuntimePermissions()) {
             if (initPermissionRequest()) {
-                Log.d("startLesson", "canMakeSmores");
+                Log.d("startLesson", "needsRuntimePermissions");
                 downloadManager.startZipChecksum(context, dataList.get(indexSelected).getLessonCode());
             }
         } else {

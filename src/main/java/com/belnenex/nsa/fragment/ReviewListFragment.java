@@ -659,13 +659,13 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
     }
 
     /**
-     * When canMakeSmores() is true, the checksum starts only if RECORD_AUDIO is already granted.
+     * When needsRuntimePermissions() is true, the checksum starts only if RECORD_AUDIO is already granted.
      * Otherwise the checksum starts right away.
      */
     public void startLesson() {
-        if(permissionRequestUtil.canMakeSmores()) {
+        if(permissionRequestUtil.needsRuntimePermissions()) {
             if(initPermissionRequest()){
-                Log.d("startLesson", "canMakeSmores");
+                Log.d("startLesson", "needsRuntimePermissions");
                 downloadManager.startZipChecksum(context, dataList.get(indexSelected).getLessonCode());            }
         } else {
                 Log.d("startLesson", "else");

@@ -1395,7 +1395,7 @@ public class ViewGeneratorManager {
                             case "zoom":
                                 // Must be a Boolean; a numeric 1 throws ClassCastException here,
                                 // unlike castToBoolean.
-                                scrollView.isZoomable(((boolean) attribute.values[0]));
+                                scrollView.setZoomable(((boolean) attribute.values[0]));
                                 break;
                             case "marginTop":
                                 paramsScrollViewParent.topMargin = (int) viewUtil.getYPercent(((Number) attribute.values[0]).floatValue());
@@ -3149,7 +3149,7 @@ public class ViewGeneratorManager {
                         break;
                     case "zoom":
                         if (view.viewType.equals("UIScrollView"))
-                            ((ZoomableScrollView) target).isZoomable(((boolean) attribute.values[0]));
+                            ((ZoomableScrollView) target).setZoomable(((boolean) attribute.values[0]));
                         break;
                     // Moves a button or label into a TagView. The view is untagged and removed
                     // from its parent. A Tag built from buttonAttr is then added to the TagView at

@@ -42,7 +42,7 @@ public class ZoomableScrollView extends FrameLayout {
     /**
      * Turning zoom off also resets the scale.
      */
-    public void isZoomable(boolean zoomable) {
+    public void setZoomable(boolean zoomable) {
         this.zoomable = zoomable;
         if (!zoomable) setScale(1f);
     }

@@ -20,7 +20,7 @@ public class PermissionRequestUtil {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public boolean canMakeSmores() {
+    public boolean needsRuntimePermissions() {
         return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
