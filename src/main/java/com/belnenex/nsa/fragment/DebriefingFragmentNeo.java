@@ -887,13 +887,13 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
                     }
                 } else {
                     if (DSAPreferences.useCertMenu(context)) {
-                        downloadManager.startDownloadStudyPath2(
+                        downloadManager.downloadStudyPath(
                                 context,
                                 downloadManager.getCurrentUrlDownloadStudyPath(),
                                 DSAPreferences.getTempCertData(context).getCurrentStudyPath()
                         );
                     } else {
-                        downloadManager.startDownloadStudyPath2(
+                        downloadManager.downloadStudyPath(
                                 context,
                                 downloadManager.getCurrentUrlDownloadStudyPath(),
                                 StudyPathManager.getCurrentStudyPath(context)
@@ -1502,7 +1502,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
                         studyPathManager.setCurrentLessonMT(DSAPreferences.getCurrentMasteryTest(context), contentIndex, indexOfPositionStudyPath);
                         Log.d("checkDsaFlow", "running the mastery test " + flow.masteryTest.get(0).lessonJson);
                         String studyPathFileName = flow.studyPath;
-                        downloadManager.startStudyPathChecksum2(context, studyPathFileName);
+                        downloadManager.checkStudyPathChecksum(context, studyPathFileName);
                     } else {
                         Log.d("checkDsaFlow", "Run the next flow of dsa flow." + nextFlow.studyPath);
                         DSAPreferences.setIsReviewLessonNow(context, false);

@@ -919,7 +919,7 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 				} else {
 					String url = downloadManager.getCurrentUrlDownloadStudyPath();
 					String studyPathName = StudyPathManager.getCurrentStudyPath(context);
-					downloadManager.startDownloadStudyPath2(context, url, studyPathName);
+					downloadManager.downloadStudyPath(context, url, studyPathName);
 				}
 				break;
 

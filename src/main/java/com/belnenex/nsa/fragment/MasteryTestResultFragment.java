@@ -452,10 +452,10 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
                     // On mismatch the study path is downloaded again from the current URL;
                     // onDownloadFinish then starts the lesson.
                     if (DSAPreferences.useCertMenu(context)) {
-                        downloadManager.startDownloadStudyPath2(context, downloadManager.getCurrentUrlDownloadStudyPath(), certMenuData.getCurrentStudyPath());
+                        downloadManager.downloadStudyPath(context, downloadManager.getCurrentUrlDownloadStudyPath(), certMenuData.getCurrentStudyPath());
                     }
                     else {
-                        downloadManager.startDownloadStudyPath2(context, downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(context));
+                        downloadManager.downloadStudyPath(context, downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(context));
                     }
                 }
                 break;

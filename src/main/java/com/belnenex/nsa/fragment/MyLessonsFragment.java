@@ -1287,7 +1287,7 @@ public class MyLessonsFragment extends Fragment implements MyLessonsSavedListene
                     if(FileManager.checkFile(currentStudyPath))
                         startLesson();
                 } else {
-                    downloadManager.startDownloadStudyPath2(context, downloadManager.getCurrentUrlDownloadStudyPath(),
+                    downloadManager.downloadStudyPath(context, downloadManager.getCurrentUrlDownloadStudyPath(),
                             StudyPathManager.getCurrentStudyPath(context));
                 }
                 break;

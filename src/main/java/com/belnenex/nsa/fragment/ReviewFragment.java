@@ -444,7 +444,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
         boolean isExist = FileManager.checkFile(path);
         if (isExist){
             DsaFlowDataMaster dsaFlowDataMaster = new Gson().fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadFolder(context), "DSAFlow.json"), DsaFlowDataMaster.class);
-            krochToArray(dsaFlowDataMaster.dsaFlowList);
+            collectReviewStudyPaths(dsaFlowDataMaster.dsaFlowList);
         } else {
             Toast.makeText(context, "DSA Flow file not found.", Toast.LENGTH_LONG).show();
         }
@@ -456,7 +456,7 @@ public class ReviewFragment extends Fragment implements DownloadListener, Extrac
      * those units that has a review lesson. In cert mode the current values and the results go
      * through certMenuData; otherwise they go through DSAPreferences.
      */
-    private void krochToArray(List<DsaFlowDataMaster.DsaFlow> listOfFlow){
+    private void collectReviewStudyPaths(List<DsaFlowDataMaster.DsaFlow> listOfFlow){
         ArrayList<Integer> listOfUnitIdx = new ArrayList<>();
         if (DSAPreferences.useCertMenu(context)){
             certMenuData.setLessonType("review_mastery_test");

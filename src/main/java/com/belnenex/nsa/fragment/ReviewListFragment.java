@@ -836,7 +836,7 @@ public class ReviewListFragment extends Fragment implements DownloadListener, Ex
                 break;
             case "checksum_study_path":
                 if (!validCheckSum) {
-                    downloadManager.startDownloadStudyPath2(context, downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(context));
+                    downloadManager.downloadStudyPath(context, downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(context));
                 } else {
                     // With a valid study path checksum, the lesson starts only if the study path
                     // file exists. Otherwise nothing happens.

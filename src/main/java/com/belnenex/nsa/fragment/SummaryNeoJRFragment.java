@@ -333,9 +333,9 @@ public class SummaryNeoJRFragment extends Fragment
                     // With the certificate menu enabled, the study path name comes from the
                     // temporary certificate data instead of the stored current path.
                     if (DSAPreferences.useCertMenu(requireContext())) {
-                        downloadManager.startDownloadStudyPath2(requireContext(), downloadManager.getCurrentUrlDownloadStudyPath(), DSAPreferences.getTempCertData(requireContext()).getCurrentStudyPath());
+                        downloadManager.downloadStudyPath(requireContext(), downloadManager.getCurrentUrlDownloadStudyPath(), DSAPreferences.getTempCertData(requireContext()).getCurrentStudyPath());
                     } else {
-                        downloadManager.startDownloadStudyPath2(requireContext(), downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(requireContext()));
+                        downloadManager.downloadStudyPath(requireContext(), downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(requireContext()));
                     }
                 } else {
                     // A matching checksum without the file on disk clears the stored entry keyed

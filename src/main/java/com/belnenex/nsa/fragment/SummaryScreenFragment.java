@@ -1231,9 +1231,9 @@ public class SummaryScreenFragment extends Fragment implements DownloadListener,
                     // With the certificate menu in use, the study path name comes from the
                     // temporary certificate data.
                     if (DSAPreferences.useCertMenu(context)) {
-                        downloadManager.startDownloadStudyPath2(context, downloadManager.getCurrentUrlDownloadStudyPath(), DSAPreferences.getTempCertData(context).getCurrentStudyPath());
+                        downloadManager.downloadStudyPath(context, downloadManager.getCurrentUrlDownloadStudyPath(), DSAPreferences.getTempCertData(context).getCurrentStudyPath());
                     } else {
-                        downloadManager.startDownloadStudyPath2(context, downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(context));
+                        downloadManager.downloadStudyPath(context, downloadManager.getCurrentUrlDownloadStudyPath(), StudyPathManager.getCurrentStudyPath(context));
                     }
                 }
                 break;

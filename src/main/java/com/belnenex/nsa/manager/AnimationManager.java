@@ -111,7 +111,7 @@ public class AnimationManager {
     }
 
     /**
-     * Every createAnimation3 call replaces this with the group's own duration.
+     * Every createGroupAnimation call replaces this with the group's own duration.
      */
     public AnimationManager setDuration(long duration) {
         this.duration = duration;
@@ -155,8 +155,8 @@ public class AnimationManager {
 
                     Log.d(getClass().getSimpleName(), "view: " + viewSet.get(i).getTag().toString() + " | animationType: " + animationTypeSet.get(i)[j] + " | isAutoNext: " + isAutoNextList.get(i)[j]);
                     // A type with no matching group gives null here, which fails inside
-                    // createAnimation3.
-                    animatorList2.add(createAnimation3(viewSet.get(i), findAnimationGroup(animationTypeSet.get(i)[j]), isAutoNextList.get(i)[j], animationTypeSet.get(i)[j]));
+                    // createGroupAnimation.
+                    animatorList2.add(createGroupAnimation(viewSet.get(i), findAnimationGroup(animationTypeSet.get(i)[j]), isAutoNextList.get(i)[j], animationTypeSet.get(i)[j]));
                 }
 
                 animatorList.add(animatorList2);
@@ -195,7 +195,7 @@ public class AnimationManager {
      * The group's animations run one after another. Within one animation, all actions run
      * together.
      */
-    public AnimatorSet createAnimation3(View view, LessonDataMaster.AnimationGroup animationGroup, boolean isAutoNext, String animationType) {
+    public AnimatorSet createGroupAnimation(View view, LessonDataMaster.AnimationGroup animationGroup, boolean isAutoNext, String animationType) {
         // Seconds to milliseconds, e.g. 0.75 becomes 750. This also overwrites the duration field.
         duration = (long) (animationGroup.duration * 1000);
         Log.d(getClass().getSimpleName(), "duration: " + duration);

@@ -46,7 +46,7 @@ public class AnimationManagerMT {
     private String[]                                        nextAnimationType;
     private ViewUtil                                        viewUtil;
     /**
-     * duration is overwritten from each group in createAnimation3, so a value from setDuration
+     * duration is overwritten from each group in createGroupAnimation, so a value from setDuration
      * lasts only until the next setAnimation.
      */
     private long                                            startDelayTime = 0, duration = 1000;
@@ -163,7 +163,7 @@ public class AnimationManagerMT {
                 // content entries must be non-null. An empty entry leaves any earlier mapping for
                 // this tag in place.
                 if(!content.get(i).equals("")){
-                    // Must be recorded before createAnimation3 runs below, since image-based
+                    // Must be recorded before createGroupAnimation runs below, since image-based
                     // border and circle actions look the file up by this tag.
                     hashMapTagWithContent.put(view.get(i).getTag().toString(), content.get(i));
                 }
@@ -172,7 +172,7 @@ public class AnimationManagerMT {
                     Log.d(getClass().getSimpleName(), "view: " + view.get(i).getTag().toString() + " | animationType: " + animations.get(i)[j] + " | isAutoNext: " + this.isAutoNextList.get(i)[j]);
                     // Building applies the instant actions (border, background, colours, alpha,
                     // circle) right now, not when call() starts playback.
-                    animatorList2.add(createAnimation3(view.get(i), findAnimationGroup(animations.get(i)[j]) , this.isAutoNextList.get(i)[j], animations.get(i)[j]));
+                    animatorList2.add(createGroupAnimation(view.get(i), findAnimationGroup(animations.get(i)[j]) , this.isAutoNextList.get(i)[j], animations.get(i)[j]));
                 }
             }
         }
@@ -213,7 +213,7 @@ public class AnimationManagerMT {
         }
     }
 
-    public AnimatorSet createAnimation3(final View view, final LessonDataMasterMT.AnimationGroup animationGroup, final boolean isAutoNext, final String animationIdTag){
+    public AnimatorSet createGroupAnimation(final View view, final LessonDataMasterMT.AnimationGroup animationGroup, final boolean isAutoNext, final String animationIdTag){
         // Group values are in seconds, e.g. 0.5 becomes 500 ms.
         duration = (long) (animationGroup.duration * 1000);
 

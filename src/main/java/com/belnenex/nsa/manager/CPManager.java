@@ -182,31 +182,31 @@ public class CPManager {
     }
 
     // counting percentage value 2 : questions
-    public double countPCVal2() {
-        double pcVal2 = 0.0;
+    public double countQuestionPercentage() {
+        double questionPercentage = 0.0;
         try {
             // For example, targetsWeighting 60, qActual 6.4 and questionsTarget 10 give 40 * 6.4 /
             // 10 = 25.6. BigDecimal.valueOf throws NumberFormatException on NaN or Infinity, such
             // as after a zero total or a zero target, and the result then stays 0.0.
-            pcVal2 = BigDecimal.valueOf(((100 -  targetsWeighting) * countQuestionActual(  )) / questionsTarget)
+            questionPercentage = BigDecimal.valueOf(((100 -  targetsWeighting) * countQuestionActual(  )) / questionsTarget)
                     .doubleValue();
         } catch (NumberFormatException e) {
 
         }
-        return  pcVal2;
+        return  questionPercentage;
     }
 
     // counting percentage value 1 : phrase
-    public double countPCVal1() {
-        double pcVal1 = 0.0;
+    public double countPhrasePercentage() {
+        double phrasePercentage = 0.0;
         try {
             // For example, targetsWeighting 60, phraseCount 15, srAttempts 3, micClickCount 2 and
             // phraseTarget 40 give 60 * 20 / 40 = 30. A zero phraseTarget falls through to 0.0 via
             // the NumberFormatException.
-            pcVal1 = BigDecimal.valueOf((targetsWeighting * countPhraseActual(  )) / phraseTarget)
+            phrasePercentage = BigDecimal.valueOf((targetsWeighting * countPhraseActual(  )) / phraseTarget)
                     .doubleValue();
         } catch (NumberFormatException e) { }
-        return pcVal1;
+        return phrasePercentage;
     }
 
     // finalizing completion percentage
@@ -215,7 +215,7 @@ public class CPManager {
         try {
             // For example, (25.6 + 30) * 100 / 80 = 69.5. Nothing caps the result at 100. A zero
             // teacherWeighting yields 0.0.
-            pc = BigDecimal.valueOf(((100 * (countPCVal2() + countPCVal1())) / teacherWeighting))
+            pc = BigDecimal.valueOf(((100 * (countQuestionPercentage() + countPhrasePercentage())) / teacherWeighting))
                     .doubleValue(); }
         catch (NumberFormatException e) { }
         return pc;

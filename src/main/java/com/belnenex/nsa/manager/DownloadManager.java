@@ -1307,11 +1307,11 @@ public class DownloadManager {
 
     /**
      * A variant that only checks. It stores the URL and reports through mListener's checksum
-     * callbacks, leaving the download to the caller (startDownloadStudyPath2).
+     * callbacks, leaving the download to the caller (downloadStudyPath).
      */
-    public void startStudyPathChecksum2(final Context context, final String studyPathName) {
+    public void checkStudyPathChecksum(final Context context, final String studyPathName) {
 
-        Log.d("DOWNLOAD MANAGER", "startStudyPathChecksum2 is started: " + studyPathName);
+        Log.d("DOWNLOAD MANAGER", "checkStudyPathChecksum is started: " + studyPathName);
         mListener.onCheckSumStart();
         setWhatToCheckSum("checksum_study_path");
         // checksum study path
@@ -1328,7 +1328,7 @@ public class DownloadManager {
                             if (!oldChecksum.equals(response.body().getSha1())) {
                                 Log.d("DOWNLOAD MANAGER", "checksum is not identical. Downloading study path file: " + studyPathName);
                                 // Saved before the caller has downloaded anything. Only a failed
-                                // startDownloadStudyPath2 clears it.
+                                // downloadStudyPath clears it.
                                 tinyDB.putString(studyPathName, response.body().getSha1());
                                 setCurrentUrlDownloadStudyPath(response.body().getDownloadUrl());
                                 mListener.onCheckSumFinish(false);
@@ -1359,7 +1359,7 @@ public class DownloadManager {
                                         .setApiListener(new BasicApiListener() {
                                             @Override
                                             public void onApiSuccess() {
-                                                startStudyPathChecksum2(context, studyPathName);
+                                                checkStudyPathChecksum(context, studyPathName);
                                             }
 
                                             @Override
@@ -1465,11 +1465,11 @@ public class DownloadManager {
 
     /**
      * The public counterpart of startDownloadStudyPath. It reports through mListener and signals
-     * onDownloadStart first. jsonFilename must be the key that startStudyPathChecksum2 saved the
+     * onDownloadStart first. jsonFilename must be the key that checkStudyPathChecksum saved the
      * checksum under, or a failure clears the wrong entry.
      */
-    public void startDownloadStudyPath2(final Context context, final String urlDownload, final String jsonFilename) {
-        Log.d("DOWNLOAD MANAGER", "startDownloadStudyPath2 is started: " + urlDownload);
+    public void downloadStudyPath(final Context context, final String urlDownload, final String jsonFilename) {
+        Log.d("DOWNLOAD MANAGER", "downloadStudyPath is started: " + urlDownload);
         final TinyDB tinyDB = new TinyDB(context);
         setWhatToDownload("download_study_path");
         mListener.onDownloadStart();
@@ -1487,7 +1487,7 @@ public class DownloadManager {
                             downloadResponse = new String[] {String.valueOf(response.code()), response.message()};
                             mListener.onDownloadFinish(downloadResponse);
                         } else {
-                            // Undoes the checksum saved in startStudyPathChecksum2.
+                            // Undoes the checksum saved in checkStudyPathChecksum.
                             tinyDB.putString(jsonFilename, "");
                             String errorMessage = "";
                             try {
@@ -1515,7 +1515,7 @@ public class DownloadManager {
                                             public void onApiSuccess() {
                                                 // Re-runs the whole method, so onDownloadStart fires
                                                 // again on each retry.
-                                                startDownloadStudyPath2(context, urlDownload, jsonFilename);
+                                                downloadStudyPath(context, urlDownload, jsonFilename);
                                             }
 
                                             @Override
@@ -2322,7 +2322,7 @@ public class DownloadManager {
                     // that fails the same way starts another refresh. When it returns false, the
                     // text is passed through getErrorMessage and reported once.
                     if (handleResponseError(response.code(), call.request().url().toString(), error, true)) {
-                        new RefreshToken2(context).setListener(new RefreshTokenListener() {
+                        new RefreshTokenWithCode(context).setListener(new RefreshTokenListener() {
                             @Override
                             public void onRefreshSuccess(String token, int code) {
                                 // The refreshed token is not passed along; the retry reads it
@@ -4387,10 +4387,10 @@ public class DownloadManager {
      * RefreshTokenListener. On an error response the default message is the HTTP reason phrase
      * rather than "Server Error".
      */
-    private class RefreshToken2 {
+    private class RefreshTokenWithCode {
         Context context;
         RefreshTokenListener refreshTokenListener;
-        public RefreshToken2(Context context) {this.context = context;}
+        public RefreshTokenWithCode(Context context) {this.context = context;}
 
         public void setListener(RefreshTokenListener listener) {
             this.refreshTokenListener = listener;

@@ -117,7 +117,7 @@ public class SpeechRecognizerManager implements RapidSphinxListener
      * Plays resAudio with MediaPlayer and starts the recognizer only after playback completes. The
      * player is released first.
      */
-    private void starMicAudio(int TIME_OUT, int resAudio, boolean useTimeOut)
+    private void startMicAudio(int TIME_OUT, int resAudio, boolean useTimeOut)
     {
         final int t = TIME_OUT / 1000;
         micAudio = MediaPlayer.create(context, resAudio);

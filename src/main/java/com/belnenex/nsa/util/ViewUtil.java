@@ -156,7 +156,7 @@ public class ViewUtil {
         }
 
     }
-    public static int getWidthScreen2() {
+    public static int getDisplayWidthPixels() {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
 
