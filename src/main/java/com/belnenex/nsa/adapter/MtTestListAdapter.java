@@ -52,7 +52,7 @@ public class MtTestListAdapter extends RecyclerView.Adapter<MtTestListAdapter.Vi
         holder.textViewLessonCode.setText(lessonCode);
         // The entry is looked up when the row is clicked, so it is whatever dataList holds at that
         // position then.
-        holder.itemView.setOnClickListener(view -> onClickListener.onCLick(dataList.get(position)));
+        holder.itemView.setOnClickListener(view -> onClickListener.onClick(dataList.get(position)));
     }
 
     @Override

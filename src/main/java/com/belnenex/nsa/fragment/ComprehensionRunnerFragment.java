@@ -1283,9 +1283,9 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
             if (appUtil.isRecordShow(CURRENT_STEP, lessonDataMaster) && speechRecognizerManager.getRecognizer() != null && speechRecognizerManager.getRecognizer().getRapidRecorder() != null && speechRecognizerManager.getRecognizer().getRapidRecorder().isPlaying()) {
                 try {
                     speechRecognizerManager.getRecognizer().getRapidRecorder().stop();
-                } catch (Exception aae) {
-                    aae.printStackTrace();
-                    Log.e("pauseAnimation", aae.getMessage());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.e("pauseAnimation", e.getMessage());
                     return;
                 }
             }

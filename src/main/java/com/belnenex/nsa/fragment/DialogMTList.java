@@ -110,6 +110,6 @@ public class DialogMTList extends BaseDialogFragment<DialogMTList.OnClickListene
     }
 
     public interface OnClickListener {
-        void onCLick(MtTestResponse.Data data);
+        void onClick(MtTestResponse.Data data);
     }
 }

@@ -1356,8 +1356,8 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
                     // Any path containing ".mp4" is treated as video and shown as a frame
                     // thumbnail; everything else is decoded as an image file.
                     if (imagePath.contains(".mp4") ){
-                        Bitmap unth = createThumbnailFromVideo(Uri.fromFile(thumbnail), drawableImageSize, drawableImageSize);
-                        images.add(new BitmapDrawable(getResources(), unth   ));
+                        Bitmap videoThumbnail = createThumbnailFromVideo(Uri.fromFile(thumbnail), drawableImageSize, drawableImageSize);
+                        images.add(new BitmapDrawable(getResources(), videoThumbnail   ));
                     }else {
                         // drawable cant be created
                         if (Drawable.createFromPath(thumbnail.getAbsolutePath()) == null)

@@ -5203,10 +5203,10 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     tinyDb.putString(newStudyPathManager.getCurrentLessonJson() + "-sha1", "");
 
     String downloadZip = FileManager.getDownloadZippedFolder(context) + "/" + newStudyPathManager.getCurrentLessonJson() + ".zip";
-    FileManager fileManagerszop = new FileManager(context);
-    String unzipFolderDir = fileManagerszop.getDownloadUnzipFolder();
+    FileManager fileManager = new FileManager(context);
+    String unzipFolderDir = fileManager.getDownloadUnzipFolder();
     FileManager.deleteFile(downloadZip);
-    fileManagerszop.deleteFolder(new DeleteFolderListener() {
+    fileManager.deleteFolder(new DeleteFolderListener() {
       @Override
       public void onDeleteFolderStart() {
         mProgressDialog.setMessage(getString(R.string.message_load_please_wait));
@@ -5223,7 +5223,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
       public void onDeleteFolderFailed() {
         onFolderDeleted();
       }
-    }, fileManagerszop.getDownloadZippedFolder() + "/" + newStudyPathManager.getCurrentLessonJson() + ".zip", unzipFolderDir);
+    }, fileManager.getDownloadZippedFolder() + "/" + newStudyPathManager.getCurrentLessonJson() + ".zip", unzipFolderDir);
   }
 
   private void onFolderDeleted() {

@@ -2303,18 +2303,18 @@ public class DownloadManager {
                         } else {
                             error = "" + response.code();
                         }
-                    } catch (IOException i) {
-                        i.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // Unreadable or malformed error bodies end here with the connection-failed
                         // text and the HTTP code, skipping the refresh check.
                         userProfileListener.onGetUserProfileFailed(context.getString(R.string.connection_failed), response.code());
                         return;
-                    } catch (JsonSyntaxException j) {
-                        j.printStackTrace();
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
                         userProfileListener.onGetUserProfileFailed(context.getString(R.string.connection_failed), response.code());
                         return;
-                    } catch (NullPointerException n) {
-                        n.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
 
                     // When this returns true, the token is refreshed and the whole request is
@@ -2398,20 +2398,20 @@ public class DownloadManager {
                         } else {
                             error = "" + response.code();
                         }
-                    } catch (IOException i) {
-                        i.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // Unreadable or malformed error bodies end here with the connection-failed
                         // text, skipping the refresh check.
                         srToleranceListener.onSrToleranceFailed(context.getString(R.string.connection_failed));
                         return;
-                    } catch (JsonSyntaxException j) {
-                        j.printStackTrace();
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
                         srToleranceListener.onSrToleranceFailed(context.getString(R.string.connection_failed));
                         return;
-                    } catch (NullPointerException n) {
+                    } catch (NullPointerException e) {
                         // A NullPointerException leaves error empty, and the refresh check then
                         // runs with only the response code.
-                        n.printStackTrace();
+                        e.printStackTrace();
                     }
 
                     if (handleResponseError(response.code(), call.request().url().toString(), error, true)) {
@@ -2491,18 +2491,18 @@ public class DownloadManager {
                         } else {
                             error = "" + response.code();
                         }
-                    } catch (IOException i) {
-                        i.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         // Unreadable or malformed error bodies end here with the connection-failed
                         // text, skipping the refresh check.
                         srToleranceListener.onSrToleranceFailed(context.getString(R.string.connection_failed));
                         return;
-                    } catch (JsonSyntaxException j) {
-                        j.printStackTrace();
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
                         srToleranceListener.onSrToleranceFailed(context.getString(R.string.connection_failed));
                         return;
-                    } catch (NullPointerException n) {
-                        n.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
 
                     if (handleResponseError(response.code(), call.request().url().toString(), error, true)) {

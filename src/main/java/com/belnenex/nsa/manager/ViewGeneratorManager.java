@@ -1591,10 +1591,10 @@ public class ViewGeneratorManager {
                     iv.setImageDrawable(AppUtil.loadImageFromStorage(context, fileName));
                 }
                 hashMapTagContent.put(tag, contentValue);
-            } catch (ClassCastException nisae) {
+            } catch (ClassCastException e) {
                 // A tag that finds nothing, or finds a view that is not a DSAImageView, is only
                 // logged. Nothing is stored for it.
-                Log.e("Error view with tag : ", tag + " while set content in ViewGeneratorManager. " + "<br/> Error msg : <br/>" + nisae.getMessage());
+                Log.e("Error view with tag : ", tag + " while set content in ViewGeneratorManager. " + "<br/> Error msg : <br/>" + e.getMessage());
             } catch (NullPointerException ne) {
                 Log.e("Error view with tag : ", tag + " while set content in ViewGeneratorManager. " + "<br/> Error msg : <br/>" + ne.getMessage());
             }
@@ -1612,8 +1612,8 @@ public class ViewGeneratorManager {
                 iv.setImageDrawable(gifDrawable);
 
                 hashMapTagContent.put(tag, contentValue);
-            } catch (ClassCastException nisae) {
-                Log.e("Error view with tag : ", tag + " while set content in ViewGeneratorManager. " + "<br/> Error msg : <br/>" + nisae.getMessage());
+            } catch (ClassCastException e) {
+                Log.e("Error view with tag : ", tag + " while set content in ViewGeneratorManager. " + "<br/> Error msg : <br/>" + e.getMessage());
             } catch (NullPointerException ne) {
                 Log.e("Error view with tag : ", tag + " while set content in ViewGeneratorManager. " + "<br/> Error msg : <br/>" + ne.getMessage());
             } catch (IOException e) {

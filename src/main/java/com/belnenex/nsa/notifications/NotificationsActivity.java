@@ -85,8 +85,8 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     public void initContent() {
-        NotificationListAdapter drawerListAdapter = new NotificationListAdapter(this, notificationList);
-        recyclerView.setAdapter(drawerListAdapter);
+        NotificationListAdapter notificationListAdapter = new NotificationListAdapter(this, notificationList);
+        recyclerView.setAdapter(notificationListAdapter);
     }
 
     public GetNotificationListener getNotificationListener() {
