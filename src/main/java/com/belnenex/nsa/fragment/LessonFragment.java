@@ -1027,8 +1027,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
             //check apakah json sudah di decrypt
             if(FileManager.checkFile(FileManager.getDownloadUnzipFolder(context) + File.separator + jsonFolderPathNoJson + File.separator + decryptedFileName)){
                 Log.d("FileManager", decryptedFileName +" is exists. Proceed reading decrypted json");
-                String filename2 = newStudyPathManager.getCurrentLessonJson() + "-decrypted.json";
-                lessonDataMaster = gson.fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadUnzipFolder(context) + File.separator + jsonFolderPathNoJson, filename2), LessonDataMaster.class);
+                lessonDataMaster = gson.fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadUnzipFolder(context) + File.separator + jsonFolderPathNoJson, decryptedFileName), LessonDataMaster.class);
             }
             else{
                 Log.d("FileManager", decryptedFileName +" is NOT exists. Decoding again");
@@ -1039,8 +1038,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
                 // The decoder reports success as the string "true" in slot 0 and its message in
                 // slot 1.
                 if(cJsonRes[0].equals("true")){
-                    String filename3 = newStudyPathManager.getCurrentLessonJson() + "-decrypted.json";
-                    lessonDataMaster = gson.fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadUnzipFolder(context) + File.separator + jsonFolderPathNoJson, filename3), LessonDataMaster.class);
+                    lessonDataMaster = gson.fromJson(appUtil.readTextFileFromStorage(FileManager.getDownloadUnzipFolder(context) + File.separator + jsonFolderPathNoJson, decryptedFileName), LessonDataMaster.class);
                 }
                 else{
                     ErrorDialogFragment errorDialogFragment = ErrorDialogFragment.newInstance(this, "Error", cJsonRes[1]);

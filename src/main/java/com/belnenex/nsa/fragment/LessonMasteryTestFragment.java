@@ -641,12 +641,12 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                 }
 
                 double cp = calculateCpPoint();
-                TinyDB md = new TinyDB(context);
-                md.putString("current_lesson", getCurrentLessonIdentifier());
-                md.putCP(cp);
-                md.putInt("correct_answer", AMOUNT_OF_CORRECT_ANSWER);
-                md.putInt("phrase_played", AMOUNT_OF_PHRASE_PLAYED);
-                md.putInt("sr_attempt", AMOUNT_OF_PRESS_RECORD);
+                TinyDB tinyDB = new TinyDB(context);
+                tinyDB.putString("current_lesson", getCurrentLessonIdentifier());
+                tinyDB.putCP(cp);
+                tinyDB.putInt("correct_answer", AMOUNT_OF_CORRECT_ANSWER);
+                tinyDB.putInt("phrase_played", AMOUNT_OF_PHRASE_PLAYED);
+                tinyDB.putInt("sr_attempt", AMOUNT_OF_PRESS_RECORD);
 
                 // count total question of current lesson
                 int sumTotalQuestions = 0;
@@ -665,8 +665,8 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                         sumSrQuestions += 1;
                     }
                 }
-                md.putInt("total_question", sumTotalQuestions);
-                md.putInt("sr_total_question", sumSrQuestions);
+                tinyDB.putInt("total_question", sumTotalQuestions);
+                tinyDB.putInt("sr_total_question", sumSrQuestions);
                 Log.d(" SR attmpt ", String.valueOf(AMOUNT_OF_PRESS_RECORD));
                 Log.d(" SR sum ", String.valueOf(sumSrQuestions));
 
@@ -5051,8 +5051,8 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     // An empty lesson type only raises a warning, and sending still goes ahead; the lesson type
     // must not be null, or equals throws.
     lessonTypeValidation("sendStudyRecord");
-    String sp = new Gson().toJson(dsaStudyRecordToBeSent);
-    Log.d("sendStudyRecord", sp);
+    String studyRecordJson = new Gson().toJson(dsaStudyRecordToBeSent);
+    Log.d("sendStudyRecord", studyRecordJson);
     // Menu users take the Pro endpoint; for everyone else the tester role decides between the
     // tester and the regular endpoint.
     if (isUserTypeMenu) {

@@ -92,17 +92,17 @@ public class ConnectionBuilder {
     }
 
     /**
-     * Static, so it ignores the instance hosts. IP is the whole base URL, and Retrofit rejects it
-     * if it is not an absolute http or https URL. OkHttp's default timeouts apply.
+     * Static, so it ignores the instance hosts. baseUrl is the whole base URL, and Retrofit rejects
+     * it if it is not an absolute http or https URL. OkHttp's default timeouts apply.
      */
-    public static <S> S initConnection(Class<S> serviceClass, String IP) {
+    public static <S> S initConnection(Class<S> serviceClass, String baseUrl) {
         OkHttpClient client = new OkHttpClient.Builder().build();
         Gson gson = new GsonBuilder().create();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .callFactory(client)
-                .baseUrl(IP)
+                .baseUrl(baseUrl)
                 .build();
 
         return retrofit.create(serviceClass);
