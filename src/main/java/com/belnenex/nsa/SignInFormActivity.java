@@ -397,7 +397,7 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.alert_super_admin, container, false);
-            buttonSignIn = (FancyButton) view.findViewById(R.id.buttonChange);
+            buttonSignIn = view.findViewById(R.id.buttonChange);
             etUsername = view.findViewById(R.id.etUsername);
             buttonSignIn.setOnClickListener(new View.OnClickListener() {
                 @Override

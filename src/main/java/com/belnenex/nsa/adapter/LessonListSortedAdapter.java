@@ -161,7 +161,7 @@ public class LessonListSortedAdapter extends BaseExpandableListAdapter {
         LayoutInflater inflater = (LayoutInflater)
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(R.layout.content_group_lesson_list, viewGroup, false);
-        TextView lessonUnit = (TextView) rowView.findViewById(R.id.textview_lesson_unit);
+        TextView lessonUnit = rowView.findViewById(R.id.textview_lesson_unit);
         lessonUnit.setText("Unit " + hashMapUnit.keySet().toArray()[i]);
 
         return rowView;

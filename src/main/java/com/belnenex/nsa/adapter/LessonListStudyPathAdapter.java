@@ -77,7 +77,7 @@ public class LessonListStudyPathAdapter extends BaseExpandableListAdapter {
         LayoutInflater inflater = (LayoutInflater)
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(R.layout.content_group_lesson_list, viewGroup, false);
-        TextView lessonUnit = (TextView) rowView.findViewById(R.id.textview_lesson_unit);
+        TextView lessonUnit = rowView.findViewById(R.id.textview_lesson_unit);
         lessonUnit.setText("Unit " + String.valueOf(studyPathManager.getUnitList().get(i).unit));
 
         return rowView;
@@ -89,8 +89,8 @@ public class LessonListStudyPathAdapter extends BaseExpandableListAdapter {
         LayoutInflater inflater = (LayoutInflater)
                 mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(R.layout.content_child_lesson_list, viewGroup, false);
-        TextView title = (TextView) rowView.findViewById(R.id.textview_lesson_title);
-        TextView subTitle = (TextView) rowView.findViewById(R.id.textview_lesson_subtitle);
+        TextView title = rowView.findViewById(R.id.textview_lesson_title);
+        TextView subTitle = rowView.findViewById(R.id.textview_lesson_subtitle);
         StudyPathDataMaster.StudyPath lesson = this.studyPathManager.getLessonList(groupPosition).get(childPosition);
         // The title joins titleName and lessonName with a space. The subtitle reads like "Step 3".
         title.setText(lesson.titleName + " " + lesson.lessonName);

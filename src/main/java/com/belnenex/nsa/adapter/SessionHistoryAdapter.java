@@ -54,10 +54,10 @@ public class SessionHistoryAdapter extends BaseAdapter {
         // A fresh row is inflated on every call. The recycled view passed in is never reused, so
         // no field needs resetting.
         View v = View.inflate(context, R.layout.content_session_history, null);
-        ImageView imageView = (ImageView) v.findViewById(R.id.art);
-        TextView textView = (TextView) v.findViewById(R.id.tvSession);
-        TextView textView1 = (TextView) v.findViewById(R.id.tvDate);
-        TextView textView2 = (TextView) v.findViewById(R.id.tvStatus);
+        ImageView imageView = v.findViewById(R.id.art);
+        TextView textView = v.findViewById(R.id.tvSession);
+        TextView textView1 = v.findViewById(R.id.tvDate);
+        TextView textView2 = v.findViewById(R.id.tvStatus);
 
         textView.setText(sessionHistories.get(position).getName());
         textView.setTypeface(fonts.fontMedium());

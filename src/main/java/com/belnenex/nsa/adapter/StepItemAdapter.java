@@ -94,8 +94,8 @@ public class StepItemAdapter extends RecyclerView.Adapter<StepItemAdapter.StepIt
 
         public StepItemViewHolder(final Context context, View itemView) {
             super(itemView);
-            layoutItemStep = (RelativeLayout) itemView.findViewById(R.id.layout_item_step);
-            textStep = (TextView) itemView.findViewById(R.id.text_step_item);
+            layoutItemStep = itemView.findViewById(R.id.layout_item_step);
+            textStep = itemView.findViewById(R.id.text_step_item);
             stripe = itemView.findViewById(R.id.bottom_stripe_button);
 
             // set typeface of text

@@ -109,18 +109,18 @@ public class AccountDeletionRequestFragment extends Fragment implements AccountD
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        textViewTitle = (TextView) view.findViewById(R.id.text_view_title);
-        textViewName = (TextView) view.findViewById(R.id.text_view_name);
-        textViewEmail = (TextView) view.findViewById(R.id.text_view_email);
-        textViewSubject = (TextView) view.findViewById(R.id.text_view_subject);
+        textViewTitle = view.findViewById(R.id.text_view_title);
+        textViewName = view.findViewById(R.id.text_view_name);
+        textViewEmail = view.findViewById(R.id.text_view_email);
+        textViewSubject = view.findViewById(R.id.text_view_subject);
 
-        editTextName = (EditText) view.findViewById(R.id.edit_text_name);
-        editTextEmail = (EditText) view.findViewById(R.id.edit_text_email);
-        editTextSubject = (EditText) view.findViewById(R.id.edit_text_subject);
-        checkbox = (CheckBox) view.findViewById(R.id.checkbox);
-        textViewPrivacyPolicy = (TextView) view.findViewById(R.id.text_view_privacy_policy);
-        buttonConfirm = (Button) view.findViewById(R.id.button_confirm);
-        buttonCancel = (Button) view.findViewById(R.id.button_cancel);
+        editTextName = view.findViewById(R.id.edit_text_name);
+        editTextEmail = view.findViewById(R.id.edit_text_email);
+        editTextSubject = view.findViewById(R.id.edit_text_subject);
+        checkbox = view.findViewById(R.id.checkbox);
+        textViewPrivacyPolicy = view.findViewById(R.id.text_view_privacy_policy);
+        buttonConfirm = view.findViewById(R.id.button_confirm);
+        buttonCancel = view.findViewById(R.id.button_cancel);
 
         // init runs only after every view field above has been found, because it writes to all of
         // them.

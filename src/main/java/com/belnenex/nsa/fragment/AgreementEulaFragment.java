@@ -91,7 +91,7 @@ public class AgreementEulaFragment extends Fragment {
         // The loader can't be dismissed by the user. Only page-finished or an error closes it.
         progressDialog.setCancelable(false);
 
-        WebView webView = (WebView) view.findViewById(R.id.webView);
+        WebView webView = view.findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
 
         settings.setMediaPlaybackRequiresUserGesture(false);

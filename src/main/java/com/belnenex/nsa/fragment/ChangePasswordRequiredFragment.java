@@ -82,14 +82,14 @@ public class ChangePasswordRequiredFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_password_required, container, false);
 
-        buttonClose 				        = (ImageView) view.findViewById(R.id.buttonClose);
-        imageIconChangePassword             = (ImageView) view.findViewById(R.id.imageIconChangePassword);
-        tvChangePassword                    = (AppCompatTextView) view.findViewById(R.id.tvChangePassword);
-        tvNewPassword					    = (TextView) view.findViewById(R.id.tvNewPassword);
-        tvConfirmPassword    	            = (TextView) view.findViewById(R.id.tvConfirmPassword);
-        etNewPassword                       = (AppCompatEditText) view.findViewById(R.id.etNewPassword);
-        etConfirmPassword                   = (AppCompatEditText) view.findViewById(R.id.etConfirmPassword);
-        buttonConfirm                       = (FancyButton) view.findViewById(R.id.buttonConfirm);
+        buttonClose 				        = view.findViewById(R.id.buttonClose);
+        imageIconChangePassword             = view.findViewById(R.id.imageIconChangePassword);
+        tvChangePassword                    = view.findViewById(R.id.tvChangePassword);
+        tvNewPassword					    = view.findViewById(R.id.tvNewPassword);
+        tvConfirmPassword    	            = view.findViewById(R.id.tvConfirmPassword);
+        etNewPassword                       = view.findViewById(R.id.etNewPassword);
+        etConfirmPassword                   = view.findViewById(R.id.etConfirmPassword);
+        buttonConfirm                       = view.findViewById(R.id.buttonConfirm);
 
         return view;
     }

@@ -1100,7 +1100,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
     private void setPointInDrawer() {
         LinearLayout linearLayout = (LinearLayout) mDrawer.getContent();
 
-        textViewSlidePoint = (TextView) linearLayout.findViewById(R.id.textview_slide_point);
+        textViewSlidePoint = linearLayout.findViewById(R.id.textview_slide_point);
         textViewSlidePoint.setText("Points: " + DSAPreferences.getInstance(context).getInteractivityPoints());
     }
 

@@ -124,8 +124,8 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
         View view = inflater.inflate(R.layout.fragment_debriefing, container, false);
         String score = String.valueOf(DSAPreferences.getInstance(getActivity()).getCurrentPoints());
         ((TextView) view.findViewById(R.id.debriefing_text_score)).setText(score);
-        layoutActionDetailContainer = (LinearLayout) view.findViewById(R.id.layoutActionDetailContainer);
-        layoutChartDetailContainer = (GridLayout) view.findViewById(R.id.layoutChartDetailContainer);
+        layoutActionDetailContainer = view.findViewById(R.id.layoutActionDetailContainer);
+        layoutChartDetailContainer = view.findViewById(R.id.layoutChartDetailContainer);
 
         view.findViewById(R.id.btnRepeat).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,10 +170,10 @@ public class DebriefingFragment extends Fragment  implements DownloadListener, E
             }
         });
 
-        donutProgressSentences = (DonutProgress) view.findViewById(R.id.donut_progress_sentences);
-        donutProgressCorrectAnswer = (DonutProgress) view.findViewById(R.id.donut_progress_correct);
-        donutProgressSpeechRecognition = (DonutProgress) view.findViewById(R.id.donut_progress_sr);
-        donutProgressCP = (DonutProgress) view.findViewById(R.id.donut_progress_cp);
+        donutProgressSentences = view.findViewById(R.id.donut_progress_sentences);
+        donutProgressCorrectAnswer = view.findViewById(R.id.donut_progress_correct);
+        donutProgressSpeechRecognition = view.findViewById(R.id.donut_progress_sr);
+        donutProgressCP = view.findViewById(R.id.donut_progress_cp);
         tinyDB = new TinyDB(this.getActivity());
 
         // CP is rounded to one decimal through text, for example 12.46 becomes "12.5" and then

@@ -224,15 +224,15 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
         View view = inflater.inflate(R.layout.fragment_debriefing_neo, container, false);
         Log.d("XXXLastReviewId1",":" +DSAPreferences.getCurrentIndexOfSavedReviewLesson(context));
 
-        buttonReplayLesson = (ImageButton) view.findViewById(R.id.imagebutton_replay_lesson);
-        buttonNextLesson = (ImageButton) view.findViewById(R.id.imagebutton_next_lesson);
-        buttonReport = (TextView) view.findViewById(R.id.btnReport);
-        textSummaryInfo = (TextView) view.findViewById(R.id.textview_summary_info);
-        buttonSignIn = (FancyButton) view.findViewById(R.id.buttonSignIn);
+        buttonReplayLesson = view.findViewById(R.id.imagebutton_replay_lesson);
+        buttonNextLesson = view.findViewById(R.id.imagebutton_next_lesson);
+        buttonReport = view.findViewById(R.id.btnReport);
+        textSummaryInfo = view.findViewById(R.id.textview_summary_info);
+        buttonSignIn = view.findViewById(R.id.buttonSignIn);
 
-        layoutNextButton = (LinearLayout) view.findViewById(R.id.layout_next_button);
-        layoutReplayButton = (LinearLayout) view.findViewById(R.id.layout_replay_button);
-        layoutSignInButton = (LinearLayout) view.findViewById(R.id.layout_sign_in_button);
+        layoutNextButton = view.findViewById(R.id.layout_next_button);
+        layoutReplayButton = view.findViewById(R.id.layout_replay_button);
+        layoutSignInButton = view.findViewById(R.id.layout_sign_in_button);
 
         if (!DSAPreferences.isRoleTester(context)) {
             buttonReport.setVisibility(View.GONE);
@@ -319,9 +319,9 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
         });
 
 
-        TextView debriefing_text_title = (TextView) view.findViewById(R.id.textViewTitleResult);
-        textViewScore = (TextView) view.findViewById(R.id.debriefing_text_score);
-        TextView debriefing_text_points = (TextView) view.findViewById(R.id.debriefing_text_points);
+        TextView debriefing_text_title = view.findViewById(R.id.textViewTitleResult);
+        textViewScore = view.findViewById(R.id.debriefing_text_score);
+        TextView debriefing_text_points = view.findViewById(R.id.debriefing_text_points);
 
         textSummaryInfo.setTypeface(fonts.ceraRegular());
         debriefing_text_title.setTypeface(fonts.ceraBold());
@@ -330,7 +330,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
         textViewScore.setText("0");
 
 
-        arcView = (DecoView) view.findViewById(R.id.dynamicArcViewDebriefing);
+        arcView = view.findViewById(R.id.dynamicArcViewDebriefing);
 
         return view;
     }
@@ -403,7 +403,7 @@ public class DebriefingFragmentNeo extends Fragment implements DownloadListener,
     }
 
     private void startConfetti(View view) {
-        final ViewGroup viewGroup = (ViewGroup) view.findViewById(R.id.confettiContainer);
+        final ViewGroup viewGroup = view.findViewById(R.id.confettiContainer);
         // onGlobalLayout fires on every layout pass and the listener is never removed.
         // alreadyShotConfetti makes sure the burst starts only once, and only after the container
         // has been measured.

@@ -162,10 +162,10 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_home, container, false);
-        btnMenu = (FancyButton) v.findViewById(R.id.btnMenuHome);
+        btnMenu = v.findViewById(R.id.btnMenuHome);
         btnMenu.setOnClickListener(onButtonMenuClicked);
 
-        FancyButton buttonResume = (FancyButton) v.findViewById(R.id.btnResumeHome);
+        FancyButton buttonResume = v.findViewById(R.id.btnResumeHome);
         buttonResume.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -180,12 +180,12 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
             }
         });
 
-        ImageView buttonEditGoal = (ImageView) v.findViewById(R.id.buttonEditGoal);
+        ImageView buttonEditGoal = v.findViewById(R.id.buttonEditGoal);
         buttonEditGoal.setOnClickListener(onButtonEditGoalPressed);
 
-        arcProgress = (ArcProgress) v.findViewById(R.id.arc_progress);
+        arcProgress = v.findViewById(R.id.arc_progress);
 
-        WheelView wheelView = (WheelView) v.findViewById(R.id.wheelview);
+        WheelView wheelView = v.findViewById(R.id.wheelview);
         wheelView.setAdapter(new DotCircleAdapter(container.getContext()));
         wheelView.setWheelItemTransformer(new SimpleItemTransformer());
 
@@ -764,7 +764,7 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.layout_list_lesson_studypath, container, false);
-            ExpandableListView expListView = (ExpandableListView) view.findViewById(R.id.expandablelistview_lesson);
+            ExpandableListView expListView = view.findViewById(R.id.expandablelistview_lesson);
             final LessonListStudyPathAdapter listAdapter = new LessonListStudyPathAdapter(getActivity(), jsonFilename);
             expListView.setAdapter(listAdapter);
 
@@ -809,8 +809,8 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.layout_list_studypath_jct, container, false);
-            recyclerView = (RecyclerView)view.findViewById(R.id.recycler_view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+            recyclerView = view.findViewById(R.id.recycler_view);
+            progressBar = view.findViewById(R.id.progress_bar);
 
             downloadManager.getStudyPathListFromJct(getContext());
             // The dialog cannot be cancelled until the JCT list arrives or the request fails.
@@ -870,11 +870,11 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.layout_list_lesson_sorted, container, false);
-            TextView header = (TextView) view.findViewById(R.id.title);
+            TextView header = view.findViewById(R.id.title);
             header.setText("DSA Flow - Studypath List");
 
-            expandableListView = (ExpandableListView) view.findViewById(R.id.expandablelistview_lesson_sorted);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressListLesson);
+            expandableListView = view.findViewById(R.id.expandablelistview_lesson_sorted);
+            progressBar = view.findViewById(R.id.progressListLesson);
 
             downloadManager.startDsaFlowChecksum(getContext());
             // As in DialogStudyPathList, cancelling stays off until onDownloadFinish has run.
@@ -972,8 +972,8 @@ public class HomeFragment extends Fragment implements DownloadListener, ExtractL
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.layout_list_lesson_sorted, container, false);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressListLesson);
-            ExpandableListView expListView = (ExpandableListView) view.findViewById(R.id.expandablelistview_lesson_sorted);
+            progressBar = view.findViewById(R.id.progressListLesson);
+            ExpandableListView expListView = view.findViewById(R.id.expandablelistview_lesson_sorted);
             lessonListSortedAdapter = new LessonListSortedAdapter(getActivity(), this);
             expListView.setAdapter(lessonListSortedAdapter);
 

@@ -6503,7 +6503,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         mDrawer.setOnDrawerOpenListener(new MultiDirectionSlidingDrawer.OnDrawerOpenListener() {
             public void onDrawerOpened() {
                 RelativeLayout relativeLayout = (RelativeLayout) mDrawer.getHandle();
-                ImageView arrow = (ImageView) relativeLayout.findViewById(R.id.arrow);
+                ImageView arrow = relativeLayout.findViewById(R.id.arrow);
                 arrow.setImageResource(R.drawable.btn_right_arrow_two);
             }
         });
@@ -6511,7 +6511,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         mDrawer.setOnDrawerCloseListener(new MultiDirectionSlidingDrawer.OnDrawerCloseListener() {
             public void onDrawerClosed() {
                 RelativeLayout relativeLayout = (RelativeLayout) mDrawer.getHandle();
-                ImageView arrow = (ImageView) relativeLayout.findViewById(R.id.arrow);
+                ImageView arrow = relativeLayout.findViewById(R.id.arrow);
                 arrow.setImageResource(R.drawable.btn_left_arrow_two);
             }
         });
@@ -6524,7 +6524,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
 
     private void setPointInDrawer() {
         LinearLayout linearLayout = (LinearLayout) mDrawer.getContent();
-        textViewSlidePoint = (TextView) linearLayout.findViewById(R.id.textview_slide_point);
+        textViewSlidePoint = linearLayout.findViewById(R.id.textview_slide_point);
         textViewSlidePoint.setText("Points: " + DSAPreferences.getInstance(context).getInteractivityPoints());
     }
 
@@ -6572,17 +6572,17 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         ImageButton imageButton;
         switch (button) {
             case R.id.layout_record_button:
-                constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+                constraintLayout = layoutButton.findViewById(R.id.layout_record_button);
                 imageButton = constraintLayout.findViewById(R.id.imagebutton_record);
                 imageButton.setImageResource(imageResourceId);
                 break;
             case R.id.layout_text_button:
-                constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_text_button);
+                constraintLayout = layoutButton.findViewById(R.id.layout_text_button);
                 imageButton = constraintLayout.findViewById(R.id.imagebutton_text);
                 imageButton.setImageResource(imageResourceId);
                 break;
             case R.id.layout_replay_button:
-                constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_replay_button);
+                constraintLayout = layoutButton.findViewById(R.id.layout_replay_button);
                 imageButton = constraintLayout.findViewById(R.id.imagebutton_replay);
                 imageButton.setImageResource(imageResourceId);
                 break;
@@ -6590,7 +6590,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
     }
 
     private void scaleRecordButtonAnim() {
-        ConstraintLayout constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+        ConstraintLayout constraintLayout = layoutButton.findViewById(R.id.layout_record_button);
         ImageButton imageButton = constraintLayout.findViewById(R.id.imagebutton_record);
         CustomAnim customAnim = new CustomAnim(context);
         customAnim.buttonRecordAnim(imageButton);
@@ -6602,7 +6602,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         Animation sonarView2 = AnimationUtils.loadAnimation(context, R.anim.alpha_scale_set);
         Animation sonarView3 = AnimationUtils.loadAnimation(context, R.anim.alpha_scale_set);
 
-        ConstraintLayout constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+        ConstraintLayout constraintLayout = layoutButton.findViewById(R.id.layout_record_button);
         final View soundRipple2 = constraintLayout.findViewById(R.id.soundRipple2);
         final View soundRipple3 = constraintLayout.findViewById(R.id.soundRipple3);
 
@@ -6624,7 +6624,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
         // queued by prepareNextPresentation is dropped too, so the flow will not advance on its
         // own after this runs.
         myHandler.removeCallbacksAndMessages(null);
-        ConstraintLayout constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+        ConstraintLayout constraintLayout = layoutButton.findViewById(R.id.layout_record_button);
         View soundRipple2 = constraintLayout.findViewById(R.id.soundRipple2);
         View soundRipple3 = constraintLayout.findViewById(R.id.soundRipple3);
 
@@ -6669,7 +6669,7 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
                 SoundPoolManager.getInstance().release();
             }
             setImageButtonRes(R.id.layout_record_button, R.drawable.selector_btn_record_neo);
-            ConstraintLayout constraintLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+            ConstraintLayout constraintLayout = layoutButton.findViewById(R.id.layout_record_button);
             ImageButton imageButton = constraintLayout.findViewById(R.id.imagebutton_record);
             CustomAnim customAnim = new CustomAnim(context);
             customAnim.buttonUnRecordAnim(imageButton);
@@ -6773,10 +6773,10 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
      */
     public void cancelRecord() {
         isRecording = false;
-        ConstraintLayout layoutFrameRedo = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+        ConstraintLayout layoutFrameRedo = layoutButton.findViewById(R.id.layout_record_button);
         setImageButtonRes(R.id.layout_record_button, R.drawable.selector_btn_record_neo);
         stopAnimationRecord();
-        ImageButton button_redo = (ImageButton) layoutFrameRedo.findViewById(R.id.imagebutton_record);
+        ImageButton button_redo = layoutFrameRedo.findViewById(R.id.imagebutton_record);
         new CustomAnim(context).buttonUnRecordAnim(button_redo);
         buttonManager.setEnableButton(false, R.id.layout_record_button);
         showOverlayLayout(false);
@@ -7859,13 +7859,13 @@ public class LessonFragment extends Fragment implements AnimationListener, Butto
     }
 
     private void setIdAndSLInfo(String lesson_code, String lesson_level, String user_id) {
-        RelativeLayout layoutSLInfo = (RelativeLayout) viewFragment.findViewById(R.id.layout_textview_info);
+        RelativeLayout layoutSLInfo = viewFragment.findViewById(R.id.layout_textview_info);
         // The info bar is optional. Layouts without it are left as they are.
         if(layoutSLInfo != null) {
             layoutSLInfo.setVisibility(View.VISIBLE);
-            TextView textViewLessonCode = (TextView) layoutSLInfo.findViewById(R.id.textViewInfoLeft);
-            TextView textViewLessonLevel = (TextView) layoutSLInfo.findViewById(R.id.textViewInfoCenter);
-            TextView textViewUserId = (TextView) layoutSLInfo.findViewById(R.id.textViewInfoRight);
+            TextView textViewLessonCode = layoutSLInfo.findViewById(R.id.textViewInfoLeft);
+            TextView textViewLessonLevel = layoutSLInfo.findViewById(R.id.textViewInfoCenter);
+            TextView textViewUserId = layoutSLInfo.findViewById(R.id.textViewInfoRight);
 
             textViewLessonCode.setText(lesson_code);
             textViewLessonLevel.setText(lesson_level);

@@ -499,17 +499,17 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         }
         network = new DownloadManager(LessonMasteryTestFragment.this, LessonMasteryTestFragment.this, LessonMasteryTestFragment.this);
 
-        viewMaster = (RelativeLayout) viewFragment.findViewById(R.id.viewMaster);
-        viewContent = (RelativeLayout) viewFragment.findViewById(R.id.viewContent);
-        layoutButton = (LinearLayout) viewFragment.findViewById(R.id.layout_button);
+        viewMaster = viewFragment.findViewById(R.id.viewMaster);
+        viewContent = viewFragment.findViewById(R.id.viewContent);
+        layoutButton = viewFragment.findViewById(R.id.layout_button);
         overlayLayout = viewFragment.findViewById(R.id.overlay_layout);
         overlayLayoutButton = viewFragment.findViewById(R.id.overlay_layout_button);
 
-        textViewQuestionText = (TextView) viewFragment.findViewById(R.id.textview_question);
-        mDrawer = (MultiDirectionSlidingDrawer) viewFragment.findViewById(R.id.slidingDrawer);
-        textViewPoint = (TextView) viewFragment.findViewById(R.id.textview_floating_point);
-        progressBar = (ProgressBar) viewFragment.findViewById(R.id.lesson_progress);
-        textViewMasteryTestDuration = (TextView) viewFragment.findViewById(R.id.countdownTimer);
+        textViewQuestionText = viewFragment.findViewById(R.id.textview_question);
+        mDrawer = viewFragment.findViewById(R.id.slidingDrawer);
+        textViewPoint = viewFragment.findViewById(R.id.textview_floating_point);
+        progressBar = viewFragment.findViewById(R.id.lesson_progress);
+        textViewMasteryTestDuration = viewFragment.findViewById(R.id.countdownTimer);
 
 
         // On tablets the content is narrowed to a phone-ratio width.
@@ -539,7 +539,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         );
         comprehensionListener = new ComprehensionListenerImplMT(context,viewMaster,buttonManager);
 
-        FancyButton btnPause = (FancyButton) viewFragment.findViewById(R.id.btnPause);
+        FancyButton btnPause = viewFragment.findViewById(R.id.btnPause);
         // The pause button starts invisible.
         btnPause.setVisibility(View.INVISIBLE);
 
@@ -550,8 +550,8 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
             }
         });
 
-        FancyButton fancyButtonSkip = (FancyButton) viewFragment.findViewById(R.id.fancyButtonSkip);
-        TextView textViewMoveNext = (TextView) viewFragment.findViewById(R.id.btnSkip);
+        FancyButton fancyButtonSkip = viewFragment.findViewById(R.id.fancyButtonSkip);
+        TextView textViewMoveNext = viewFragment.findViewById(R.id.btnSkip);
 
         // The skip controls become visible only when the server is not production and the stored
         // role is non-empty.
@@ -6416,13 +6416,13 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
      * Does nothing when the info layout is absent from the current view.
      */
     private void setIdAndSLInfo(String idTextParam, String slTextParam) {
-        RelativeLayout contentInfo = (RelativeLayout) viewFragment.findViewById(R.id.layout_textview_info);
+        RelativeLayout contentInfo = viewFragment.findViewById(R.id.layout_textview_info);
 
         if (contentInfo != null) {
             contentInfo.setVisibility(View.VISIBLE);
 
-            TextView idText = (TextView) contentInfo.findViewById(R.id.textViewInfoLeft);
-            TextView slText = (TextView) contentInfo.findViewById(R.id.textViewInfoRight);
+            TextView idText = contentInfo.findViewById(R.id.textViewInfoLeft);
+            TextView slText = contentInfo.findViewById(R.id.textViewInfoRight);
 
             idText.setText(idTextParam);
             slText.setText(slTextParam);
@@ -6574,13 +6574,13 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
             View view = inflater.inflate(R.layout.pause_layout, container, false);
             fonts = new Fonts(context);
 
-            ImageButton buttonResume = (ImageButton) view.findViewById(R.id.buttonResume);
-            ImageButton buttonExit = (ImageButton) view.findViewById(R.id.buttonExit);
+            ImageButton buttonResume = view.findViewById(R.id.buttonResume);
+            ImageButton buttonExit = view.findViewById(R.id.buttonExit);
             buttonResume.setOnClickListener(onButtonDialogResumeClicked);
             buttonExit.setOnClickListener(onButtonDialogExitClicked);
 
-            TextView resumeText = (TextView) view.findViewById(R.id.textViewResumePause);
-            TextView exitText = (TextView) view.findViewById(R.id.textViewExitPause);
+            TextView resumeText = view.findViewById(R.id.textViewResumePause);
+            TextView exitText = view.findViewById(R.id.textViewExitPause);
             resumeText.setTypeface(fonts.fontRegular());
             exitText.setTypeface(fonts.fontRegular());
 

@@ -108,11 +108,11 @@ public class MyCertificatesFragment extends Fragment implements MyCertificatesLi
     }
 
     private void initView() {
-        previousButton = (ImageView) view.findViewById(R.id.previousButton);
-        AppCompatTextView textTitle = (AppCompatTextView) view.findViewById(R.id.textTitle);
-        textEmptyCert = (AppCompatTextView) view.findViewById(R.id.textEmptyCert);
-        recyclerViewMyCertificates = (RecyclerView) view.findViewById(R.id.recyclerViewMyCertificates);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        previousButton = view.findViewById(R.id.previousButton);
+        AppCompatTextView textTitle = view.findViewById(R.id.textTitle);
+        textEmptyCert = view.findViewById(R.id.textEmptyCert);
+        recyclerViewMyCertificates = view.findViewById(R.id.recyclerViewMyCertificates);
+        progressBar = view.findViewById(R.id.progressBar);
 
         textTitle.setTypeface(new Fonts(requireContext()).fontMedium());
         textEmptyCert.setTypeface(new Fonts(requireContext()).fontMedium());

@@ -139,19 +139,19 @@ public class ProMenuSummaryFragment extends Fragment
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    ConstraintLayout layoutContainer = (ConstraintLayout) view.findViewById(R.id.container_layout);
-    layoutContent = (ConstraintLayout) view.findViewById(R.id.layout_content);
-    layoutRocket = (ConstraintLayout) view.findViewById(R.id.layout_rocket);
-    layoutButtons = (LinearLayout) view.findViewById(R.id.layout_buttons);
-    lottieWave = (LottieAnimationView) view.findViewById(R.id.lottie_wave);
-    textScore = (AppCompatTextView) view.findViewById(R.id.text_view_score);
-    textMessage = (AppCompatTextView) view.findViewById(R.id.text_view_message);
-    lottieCheckmark = (LottieAnimationView) view.findViewById(R.id.lottie_checkmark);
-    lottieRocket = (LottieAnimationView) view.findViewById(R.id.lottie_rocket);
-    lottieStars = (LottieAnimationView) view.findViewById(R.id.lottie_stars);
-    buttonClose = (ImageButton) view.findViewById(R.id.image_button_close);
-    buttonRepeat = (ImageButton) view.findViewById(R.id.image_button_repeat);
-    buttonHome = (ImageButton) view.findViewById(R.id.image_button_home);
+    ConstraintLayout layoutContainer = view.findViewById(R.id.container_layout);
+    layoutContent = view.findViewById(R.id.layout_content);
+    layoutRocket = view.findViewById(R.id.layout_rocket);
+    layoutButtons = view.findViewById(R.id.layout_buttons);
+    lottieWave = view.findViewById(R.id.lottie_wave);
+    textScore = view.findViewById(R.id.text_view_score);
+    textMessage = view.findViewById(R.id.text_view_message);
+    lottieCheckmark = view.findViewById(R.id.lottie_checkmark);
+    lottieRocket = view.findViewById(R.id.lottie_rocket);
+    lottieStars = view.findViewById(R.id.lottie_stars);
+    buttonClose = view.findViewById(R.id.image_button_close);
+    buttonRepeat = view.findViewById(R.id.image_button_repeat);
+    buttonHome = view.findViewById(R.id.image_button_home);
 
     textScore.setTypeface(new Fonts(context).fontBold());
     textScore.setTextColor(context.getResources().getColor(R.color.white1));

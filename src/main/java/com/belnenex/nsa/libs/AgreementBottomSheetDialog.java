@@ -73,7 +73,7 @@ public class AgreementBottomSheetDialog extends BottomSheetDialogFragment {
         // The sheet is expanded and made non-draggable on show, so it can only be closed with the
         // close button or the back key.
         dialog.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.belnenex.nsa.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = dialog.findViewById(com.belnenex.nsa.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
                 BottomSheetBehavior.from(bottomSheet).setSkipCollapsed(false);

@@ -228,16 +228,16 @@ public class ButtonManager {
         for (int i = 0; i < buttonIds.length; i++) {
             switch (buttonIds[i]) {
                 case R.id.layout_text_button:
-                    ConstraintLayout textLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_text_button);
+                    ConstraintLayout textLayout = layoutButton.findViewById(R.id.layout_text_button);
                     textLayout.findViewById(R.id.imagebutton_text).setEnabled(isEnable);
                     break;
                 case R.id.layout_record_button:
-                    ConstraintLayout recordLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+                    ConstraintLayout recordLayout = layoutButton.findViewById(R.id.layout_record_button);
                     recordLayout.findViewById(R.id.imagebutton_record).setEnabled(isEnable);
                     showPopUpOnButtonOnRecord(isEnable);
                     break;
                 case R.id.layout_replay_button:
-                    ConstraintLayout repeatLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_replay_button);
+                    ConstraintLayout repeatLayout = layoutButton.findViewById(R.id.layout_replay_button);
                     repeatLayout.findViewById(R.id.imagebutton_replay).setEnabled(isEnable);
                     break;
             }
@@ -250,11 +250,11 @@ public class ButtonManager {
      * @param isVisible True to show the pop-up, false to hide it.
      */
     public void showPopUpOnButtonOnRecord(boolean isVisible) {
-        ConstraintLayout recordLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+        ConstraintLayout recordLayout = layoutButton.findViewById(R.id.layout_record_button);
         TinyDB tinyDB = new TinyDB(mContext);
 
-        RelativeLayout textviewHoldToSpeak = (RelativeLayout) recordLayout.findViewById(R.id.textview_holdtospeak);
-        TextView textHoldToSpeak = (TextView) recordLayout.findViewById(R.id.text_holdtospeak);
+        RelativeLayout textviewHoldToSpeak = recordLayout.findViewById(R.id.textview_holdtospeak);
+        TextView textHoldToSpeak = recordLayout.findViewById(R.id.text_holdtospeak);
         // The pop-up is always stopped and hidden first, so disabling leaves it hidden.
         textviewHoldToSpeak.clearAnimation();
         textviewHoldToSpeak.setVisibility(View.INVISIBLE);
@@ -279,15 +279,15 @@ public class ButtonManager {
         for (int i = 0; i < buttonIds.length; i++) {
             switch (buttonIds[i]) {
                 case R.id.layout_text_button:
-                    ConstraintLayout textLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_text_button);
+                    ConstraintLayout textLayout = layoutButton.findViewById(R.id.layout_text_button);
                     textLayout.findViewById(R.id.imagebutton_text).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
                 case R.id.layout_record_button:
-                    ConstraintLayout recordLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_record_button);
+                    ConstraintLayout recordLayout = layoutButton.findViewById(R.id.layout_record_button);
                     recordLayout.findViewById(R.id.imagebutton_record).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
                 case R.id.layout_replay_button:
-                    ConstraintLayout repeatLayout = (ConstraintLayout) layoutButton.findViewById(R.id.layout_replay_button);
+                    ConstraintLayout repeatLayout = layoutButton.findViewById(R.id.layout_replay_button);
                     repeatLayout.findViewById(R.id.imagebutton_replay).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
             }
@@ -462,7 +462,7 @@ public class ButtonManager {
      */
     public long getAnswerDuration() {
         int duration = 0;
-        DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(R.id.donut_progress_replay);
+        DonutProgress donutProgress = layoutButton.findViewById(R.id.donut_progress_replay);
         if(donutProgress != null){
             // Progress is read only once a timer has been created. Cancelling through
             // enableCountdown(false) resets it to 0, while pauseCountdown keeps the last value.

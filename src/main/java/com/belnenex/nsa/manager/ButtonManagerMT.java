@@ -183,24 +183,24 @@ public class ButtonManagerMT {
         for (int i = 0; i < buttonId.length; i++) {
             switch (buttonId[i]) {
                 case R.id.layout_text_button:
-                    RelativeLayout layoutTextButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_text_button);
+                    RelativeLayout layoutTextButton = layoutButton.findViewById(R.id.layout_text_button);
                     layoutTextButton.findViewById(R.id.imagebutton_text).setEnabled(isEnable);
                     break;
                 case R.id.layout_record_button:
-                    RelativeLayout layoutRecordButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_record_button);
+                    RelativeLayout layoutRecordButton = layoutButton.findViewById(R.id.layout_record_button);
                     layoutRecordButton.findViewById(R.id.imagebutton_record).setEnabled(isEnable);
                     showPopUpOnButtonOnRecord(isEnable);
                     break;
                 case R.id.layout_replay_button:
-                    RelativeLayout layoutReplayButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_replay_button);
+                    RelativeLayout layoutReplayButton = layoutButton.findViewById(R.id.layout_replay_button);
                     layoutReplayButton.findViewById(R.id.imagebutton_replay).setEnabled(isEnable);
                     break;
                 case R.id.layout_earphone_button:
-                    RelativeLayout layoutEarphoneButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_earphone_button);
+                    RelativeLayout layoutEarphoneButton = layoutButton.findViewById(R.id.layout_earphone_button);
                     layoutEarphoneButton.findViewById(R.id.imagebutton_earphone).setEnabled(isEnable);
                     break;
                 case R.id.layout_compare_button:
-                    RelativeLayout layoutCompareButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_compare_button);
+                    RelativeLayout layoutCompareButton = layoutButton.findViewById(R.id.layout_compare_button);
                     layoutCompareButton.findViewById(R.id.imagebutton_compare).setEnabled(isEnable);
                     break;
             }
@@ -212,9 +212,9 @@ public class ButtonManagerMT {
      * the button is enabled and the stored hide flag is false.
      */
     public void showPopUpOnButtonOnRecord(boolean isEnable) {
-        RelativeLayout layoutRecordButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_record_button);
+        RelativeLayout layoutRecordButton = layoutButton.findViewById(R.id.layout_record_button);
         TinyDB tinyDB = new TinyDB(mContext);
-        RelativeLayout popupHoldToSpeak = (RelativeLayout) layoutRecordButton.findViewById(R.id.textview_holdtospeak);
+        RelativeLayout popupHoldToSpeak = layoutRecordButton.findViewById(R.id.textview_holdtospeak);
         popupHoldToSpeak.clearAnimation();
         popupHoldToSpeak.setVisibility(View.INVISIBLE);
         if (isEnable && !tinyDB.getBoolean("key_is_hide_pop_up_hold_to_speak")) {
@@ -229,23 +229,23 @@ public class ButtonManagerMT {
         for (int i = 0; i < btnId.length; i++) {
             switch (btnId[i]) {
                 case R.id.layout_text_button:
-                    RelativeLayout layoutTextButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_text_button);
+                    RelativeLayout layoutTextButton = layoutButton.findViewById(R.id.layout_text_button);
                     layoutTextButton.findViewById(R.id.imagebutton_text).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
                 case R.id.layout_record_button:
-                    RelativeLayout layoutRecordButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_record_button);
+                    RelativeLayout layoutRecordButton = layoutButton.findViewById(R.id.layout_record_button);
                     layoutRecordButton.findViewById(R.id.imagebutton_record).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
                 case R.id.layout_replay_button:
-                    RelativeLayout layoutReplayButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_replay_button);
+                    RelativeLayout layoutReplayButton = layoutButton.findViewById(R.id.layout_replay_button);
                     layoutReplayButton.findViewById(R.id.imagebutton_replay).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
                 case R.id.layout_earphone_button:
-                    RelativeLayout layoutEarphoneButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_earphone_button);
+                    RelativeLayout layoutEarphoneButton = layoutButton.findViewById(R.id.layout_earphone_button);
                     layoutEarphoneButton.findViewById(R.id.imagebutton_earphone).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
                 case R.id.layout_compare_button:
-                    RelativeLayout layoutCompareButton = (RelativeLayout) layoutButton.findViewById(R.id.layout_compare_button);
+                    RelativeLayout layoutCompareButton = layoutButton.findViewById(R.id.layout_compare_button);
                     layoutCompareButton.findViewById(R.id.imagebutton_compare).setVisibility(isVisible ? View.VISIBLE : View.GONE);
                     break;
             }
@@ -257,7 +257,7 @@ public class ButtonManagerMT {
      * the layout.
      */
     public void enableCountdown(boolean isVisible, int id_button) {
-        final DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(id_button);
+        final DonutProgress donutProgress = layoutButton.findViewById(id_button);
         if (donutProgress != null) {
             donutProgress.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
         }
@@ -269,7 +269,7 @@ public class ButtonManagerMT {
      * cancelled first so two timers never update the same ring.
      */
     public void enableCountdown(boolean start, boolean isVisible, int id_button, int delayTime) {
-        final DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(id_button);
+        final DonutProgress donutProgress = layoutButton.findViewById(id_button);
         if (donutProgress != null) {
             donutProgress.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
 
@@ -309,7 +309,7 @@ public class ButtonManagerMT {
      * non-null after cancel, so getAnswerDuration() can still read the progress.
      */
     public float pauseCountdown(int id_button) {
-        DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(id_button);
+        DonutProgress donutProgress = layoutButton.findViewById(id_button);
         if (donutProgress != null) {
             if (countDownTimer != null) {
                 countDownTimer.cancel();
@@ -325,7 +325,7 @@ public class ButtonManagerMT {
      * The new timer runs only for what is left: max 5000 and progress 3000 give a 2000 ms timer.
      */
     public void resumeCountdown(int id_button, int delayTime, float progress) {
-        final DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(id_button);
+        final DonutProgress donutProgress = layoutButton.findViewById(id_button);
         if (donutProgress != null) {
             donutProgress.setMax(delayTime);
             donutProgress.setProgress((int) progress);
@@ -348,7 +348,7 @@ public class ButtonManagerMT {
      * It returns 0 until a timer has been created.
      */
     public long getAnswerDuration() {
-        DonutProgress donutProgress = (DonutProgress) layoutButton.findViewById(R.id.donut_progress_replay);
+        DonutProgress donutProgress = layoutButton.findViewById(R.id.donut_progress_replay);
         int duration = 0;
         if (donutProgress != null && countDownTimer != null) {
             duration = (int) donutProgress.getProgress();
