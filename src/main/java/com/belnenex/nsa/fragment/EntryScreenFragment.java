@@ -1401,9 +1401,7 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
 
         // extractThumbnail scales and centre-crops the frame to exactly the target width and
         // height.
-        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, targetWidth, targetHeight);
-
-        return thumbnail;
+        return ThumbnailUtils.extractThumbnail(bitmap, targetWidth, targetHeight);
     }
 
     private void deleteDecryptedJson() {

@@ -86,8 +86,7 @@ public class ProMenuLessonFragment extends Fragment implements ProMenuLessonList
     }
 
     public static ProMenuLessonFragment newInstance() {
-        ProMenuLessonFragment fragment = new ProMenuLessonFragment();
-        return fragment;
+        return new ProMenuLessonFragment();
     }
 
     @Override

@@ -70,8 +70,7 @@ public class PopupAgreement extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (getDialog() != null && getDialog().getWindow() != null)
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(R.layout.layout_popup_agreement, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_popup_agreement, container, false);
     }
 
     @Override

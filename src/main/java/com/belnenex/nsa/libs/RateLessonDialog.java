@@ -66,8 +66,7 @@ public class RateLessonDialog extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (getDialog() != null && getDialog().getWindow() != null)
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        View view = inflater.inflate(R.layout.layout_rate_lesson_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_rate_lesson_dialog, container, false);
     }
 
     @Override

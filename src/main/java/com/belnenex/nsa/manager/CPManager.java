@@ -171,14 +171,12 @@ public class CPManager {
     private double countQuestionActual() {
         // Correct answers are scaled by their own accuracy. For example, 8 correct of 10 gives 8 *
         // 0.8 = 6.4. When questionsTotal is 0 this yields NaN or Infinity.
-        double qActual = questionsCorrect * ( questionsCorrect / questionsTotal);
-        return qActual;
+        return questionsCorrect * ( questionsCorrect / questionsTotal);
     }
 
     // counting phrase actual. set value from internal var for bigdecimal calculation
     private double countPhraseActual() {
-        double pActual = phraseCount + srAttempts + micClickCount;
-        return pActual;
+        return phraseCount + srAttempts + micClickCount;
     }
 
     // counting percentage value 2 : questions

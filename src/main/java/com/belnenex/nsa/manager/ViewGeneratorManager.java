@@ -1938,8 +1938,7 @@ public class ViewGeneratorManager {
         Bitmap bm = ThumbnailUtils.extractThumbnail(bmFrame, existingW, existingH);
 
         if (isOval) {
-            Bitmap output = getOvalBitmap(bm);
-            return output;
+            return getOvalBitmap(bm);
         }
         return bm;
     }

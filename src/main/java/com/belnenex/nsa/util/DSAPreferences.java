@@ -524,8 +524,7 @@ public class DSAPreferences {
 
     public static ArrayList<Object> getListOfQW(Context context, String key){
         TinyDB tinyDB = new TinyDB(context);
-        ArrayList<Object> listOfQWObject = tinyDB.getListObject(key, QuestionWeight.class);
-        return listOfQWObject;
+        return tinyDB.getListObject(key, QuestionWeight.class);
     }
 
     public static void setListOfQW(Context context, String key, ArrayList<Object> listOfQW){
