@@ -91,9 +91,6 @@ public class CoachLabelCollapsed extends RelativeLayout {
         // A further half-icon of left padding moves the text past the icon's right edge.
         coachLabel.setPadding(coachIconParam.width/2, viewUtil.dpToPx(context, 5), 0, viewUtil.dpToPx(context, 5));
 
-        double labelHeight = (coachLabel.getHeight()-15) * 0.6;
-        double iconHeight = (coachLabel.getHeight()-15) * 0.4;
-
         // layout header and text
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 0.6f);
         title.setLayoutParams(titleParams);
