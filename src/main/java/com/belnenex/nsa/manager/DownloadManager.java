@@ -4465,10 +4465,10 @@ public class DownloadManager {
                 URL url = new URL(aurl[0]);
                 con = (HttpURLConnection) url.openConnection();
                 con.connect();
-                int lenghtOfFile = con.getContentLength();
+                int lengthOfFile = con.getContentLength();
 
                 responseCode = con.getResponseCode();
-                Log.d(getClass().getSimpleName(), "Length of file: " + lenghtOfFile);
+                Log.d(getClass().getSimpleName(), "Length of file: " + lengthOfFile);
                 Log.d(getClass().getSimpleName(), "responseCode: " + responseCode);
 
                 // url.openStream() opens a second connection. The length and response code above
@@ -4490,7 +4490,7 @@ public class DownloadManager {
                     // Percent of the reported length. For example, total = 512000 and length =
                     // 1024000 gives 51200000 / 1024000 = 50. total is a long, so total * 100 does
                     // not overflow int above about 21 MB; the cast happens after the division.
-                    publishProgress("" + total, "" + lenghtOfFile, "" + (int) ((total * 100) / lenghtOfFile));
+                    publishProgress("" + total, "" + lengthOfFile, "" + (int) ((total * 100) / lengthOfFile));
                     os.write(data, 0, count);
                 }
 

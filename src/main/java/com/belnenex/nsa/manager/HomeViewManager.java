@@ -1794,7 +1794,7 @@ public class HomeViewManager {
                     int initialHeightAnimRocket = (int) (startPlanetYPosition -
                             (rocket.getLayoutParams().height / 1.42f));
                     float yPositionTarget;
-                    int heighToGreat = (int) (rocket.getLayoutParams().height / 1.42f);
+                    int heightToGreat = (int) (rocket.getLayoutParams().height / 1.42f);
                     float heightValNow;
                     int normalizePointValue = 0;
                     if (masteryTest.size() > 0) {
@@ -1828,15 +1828,15 @@ public class HomeViewManager {
                             moveBackgroundList.add(moveBackgroundProgressObj);
 
                             // calculating the foreground progress bar
-                            arrHeight[0] = heighToGreat;
+                            arrHeight[0] = heightToGreat;
                             // heightValNow is the previous top plus the previous height. That sum
                             // is always the bar's bottom edge at startPlanetYPosition, so each
                             // step grows the bar upward from a fixed bottom. With a 142 px rocket
                             // and the start planet at 1500, the base height is 100 and the first
                             // top is 1400. A target of 1100 then gives a new height of 400.
-                            heightValNow = initialHeightAnimRocket + heighToGreat;
-                            heighToGreat = (int) heightValNow - ((int) yPositionTarget);
-                            arrHeight[1] = heighToGreat;
+                            heightValNow = initialHeightAnimRocket + heightToGreat;
+                            heightToGreat = (int) heightValNow - ((int) yPositionTarget);
+                            arrHeight[1] = heightToGreat;
 
                             // progress update setup to each up animation with 200 delay
                             ValueAnimator progressBarForeground = ValueAnimator.ofInt(arrHeight);
@@ -1899,10 +1899,10 @@ public class HomeViewManager {
                         moveBackgroundList.add(moveBackgroundProgressObj);
 
                         // calculating the foreground progress bar
-                        arrHeight[0] = heighToGreat;
-                        heightValNow = initialHeightAnimRocket + heighToGreat;
-                        heighToGreat = (int) heightValNow - ((int) yPositionTarget);
-                        arrHeight[1] = (heighToGreat);
+                        arrHeight[0] = heightToGreat;
+                        heightValNow = initialHeightAnimRocket + heightToGreat;
+                        heightToGreat = (int) heightValNow - ((int) yPositionTarget);
+                        arrHeight[1] = (heightToGreat);
 
                         // progress update setup to each up animation with 200 delay
                         ValueAnimator progressBarForeground = ValueAnimator.ofInt(arrHeight);

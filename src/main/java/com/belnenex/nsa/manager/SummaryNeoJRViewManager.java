@@ -158,8 +158,8 @@ public class SummaryNeoJRViewManager {
 
         //Love
         love = new LottieAnimationView(context);
-        int loverHeight = (int) viewUtil.getHeightPercent(120);
-        ViewGroup.LayoutParams loveLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, loverHeight);
+        int loveHeight = (int) viewUtil.getHeightPercent(120);
+        ViewGroup.LayoutParams loveLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, loveHeight);
         love.setLayoutParams(loveLayoutParams);
         love.setScaleType(ImageView.ScaleType.FIT_CENTER);
         love.setAnimation("love_animation.json");
