@@ -3424,7 +3424,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
      * matches. "sequence" takes only row trIndex[0], and unknown types add nothing. Indexes
      * outside teacherResponseList throw.
      */
-    private void findTeacherResponseIndex(String AUDIO_EFFECT, LessonDataMaster.Option option) {
+    private void findTeacherResponseIndex(String trType, LessonDataMaster.Option option) {
         List<Integer> indexItem = new ArrayList<>();
 
         // getCurrentStep must map to a flow. currentPlaylistPosition must be inside its
@@ -3432,7 +3432,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         LessonDataMaster.FlowLesson flow = findFlowIndexBasedOnStep(newStudyPathManager.getCurrentStep());
         LessonDataMaster.Playlist playlist = flow.playlistList.get(currentPlaylistPosition);
         for (int i = 0; i < playlist.trResponseList.size(); i++) {
-            if (playlist.trResponseList.get(i).trType.equals(AUDIO_EFFECT)) {
+            if (playlist.trResponseList.get(i).trType.equals(trType)) {
                 String audioEffectType = playlist.trResponseList.get(i).type;
                 if (audioEffectType.equals("random")) {
                     int amountOfAudio = playlist.trResponseList.get(i).randomItems;
@@ -3487,7 +3487,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
      * Same collection as the overload above, but for the "continue" step without an option. The
      * overlay is shown first so input is covered while the step plays.
      */
-    private void findTeacherResponseIndex(String AUDIO_EFFECT) {
+    private void findTeacherResponseIndex(String trType) {
         showOverlayLayout(true);
 
         List<Integer> indexItem = new ArrayList<>();
@@ -3496,7 +3496,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         LessonDataMaster.Playlist playlist = flow.playlistList.get(currentPlaylistPosition);
 
         for (int i = 0; i < playlist.trResponseList.size(); i++) {
-            if (playlist.trResponseList.get(i).trType.equals(AUDIO_EFFECT)) {
+            if (playlist.trResponseList.get(i).trType.equals(trType)) {
                 String audioEffectType = playlist.trResponseList.get(i).type;
                 if (audioEffectType.equals("random")) {
                     int amountOfAudio = playlist.trResponseList.get(i).randomItems;

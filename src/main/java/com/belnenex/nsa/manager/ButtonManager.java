@@ -331,12 +331,12 @@ public class ButtonManager {
                 donutProgress.setProgress(0);
                 countDownTimer = new CountDownTimer(donutProgress.getMax(), 1) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
 
                         // Progress is elapsed time. With duration 5000 and 3200 ms left, it is
                         // 1800.
-                        int z = donutProgress.getMax() - (int) l;
-                        donutProgress.setProgress(z);
+                        int elapsed = donutProgress.getMax() - (int) millisUntilFinished;
+                        donutProgress.setProgress(elapsed);
                     }
 
                     @Override
@@ -381,9 +381,9 @@ public class ButtonManager {
                 donutProgress.setProgress(0);
                 countDownTimer = new CountDownTimer(donutProgress.getMax(), 1) {
                     @Override
-                    public void onTick(long l) {
-                        int z = donutProgress.getMax() - (int) l;
-                        donutProgress.setProgress(z);
+                    public void onTick(long millisUntilFinished) {
+                        int elapsed = donutProgress.getMax() - (int) millisUntilFinished;
+                        donutProgress.setProgress(elapsed);
                     }
 
                     @Override
@@ -442,9 +442,9 @@ public class ButtonManager {
             // with progress 1800.6 keeps 1800 and leaves 3200 ms.
             countDownTimer = new CountDownTimer(donutProgress.getMax() - (int) donutProgress.getProgress(), 1) {
                 @Override
-                public void onTick(long l) {
-                    int z = donutProgress.getMax() - (int) l;
-                    donutProgress.setProgress(z);
+                public void onTick(long millisUntilFinished) {
+                    int elapsed = donutProgress.getMax() - (int) millisUntilFinished;
+                    donutProgress.setProgress(elapsed);
                 }
 
                 @Override

@@ -90,13 +90,13 @@ public class SpeechRecognizerManager implements RapidSphinxListener
     }
 
     /**
-     * TIME_OUT is in milliseconds. Clearing the flag lets onSpeechDetected fire again for this
+     * timeoutMillis is in milliseconds. Clearing the flag lets onSpeechDetected fire again for this
      * session.
      */
-    public void startSpeechRecognizer(int resAudio, int TIME_OUT, boolean useTimeOut)
+    public void startSpeechRecognizer(int resAudio, int timeoutMillis, boolean useTimeOut)
     {
         isSpeechDetected = false;
-        startMic(TIME_OUT, resAudio, useTimeOut);
+        startMic(timeoutMillis, resAudio, useTimeOut);
     }
 
     public void updateVocabulary(final String[] words, final String[] tags)
@@ -117,9 +117,9 @@ public class SpeechRecognizerManager implements RapidSphinxListener
      * Plays resAudio with MediaPlayer and starts the recognizer only after playback completes. The
      * player is released first.
      */
-    private void startMicAudio(int TIME_OUT, int resAudio, boolean useTimeOut)
+    private void startMicAudio(int timeoutMillis, int resAudio, boolean useTimeOut)
     {
-        final int t = TIME_OUT / 1000;
+        final int t = timeoutMillis / 1000;
         micAudio = MediaPlayer.create(context, resAudio);
 
         micAudio.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -150,10 +150,10 @@ public class SpeechRecognizerManager implements RapidSphinxListener
         micAudio.start();
     }
 
-    private void startMic(int TIME_OUT, final int resAudio, final boolean useTimeOut)
+    private void startMic(int timeoutMillis, final int resAudio, final boolean useTimeOut)
     {
         // Integer seconds: 5000 gives 5, 1500 gives 1, anything under 1000 gives 0.
-        final int t = TIME_OUT / 1000;
+        final int t = timeoutMillis / 1000;
 
         SoundPoolManager.CreateInstance();
         // A single-entry list, so only the cue sound is handed to the pool.
