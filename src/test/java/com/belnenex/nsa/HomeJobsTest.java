@@ -21,7 +21,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 7: the home screen's dashboard, server alert and coaching history after sign-in. */
+/** The home screen's dashboard, server alert and coaching history after sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

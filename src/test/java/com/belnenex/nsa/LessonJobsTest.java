@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import stubserver.StubServer;
 
 /**
- * Jobs 8, 9 and 5: play the next lesson from home (entry, lesson, summary, repeat, next, pause and
+ * Play the next lesson from home (entry, lesson, summary, repeat, next, pause and
  * exit), run one comprehension from the entry screen, and play the trial lesson without an account;
  * with the scoring, download and exit rules they rest on.
  */

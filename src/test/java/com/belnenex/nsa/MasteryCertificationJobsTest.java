@@ -26,7 +26,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Jobs 10-12: the mastery test (result screen, test lesson, result from the server's score), the
+ * The mastery test (result screen, test lesson, result from the server's score), the
  * certification test (its page opened with the token) incl. the retake of a previous level, and
  * the review list after it.
  */

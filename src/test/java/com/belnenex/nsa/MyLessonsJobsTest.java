@@ -29,7 +29,7 @@ import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
-/** Job 13: rate and save lessons after the summary, then browse, replay and delete them in My Lessons. */
+/** Rate and save lessons after the summary, then browse, replay and delete them in My Lessons. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLessonsJobsTest {
 

@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 25: a Neo JR kid studies with the kids' summary and replays lessons from My Lessons by level, unit and lesson. */
+/** A Neo JR kid studies with the kids' summary and replays lessons from My Lessons by level, unit and lesson. */
 @RunWith(RobolectricTestRunner.class)
 public class NeoJrJobsTest {
 

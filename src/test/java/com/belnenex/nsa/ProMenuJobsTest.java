@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 27: a Pro menu user picks level, unit, lesson and step, plays it, and opens the unit's MT and the level's CT. */
+/** A Pro menu user picks level, unit, lesson and step, plays it, and opens the unit's MT and the level's CT. */
 @RunWith(RobolectricTestRunner.class)
 public class ProMenuJobsTest {
 

@@ -17,7 +17,7 @@ import java.io.IOException;
 
 import stubserver.StubServer;
 
-/** Job 26: a teacher browses the teacher lessons by level and unit and plays one. */
+/** A teacher browses the teacher lessons by level and unit and plays one. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherJobsTest {
 

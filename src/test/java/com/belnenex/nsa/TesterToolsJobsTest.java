@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 24: the tester's study dialog (role student_test) and its pickers. */
+/** The tester's study dialog (role student_test) and its pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class TesterToolsJobsTest {
 
