@@ -1032,8 +1032,8 @@ public class EntryScreenFragment extends Fragment implements ErrorDialogFragment
     }
 
     @Override
-    public void onDownloadProgress(long totalSize, long downloaded, int counter) {
-        mProgressDialogDownload.setProgressNumberFormat(AppUtil.bytesToStr(totalSize) + "/" + AppUtil.bytesToStr(downloaded));
+    public void onDownloadProgress(long downloaded, long totalSize, int counter) {
+        mProgressDialogDownload.setProgressNumberFormat(AppUtil.bytesToStr(downloaded) + "/" + AppUtil.bytesToStr(totalSize));
         mProgressDialogDownload.setProgress(counter);
     }
 
