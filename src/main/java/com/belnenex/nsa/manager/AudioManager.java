@@ -316,23 +316,11 @@ public class AudioManager {
                                         if (generation != playGeneration) {
                                             return;
                                         }
-                                        currentAudioIndex++;
-                                        if (currentAudioIndex < audioFiles.size()) {
-                                            playFromAssets();
-                                        } else {
-                                            currentAudioIndex = 0;
-                                            audioListener.onAllAudioComplete(option);
-                                        }
+                                        playNextFromAssets();
                                     }
                                 }, delayTime);
                             } else {
-                                currentAudioIndex++;
-                                if (currentAudioIndex < audioFiles.size()) {
-                                    playFromAssets();
-                                } else {
-                                    currentAudioIndex = 0;
-                                    audioListener.onAllAudioComplete(option);
-                                }
+                                playNextFromAssets();
                             }
                         }
                     });
@@ -341,25 +329,24 @@ public class AudioManager {
                     // A bundled file that can't be opened is skipped like an empty name;
                     // onAudioFailed would discard the downloaded lesson.
                     mediaPlayer.reset();
-                    currentAudioIndex++;
-                    if (currentAudioIndex < audioFiles.size()) {
-                        playFromAssets();
-                    } else {
-                        currentAudioIndex = 0;
-                        audioListener.onAllAudioComplete(option);
-                    }
+                    playNextFromAssets();
                 }
             }
 
         }else {
             // empty file name: jump to the next file
-            currentAudioIndex++;
-            if(currentAudioIndex< audioFiles.size()) {
-                playFromAssets();
-            }else{
-                currentAudioIndex = 0;
-                audioListener.onAllAudioComplete(option);
-            }
+            playNextFromAssets();
+        }
+    }
+
+    /** Moves to the next entry of the list from assets, or reports the whole list done. */
+    private void playNextFromAssets() {
+        currentAudioIndex++;
+        if (currentAudioIndex < audioFiles.size()) {
+            playFromAssets();
+        } else {
+            currentAudioIndex = 0;
+            audioListener.onAllAudioComplete(option);
         }
     }
 
