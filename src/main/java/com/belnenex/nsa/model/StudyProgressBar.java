@@ -25,8 +25,8 @@ public class StudyProgressBar extends RelativeLayout {
         backgroundProgressBar = new View(context);
         foregroundProgressBar = new View(context);
 
-        // Both bars get this same params object, 11 px wide and 0 high, so a height set for either
-        // bar applies to both.
+        // Each bar gets its own copy of these params, 11 px wide and 0 high, so a height set for one
+        // bar leaves the other as it is.
         ViewGroup.LayoutParams barMarginParams = new ViewGroup.LayoutParams(11, 0);
         RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -36,8 +36,10 @@ public class StudyProgressBar extends RelativeLayout {
         foregroundProgressBar.setBackgroundColor(getResources().getColor(R.color.foreground_progress));
 
         backgroundProgressBar.setLayoutParams(barMarginParams);
-        foregroundProgressBar.setLayoutParams(barMarginParams);
+        foregroundProgressBar.setLayoutParams(new ViewGroup.LayoutParams(barMarginParams));
         this.setLayoutParams(barParams);
+        addView(backgroundProgressBar);
+        addView(foregroundProgressBar);
     }
 
     /**
