@@ -460,11 +460,11 @@ public class DownloadManager {
     }
 
     /**
-     * The array order is url, file name, then kind; DownloadFileAsync receives the three values in
-     * that order, and it starts a new task on every call.
+     * The array order is url, folder, then file name, as DownloadFileAsync reads them; it starts a
+     * new task on every call.
      */
-    public void startDownload(final String downloadUrl, final String saveFileName, final String whatToDownload) {
-        new DownloadFileAsync().execute(new String[]{downloadUrl, saveFileName, whatToDownload});
+    public void startDownload(final String downloadUrl, final String saveFolder, final String saveFileName) {
+        new DownloadFileAsync().execute(new String[]{downloadUrl, saveFolder, saveFileName});
     }
 
     public void startZipChecksum(final Context context, final String jsonName) {
