@@ -94,6 +94,8 @@ public class LessonJobsTest {
         JsonObject record = server.studyRecords().get(2);
         assertEquals(1, record.get("total_answer_correct").getAsInt());
         assertTrue(record.get("points_interactivity_answering").getAsInt() > 0);
+        assertTrue(record.get("points_interactivity_capped").getAsInt() > 0);   // the lesson's own figures are sent
+        assertEquals(0, record.get("points_accuracy").getAsInt());              // fewer than five answers earn none
         assertTrue(record.get("shuffler_level").getAsFloat() > 1.0f);   // a right answer raises it
         app.click(R.id.imageClose);
         app.advance(5000);   // the points still needed count down by this lesson's points

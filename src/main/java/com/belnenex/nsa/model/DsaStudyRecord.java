@@ -77,9 +77,7 @@ public class DsaStudyRecord {
 
     /**
      * flowId and studyPathIndex arrive boxed and are unboxed into int fields, so passing null
-     * throws NullPointerException. The arguments pointsInteractivityCapped,
-     * pointsInteractivityRaw, pointsAccuracy, lastStudyPathIndex and totalStudyPathIndex are
-     * accepted but never stored. Note the order totalSrAttempt then totalSrFirstAttemptCorrect,
+     * throws NullPointerException. Note the order totalSrAttempt then totalSrFirstAttemptCorrect,
      * which is the reverse of the second constructor. Swapping arguments between the two call
      * shapes would silently exchange these counts.
      */
@@ -140,10 +138,9 @@ public class DsaStudyRecord {
         this.pointsInteractivityText = pointsInteractivityText;
         this.pointsInteractivitySpeech = pointsInteractivitySpeech;
         this.pointsInteractivityAnswering = pointsInteractivityAnswering;
-        // capped, raw, accuracy and the exit test indexes are always sent as -1
-        this.pointsInteractivityCapped = -1;
-        this.pointsInteractivityRaw = -1;
-        this.pointsAccuracy = -1;
+        this.pointsInteractivityCapped = pointsInteractivityCapped;
+        this.pointsInteractivityRaw = pointsInteractivityRaw;
+        this.pointsAccuracy = pointsAccuracy;
         this.pointsCompletionBonus = pointsCompletionBonus;
         this.startAt = startAt;
         this.finishAt = finishAt;
@@ -152,8 +149,8 @@ public class DsaStudyRecord {
         // Only this constructor sets amountOfSteps. Records from the second constructor keep 0.
         this.amountOfSteps = amountOfSteps;
 
-        this.exitTestLastStudyPathIndex = -1;
-        this.exitTestTotalStudyPathIndex = -1;
+        this.exitTestLastStudyPathIndex = lastStudyPathIndex;
+        this.exitTestTotalStudyPathIndex = totalStudyPathIndex;
     }
 
     /**
@@ -161,7 +158,7 @@ public class DsaStudyRecord {
      * sets totalRepeatedSentence, totalRecordedSentence, the seven interactivity points or capped,
      * raw and accuracy, so they stay 0. The completion bonus stays -1 and both exit test indexes
      * stay 0. For example, the same lesson built here sends points_accuracy 0 and
-     * exit_test_last_study_path_index 0, where the first constructor sends -1 for both.
+     * exit_test_last_study_path_index 0, where the first constructor sends the values it is given.
      */
     public DsaStudyRecord(String userId, String productId, int flowId,
                           int studyPathIndex, String unitId, String lessonId,
