@@ -1202,7 +1202,7 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
                      * playlist asdha1 hanya bisa dijalankan jika masuk
                      * kedalam level 0 | 1 | 2 | 4
                      * berarti yang 3 tidak masuk */
-                    if (checkShufflerLevel(playlist.shufflerLevel, CURRENT_LEVEL)) {
+                    if (checkShufflerLevel(playlist.shufflerLevel)) {
 
                         String pType = playlist.type;
                         // Only the first group is used by a "sequence" playlist; "random" and
