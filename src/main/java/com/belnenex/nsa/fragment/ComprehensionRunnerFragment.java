@@ -372,9 +372,9 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
     }
 
     /**
-     * Registers this fragment with the manager so recognizer callbacks reach it. Only this
-     * constructor sets speechRecognizerManager; the no-argument one, which Android uses when it
-     * re-creates a fragment, leaves it unset for setupLesson.
+     * Registers this fragment with the manager so recognizer callbacks reach it. A fragment built
+     * through the no-argument one, as Android does when it re-creates a fragment, gets its own
+     * manager in onCreate.
      */
     public ComprehensionRunnerFragment(SpeechRecognizerManager speechRecognizerManager) {
         this.speechRecognizerManager = speechRecognizerManager;
@@ -397,6 +397,10 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (speechRecognizerManager == null) {
+            speechRecognizerManager = new SpeechRecognizerManager(context);
+            speechRecognizerManager.addListener(this);
+        }
         // The duration timer starts before the arguments are read, so it covers the whole fragment
         // lifetime from creation.
         startDurationTimer();
