@@ -135,6 +135,9 @@ public class MasteryTestResultFragment extends Fragment implements DownloadListe
         Crashlytics.setString("Screen", this.getClass().getSimpleName());
 
         newStudyPathManager = new NewStudyPathManager(context);
+        if (DSAPreferences.useCertMenu(context)) {
+            certMenuData = DSAPreferences.getTempCertData(context);
+        }
     }
 
     @Override
