@@ -197,7 +197,16 @@ public class AccountDeletionRequestFragment extends Fragment implements AccountD
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAccountDeletionSuccess(String message) {
+        if (getView() == null) {
+            return;
+        }
         Log.d("Act", "onNegativePressed - requireActivity: "+requireActivity());
         progressDialog.dismiss();
 
@@ -226,6 +235,9 @@ public class AccountDeletionRequestFragment extends Fragment implements AccountD
 
     @Override
     public void onAccountDeletionFailed(String message) {
+        if (getView() == null) {
+            return;
+        }
         progressDialog.dismiss();
 
         FragmentManager fragmentManager = getChildFragmentManager();
