@@ -294,6 +294,12 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
   }
 
   @Override
+  public void onDestroyView() {
+    progressDialog.dismiss();
+    super.onDestroyView();
+  }
+
+  @Override
   public void onGetMyLessonsTeacherLessonStart() {
     progressDialog.setMessage(requireContext().getString(R.string.fetching_data));
     progressDialog.show();
@@ -301,6 +307,9 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
 
   @Override
   public void onGetMyLessonsTeacherLessonSuccess(MyLessonsTeacherLesson data) {
+    if (getView() == null) {
+      return;
+    }
     textViewMyLesson.setVisibility(View.VISIBLE);
     textViewLevelAndUnit.setVisibility(View.VISIBLE);
     buttonBack.setVisibility(View.VISIBLE);
@@ -319,6 +328,9 @@ public class MyLessonsTeacherLessonFragment extends Fragment implements
 
   @Override
   public void onGetMyLessonsTeacherLessonFailed(String error) {
+    if (getView() == null) {
+      return;
+    }
     progressDialog.dismiss();
     textViewMyLesson.setVisibility(View.VISIBLE);
     buttonBack.setVisibility(View.VISIBLE);

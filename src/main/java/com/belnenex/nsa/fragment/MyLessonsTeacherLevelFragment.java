@@ -177,6 +177,12 @@ public class MyLessonsTeacherLevelFragment extends Fragment implements MyLessons
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onGetMyLessonsTeacherLevelStart() {
         progressDialog.setMessage(requireContext().getString(R.string.fetching_data));
         progressDialog.show();
@@ -188,6 +194,9 @@ public class MyLessonsTeacherLevelFragment extends Fragment implements MyLessons
      */
     @Override
     public void onGetMyLessonsTeacherLevelSuccess(MyLessonsTeacherLevel myLessonsTeacherLevel) {
+        if (getView() == null) {
+            return;
+        }
         imageViewLevel.setVisibility(View.VISIBLE);
         imageSignOut.setVisibility(View.VISIBLE);
         mListener.onFragmentViewCreated();
@@ -207,6 +216,9 @@ public class MyLessonsTeacherLevelFragment extends Fragment implements MyLessons
 
     @Override
     public void onGetMyLessonsTeacherLevelFailed(String message) {
+        if (getView() == null) {
+            return;
+        }
         // Dismiss first, so the dialog is gone even if a later line throws.
         progressDialog.dismiss();
 
