@@ -116,6 +116,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 .show();
     }
 
+    @Override
+    protected void onDestroy() {
+        mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public void resetEmail() {
         // The server position is saved on every attempt, retries included, before the request
         // starts.
@@ -127,10 +133,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         mProgressDialog.show();
 
         // Each attempt builds a fresh DownloadManager. Each callback shows its result dialog and
-        // then dismisses the progress dialog.
+        // then dismisses the progress dialog, unless the screen is gone by then.
         DownloadManager downloadManager = new DownloadManager(new BasicApiListener() {
             @Override
             public void onApiSuccess() {
+                if (isDestroyed()) {
+                    return;
+                }
                 Log.d("RESET_EMAIL", "Success");
                 showSuccessResetEmailDialog(ForgotPasswordActivity.this, getString(R.string.message_reset_email));
                 mProgressDialog.dismiss();
@@ -138,6 +147,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
             @Override
             public void onApiFailure(String message) {
+                if (isDestroyed()) {
+                    return;
+                }
                 Log.d("RESET_EMAIL", "Failed");
                 showFailedResetEmailDialog(ForgotPasswordActivity.this, message);
                 mProgressDialog.dismiss();
