@@ -330,8 +330,8 @@ public class AvatarRequiredActivity extends AppCompatActivity implements CheckSt
         }else if (stepIndex >= getCheckStepProgress.getData().size()) {
             checkCertificate();
         } else {
-            // Only a "password" step is routed. Any other step name at this index leaves this
-            // screen open with the progress dialog dismissed.
+            // Only a "password" step is routed. Any other step name at this index ends the
+            // sequence, as no steps left does.
             if (getCheckStepProgress.getData().get(stepIndex).getStepName().equalsIgnoreCase("password")) {
                 // Passes the step's own action and the same index so the password screen carries
                 // on the sequence.
@@ -340,6 +340,8 @@ public class AvatarRequiredActivity extends AppCompatActivity implements CheckSt
                         .putExtra("stepIndex", stepIndex)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 finish();
+            } else {
+                checkCertificate();
             }
         }
     }

@@ -336,6 +336,9 @@ public class PasswordRequiredActivity extends AppCompatActivity implements Check
                 // the sequence from there.
                 startActivity(new Intent(getApplicationContext(), AvatarRequiredActivity.class).putExtra("action", checkStepProgress.getData().get(stepIndex).getAction()).putExtra("stepIndex", stepIndex).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 finish();
+            } else {
+                // A step with no screen to go to ends the sequence, as no steps left does.
+                checkCertificate();
             }
         }
     }
