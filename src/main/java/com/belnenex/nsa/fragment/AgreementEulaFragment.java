@@ -33,6 +33,7 @@ public class AgreementEulaFragment extends Fragment {
     private ProgressDialog progressDialog;
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_URL = "url";
 
     private String mParam1;
     private String mParam2;
@@ -43,11 +44,14 @@ public class AgreementEulaFragment extends Fragment {
 
     }
     /**
-     * The URL is kept only in this field, not in the arguments, so it must come through this
-     * constructor before the view is created.
+     * The URL is also kept in the arguments, so a copy the FragmentManager recreates loads the
+     * same page.
      */
     public AgreementEulaFragment(String url) {
         this.url = url;
+        Bundle args = new Bundle();
+        args.putString(ARG_URL, url);
+        setArguments(args);
     }
     /**
      * Use this factory method to create a new instance of
@@ -72,6 +76,7 @@ public class AgreementEulaFragment extends Fragment {
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            url = getArguments().getString(ARG_URL);
         }
     }
 
