@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spannable;
 import android.text.style.ClickableSpan;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +19,7 @@ import com.belnenex.nsa.fragment.AgreementEulaFragment;
 import com.belnenex.nsa.fragment.AgreementPrivacyPolicyFragment;
 import com.belnenex.nsa.libs.AgreementBottomSheetDialog;
 import com.belnenex.nsa.libs.PopupAgreement;
+import com.belnenex.nsa.networking.ConnectionBuilder;
 import com.belnenex.nsa.util.DSAPreferences;
 
 import org.junit.Test;
@@ -64,6 +67,11 @@ public class AgreementJobsTest {
         sheet = openLink(app, popup, R.string.privacy_policy);
         assertTrue(sheet.fragment instanceof AgreementPrivacyPolicyFragment);
         assertTrue(sheet.fragment.isAdded());
+
+        app.recreate();                                    // as a rotation does: the same page again
+        sheet = (AgreementBottomSheetDialog) popup(app).getChildFragmentManager().findFragmentByTag("agreement_bottom_sheet");
+        WebView page = sheet.fragment.requireView().findViewById(R.id.webView);
+        assertEquals(ConnectionBuilder.getPrivacyPolicyURL(app.current()), shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

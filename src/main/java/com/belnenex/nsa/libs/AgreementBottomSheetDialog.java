@@ -32,12 +32,22 @@ public class AgreementBottomSheetDialog extends BottomSheetDialogFragment {
     private static final String TAG = AgreementBottomSheetDialog.class.getSimpleName();
     private static final String TAG_FRAGMENT_EULA = "eula";
     private static final String TAG_FRAGMENT_PRIVACY_POLICY = "privacy_policy";
+    private static final String ARG_TAG = "tag";
+    private static final String ARG_URL = "url";
 
     public Fragment fragment;
 
+    public AgreementBottomSheetDialog(){
+    }
+
+    /** The tag and URL are also kept in the arguments, so a recreated sheet shows the same page. */
     public AgreementBottomSheetDialog(String tag, String url){
         this.tag = tag;
         this.url = url;
+        Bundle args = new Bundle();
+        args.putString(ARG_TAG, tag);
+        args.putString(ARG_URL, url);
+        setArguments(args);
     }
 
     @Override
@@ -45,6 +55,8 @@ public class AgreementBottomSheetDialog extends BottomSheetDialogFragment {
                               Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.layout_dialog_bottom_sheet_agreement, container,
                 false);
+        tag = requireArguments().getString(ARG_TAG);
+        url = requireArguments().getString(ARG_URL);
 
         // The tag picks which child fragment fills the agreement container. Any other tag leaves
         // it empty, and a null tag throws NullPointerException in this string switch.
