@@ -121,6 +121,9 @@ public class DrawerJobsTest {
         app.idle();
         app.waitUntil("preview", 20000, () -> app.shows("Download"));
         assertTrue(app.shows("Pre A1"));
+        app.recreate();                                  // as a rotation does: the same certificate
+        app.waitUntil("preview again", 20000, () -> app.shows("Download"));
+        assertTrue(app.shows("Pre A1"));
 
         app.click(R.id.buttonDownload);
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.current().getSystemService(Context.DOWNLOAD_SERVICE));

@@ -32,6 +32,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.Gson;
 import com.belnenex.nsa.MainActivity;
 import com.belnenex.nsa.R;
 import com.belnenex.nsa.libs.CustomAlertDialog;
@@ -52,14 +53,15 @@ import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * Previews one passed certificate and lets the user download or share it. It relies on context and
- * passed being set through the two-argument constructor before the view is created, because
- * onCreate, onCreateView and every button read them directly.
+ * Previews one passed certificate and lets the user download or share it. The two-argument
+ * constructor also keeps passed in the arguments, read back in onCreate, and context comes from
+ * onAttach, so a copy the FragmentManager recreates shows the same certificate.
  */
 public class MyCertificatesPreviewFragment extends Fragment implements EasyPermissions.PermissionCallbacks, DownloadCertificateListener{
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_PASSED = "passed";
     public static final int PERMISSION_REQ_CODE = 123;
 
     private View layout;
@@ -98,6 +100,9 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
         this.context = context;
         this.passed = passed;
         fonts = new Fonts(this.context);
+        Bundle args = new Bundle();
+        args.putString(ARG_PASSED, new Gson().toJson(passed));
+        setArguments(args);
     }
 
     //Method for storing previous fragment tag
@@ -117,6 +122,8 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        this.context = context;
+        fonts = new Fonts(context);
         if (context instanceof FragmentListener) {
             mListener = (FragmentListener) context;
         } else {
@@ -133,12 +140,13 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
+            passed = new Gson().fromJson(getArguments().getString(ARG_PASSED), MainProgress.Data.Certificate.Passed.class);
         }
 
         // The download manager reports back to this fragment through the
         // DownloadCertificateListener callbacks below.
         downloadManager = new DownloadManager(MyCertificatesPreviewFragment.this);
-        // These use the context given to the constructor, not the one passed to onAttach.
+        // These use the context passed to onAttach.
         fileManager = new FileManager(context);
 
         progressDialog = new ProgressDialog(context);
