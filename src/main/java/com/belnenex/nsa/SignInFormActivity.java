@@ -70,6 +70,9 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
         fonts = new Fonts(this);
         downloadManager = new DownloadManager(this, this, this);
         tinyDB = new TinyDB(this);
+        // A recreated screen reads back the user details onCheckRoleSuccess stored, as a restored
+        // super admin dialog goes on with them.
+        if (savedInstanceState != null) userDetails = DSAPreferences.getUserDetails(this);
 
         TextView textViewTitleSignIn = findViewById(R.id.textViewTitleSignIn);
         TextView textViewEmail = findViewById(R.id.textViewEmail);
@@ -331,10 +334,7 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
             DSAPreferences.setUserDetails(this, userDetails);
             DSAPreferences.setRole(this, userDetails.acl.dsa.roles.get(0));
             if (DSAPreferences.isSuperAdmin(this)) {
-                SuperAdminDialog dialog = new SuperAdminDialog(this, () -> {
-                    Constant.VersionAPI = "admin";
-                    checkUserDetails();
-                });
+                SuperAdminDialog dialog = new SuperAdminDialog(this, this::dialogOnSubmit);
                 dialog.setCancelable(false);
                 dialog.show(getSupportFragmentManager(), "dialogSuperAdmin");
             } else {
@@ -366,6 +366,12 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
         }
     }
 
+    /** What the super admin dialog's submit goes on with, also when the dialog was restored. */
+    private void dialogOnSubmit() {
+        Constant.VersionAPI = "admin";
+        checkUserDetails();
+    }
+
     @Override
     public void onCheckRoleFailed(String e) {
         onApiFailure(e);
@@ -383,9 +389,22 @@ public class SignInFormActivity extends AppCompatActivity implements BasicApiLis
         private Context context;
         private DialogCallback dialogCallback;
 
+        public SuperAdminDialog() {
+        }
+
         SuperAdminDialog(Context context, DialogCallback callback) {
             this.context = context;
             this.dialogCallback = callback;
+        }
+
+        /** A restored dialog takes the activity it is attached to as context and callback. */
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            this.context = context;
+            if (context instanceof SignInFormActivity) {
+                dialogCallback = ((SignInFormActivity) context)::dialogOnSubmit;
+            }
         }
 
         @Override

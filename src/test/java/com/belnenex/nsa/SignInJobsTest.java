@@ -165,6 +165,17 @@ public class SignInJobsTest {
         assertEquals(0, server.points("admin@example.com"));
     }
 
+    @Test
+    public void theSuperAdminDialogStillSignsInAfterTheScreenIsRecreated() {
+        app.signIn("admin@example.com", "admin123");
+        app.waitUntil("super admin dialog", 20000, () -> app.shown(R.id.etUsername));
+        app.recreate();                                   // as a rotation does
+        ((EditText) app.find(R.id.etUsername)).setText("student@example.com");
+        app.click(R.id.buttonChange);
+        app.follow(MainActivity.class, 20000);
+        assertEquals("student@example.com", DSAPreferences.getUsername(context));
+    }
+
     private boolean startedClass(String name) {
         for (Intent intent = app.nextStartedActivity(); intent != null; intent = app.nextStartedActivity()) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(name)) {
