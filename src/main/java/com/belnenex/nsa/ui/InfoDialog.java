@@ -18,6 +18,8 @@ import com.belnenex.nsa.util.Fonts;
  * Alert dialog showing a title, one centered line per message string and a single OK button.
  */
 public class InfoDialog extends BaseDialogFragment {
+    private static final String ARG_TITLE = "title";
+    private static final String ARG_MESSAGE = "message";
     private String title;
     private String[] message;
     private Context context;
@@ -25,9 +27,13 @@ public class InfoDialog extends BaseDialogFragment {
     private boolean isShown = false;
     private DialogInterface.OnClickListener onClick;
 
+    public InfoDialog() {
+    }
+
     /**
      * onClick replaces the default OK handler. The dialog still closes, since AlertDialog buttons
-     * dismiss by default.
+     * dismiss by default. Title and message are also kept in the arguments, so a recreated dialog
+     * shows them again; onClick is not, so a recreated dialog's OK only dismisses.
      */
     public InfoDialog(Context context, String title, DialogInterface.OnClickListener onClick, String... message) {
         this.title = title;
@@ -35,7 +41,10 @@ public class InfoDialog extends BaseDialogFragment {
         this.context = context;
         this.onClick = onClick;
         fonts = new Fonts(context);
-
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, title);
+        args.putStringArray(ARG_MESSAGE, message);
+        setArguments(args);
     }
 
     public InfoDialog(Context context, String title, String... message) {
@@ -44,10 +53,22 @@ public class InfoDialog extends BaseDialogFragment {
         this.message = message;
         this.context = context;
         fonts = new Fonts(context);
+        Bundle args = new Bundle();
+        args.putString(ARG_TITLE, title);
+        args.putStringArray(ARG_MESSAGE, message);
+        setArguments(args);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        title = requireArguments().getString(ARG_TITLE);
+        message = requireArguments().getStringArray(ARG_MESSAGE);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
         LinearLayout linearLayout = new LinearLayout(context);
