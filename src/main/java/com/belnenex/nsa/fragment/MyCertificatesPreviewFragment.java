@@ -383,7 +383,16 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
     }
 
     @Override
+    public void onDestroyView() {
+        progressDialogDownloadCertificate.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDownloadCertificateFinish(String[] arguments) {
+        if (getView() == null) {
+            return;
+        }
         progressDialogDownloadCertificate.dismiss();
 
         FragmentManager manager = getFragmentManager();
@@ -399,8 +408,6 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
 
                     }
                 });
-        // getFragmentManager is null once the fragment is detached. In that case the success
-        // dialog is not shown.
         if (manager != null) {
             dialog.show(manager, "custom_alert_dialog");
         }
@@ -408,6 +415,9 @@ public class MyCertificatesPreviewFragment extends Fragment implements EasyPermi
 
     @Override
     public void onDownloadCertificateFailure(String title, String text) {
+        if (getView() == null) {
+            return;
+        }
         progressDialogDownloadCertificate.dismiss();
 
         FragmentManager manager = getFragmentManager();
