@@ -1,6 +1,7 @@
 package com.belnenex.nsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ExpandableListView;
@@ -84,6 +85,16 @@ public class TesterToolsJobsTest {
         app.waitUntil("lesson entry", 20000, () -> app.shows("Count one and two"));
         app.find(R.id.buttonGo);
         assertTrue(new File(FileManager.getDownloadUnzipFolder(RuntimeEnvironment.getApplication()), "n1u01l02").isDirectory());
+    }
+
+    @Test
+    public void theStudyDialogClosesWhenTheScreenIsRecreatedAndOpensAgainOnTap() {
+        app.recreate();
+        app.waitUntil("home", 20000, () -> app.shows("STUDY"));
+        assertFalse(app.shows("Certification plan: neo+"));
+        app.clickText("STUDY");
+        app.click(R.id.btnCertificatePlan);
+        app.waitUntil("plans", 10000, () -> app.shows("neojr_plus"));
     }
 
     @Test

@@ -1759,6 +1759,18 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			this.mainProgress = mainProgress;
 		}
 
+		/** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+		public DialogResume() {
+		}
+
+		@Override
+		public void onCreate(@Nullable Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (listener == null) {
+				dismissAllowingStateLoss();
+			}
+		}
+
 		@NonNull
 		@Override
 		public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
