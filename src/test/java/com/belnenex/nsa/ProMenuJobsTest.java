@@ -1,6 +1,7 @@
 package com.belnenex.nsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,17 @@ public class ProMenuJobsTest {
         app.waitUntil("levels", 20000, () -> app.shown(R.id.image_planet));
         app.recreate();
         app.waitUntil("levels again", 20000, () -> app.shown(R.id.image_planet));
+    }
+
+    @Test
+    public void theStepSheetClosesWhenTheScreenIsRecreatedAndOpensAgainOnTap() {
+        signInAndOpenUnitOne();
+        app.clickText("Greetings");
+        app.waitUntil("steps", 20000, () -> app.shows("Step 1: Listen"));
+        app.recreate();
+        app.waitUntil("lessons again", 20000, () -> app.shows("Count one and two"));
+        assertFalse(app.shows("Step 1: Listen"));
+        playStep("Greetings", "Step 1: Listen", null);
     }
 
     private void signInAndOpenUnitOne() {

@@ -41,6 +41,19 @@ public class StepBottomSheetDialog extends BottomSheetDialogFragment {
         fonts = new Fonts(context);
     }
 
+    /** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+    public StepBottomSheetDialog() {
+        this(null, null, null, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
