@@ -83,6 +83,18 @@ public class DialogMTList extends BaseDialogFragment<DialogMTList.OnClickListene
         });
     }
 
+    /** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+    public DialogMTList() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (onClickListener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
