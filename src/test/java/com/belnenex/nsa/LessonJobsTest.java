@@ -1,6 +1,7 @@
 package com.belnenex.nsa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -134,6 +135,11 @@ public class LessonJobsTest {
         app.current().findViewById(R.id.btn_comp_runner).performClick();
         app.advance(1000);
         assertTrue(app.shows("Comprehension Id: 0") && app.shows("n1u01l01c01"));
+        app.recreate();   // as a rotation does: the sheet closes, and the same tap opens it again
+        waitFor(EntryScreenFragment.class);
+        assertFalse(app.shows("n1u01l01c01"));
+        app.current().findViewById(R.id.btn_comp_runner).performClick();
+        app.advance(1000);
         app.click(R.id.item);
         waitFor(ComprehensionRunnerFragment.class);
         waitForView("btn_a").performClick();

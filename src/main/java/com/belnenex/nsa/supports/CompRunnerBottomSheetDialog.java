@@ -43,6 +43,19 @@ public class CompRunnerBottomSheetDialog extends BottomSheetDialogFragment {
         this.fonts = new Fonts(context);
     }
 
+    /** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+    public CompRunnerBottomSheetDialog() {
+        this(null, null, null);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (comprehensionRunner == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     /**
      * Init List
      */
