@@ -1837,6 +1837,18 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			downloadManager = new DownloadManager(this);
 		}
 
+		/** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+		public DialogLevel() {
+		}
+
+		@Override
+		public void onCreate(@Nullable Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (dialogCertLevelListener == null) {
+				dismissAllowingStateLoss();
+			}
+		}
+
 		@NotNull
 		@Override
 		public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -1964,6 +1976,18 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			this.studyPathDownloadManager = new DownloadManager(this);
 		}
 
+		/** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+		public DialogLessonJct() {
+		}
+
+		@Override
+		public void onCreate(@Nullable Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (listener == null) {
+				dismissAllowingStateLoss();
+			}
+		}
+
 		@NotNull
 		@Override
 		public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -2077,6 +2101,18 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			downloadManager = new DownloadManager(this);
 		}
 
+		/** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+		public DialogCertificatePlan() {
+		}
+
+		@Override
+		public void onCreate(@Nullable Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (dialogDSAFlowListListener == null) {
+				dismissAllowingStateLoss();
+			}
+		}
+
 		@NotNull
 		@Override
 		public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -2187,6 +2223,18 @@ public class HomeScreenFragment extends Fragment implements MainProgressListener
 			downloadManager = new DownloadManager(this);
 			this.onClickListener = onClickListener;
 			this.certLevelName = certLevelName;
+		}
+
+		/** The system recreates a shown dialog through this constructor; such a copy has lost its listener and closes at once. */
+		public DialogStudyPathDsaFlow() {
+		}
+
+		@Override
+		public void onCreate(@Nullable Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			if (onClickListener == null) {
+				dismissAllowingStateLoss();
+			}
 		}
 
 		@Override

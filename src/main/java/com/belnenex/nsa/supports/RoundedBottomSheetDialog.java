@@ -34,6 +34,18 @@ public class RoundedBottomSheetDialog extends BottomSheetDialogFragment {
         this.live = live;
     }
 
+    /** The system recreates a shown sheet through this constructor; such a copy has lost its context and sessions and closes at once. */
+    public RoundedBottomSheetDialog() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (context == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_session_history, container, false);

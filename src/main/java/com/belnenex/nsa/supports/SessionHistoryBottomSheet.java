@@ -19,6 +19,10 @@ public class SessionHistoryBottomSheet extends RoundedBottomSheetDialog {
         this.context = context;
     }
 
+    /** The system recreates a shown sheet through this constructor; RoundedBottomSheetDialog closes such a copy at once. */
+    public SessionHistoryBottomSheet() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return super.onCreateView(inflater, container, savedInstanceState);
