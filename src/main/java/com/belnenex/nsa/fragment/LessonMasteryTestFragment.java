@@ -324,7 +324,6 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
      * Speech recognition timeout in milliseconds, recomputed by setSrDelays.
      */
     private int TIMEOUT_SR = 5000;
-    private String CURRENT_LEVEL = "0";
     private ArrayList<String> tempKeywordsReordering = new ArrayList<>();
     private Thread compareThread = null;
     private String previousFragment = "";
@@ -452,8 +451,6 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
         // Keeps the display awake during the test so the screen does not dim while audio or
         // recognition is running.
         mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // Replaces the "0" default with the level stored in preferences.
-        CURRENT_LEVEL = DSAPreferences.getInstance(context).getCurrentLevel();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         myHandler = new Handler();
         speechRecognizerManager = new SpeechRecognizerManager(context);
@@ -5249,16 +5246,6 @@ public class LessonMasteryTestFragment extends Fragment implements AnimationList
     // Going through String.valueOf keeps the float's short decimal form, so 0.1f compares as 0.1
     // instead of 0.100000001490116…; both bounds are inclusive, e.g. range {1.0, 2.5} accepts
     // "2.5".
-    BigDecimal minRangeBig = new BigDecimal(String.valueOf(minRange));
-    BigDecimal maxRangeBig = new BigDecimal(String.valueOf(maxRange));
-    return currentLevelBig.compareTo(minRangeBig) >= 0 && currentLevelBig.compareTo(maxRangeBig) <= 0;
-  }
-
-  private boolean checkShufflerLevel(float[] level, String currentLevel) {
-    float minRange = level[0];
-    float maxRange = level[1];
-    Log.d(getClass().getSimpleName(), "checkShufflerLevel: currentLevel: " + currentLevel + " | range: " + minRange + " - " + maxRange);
-    BigDecimal currentLevelBig = new BigDecimal(currentLevel);
     BigDecimal minRangeBig = new BigDecimal(String.valueOf(minRange));
     BigDecimal maxRangeBig = new BigDecimal(String.valueOf(maxRange));
     return currentLevelBig.compareTo(minRangeBig) >= 0 && currentLevelBig.compareTo(maxRangeBig) <= 0;
