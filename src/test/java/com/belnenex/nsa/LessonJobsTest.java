@@ -14,8 +14,11 @@ import com.belnenex.nsa.fragment.HomeScreenFragment;
 import com.belnenex.nsa.fragment.LessonFragment;
 import com.belnenex.nsa.fragment.SummaryScreenFragment;
 import com.belnenex.nsa.libs.PointLabelStandardMode;
+import com.belnenex.nsa.manager.FileManager;
+import com.belnenex.nsa.util.AppUtil;
 import com.belnenex.nsa.util.DSAPreferences;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
@@ -127,7 +135,7 @@ public class LessonJobsTest {
     }
 
     @Test
-    public void comprehensionRunnerFromEntryScreen() {
+    public void comprehensionRunnerFromEntryScreen() throws IOException {
         app.signInToHome(STUDENT, "student123");
         app.advance(2000);
         playFirstStepAndGoToSecond();
@@ -145,6 +153,21 @@ public class LessonJobsTest {
         waitForView("btn_a").performClick();
         app.waitUntil("the end of the run", 20000, () -> app.shows("FINISHED"));
         assertTrue(app.shows("+10") && app.shows("Select More Comprehension"));
+
+        // a response with a post action leads out of the comprehension: the run ends there too
+        JsonObject lesson = lessonFile("n1u01l01");
+        lesson.getAsJsonArray("comprehensions").get(0).getAsJsonObject().getAsJsonArray("responses").get(0).getAsJsonObject()
+                .getAsJsonArray("additional_actions").add(JsonParser.parseString(
+                        "{\"type\": \"postAction\", \"action_values\": [{\"type\": \"goToNextPlaylist\"}]}"));
+        writeLessonFile("n1u01l01", lesson);
+        app.clickText("Select More Comprehension");
+        waitFor(EntryScreenFragment.class);
+        app.current().findViewById(R.id.btn_comp_runner).performClick();
+        app.advance(1000);
+        app.click(R.id.item);
+        waitFor(ComprehensionRunnerFragment.class);
+        waitForView("btn_a").performClick();
+        app.waitUntil("the end of the run", 20000, () -> app.shows("FINISHED"));
     }
 
     @Test
@@ -232,6 +255,20 @@ public class LessonJobsTest {
         app.clickImage(R.drawable.selector_btn_next_neo);
         waitFor(EntryScreenFragment.class);
         app.waitUntil("the second step", 20000, () -> app.shows("Practice"));
+    }
+
+    /** The lesson JSON as the app unzipped it. */
+    private static JsonObject lessonFile(String lessonJson) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(lessonPath(lessonJson)), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static void writeLessonFile(String lessonJson, JsonObject lesson) throws IOException {
+        Files.write(lessonPath(lessonJson), lesson.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Path lessonPath(String lessonJson) {
+        return Paths.get(FileManager.getDownloadUnzipFolder(RuntimeEnvironment.getApplication()), lessonJson,
+                AppUtil.generateMd5FromString(lessonJson) + ".5");
     }
 
     private void waitFor(Class<?> fragment) {

@@ -2775,8 +2775,9 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
     }
 
     /**
-     * Reports whether the current flow response has post actions. Returns false once the position
-     * has passed the end of flowResponseIndexes.
+     * When the current flow response has post actions, ends the run and returns true: each post
+     * action leads out of this comprehension, and the runner plays no other. Returns false once
+     * the position has passed the end of flowResponseIndexes.
      */
     private boolean checkAdditionalActions() {
         // Runs before the bounds check, so it happens even when no response remains.
@@ -2787,6 +2788,7 @@ public class ComprehensionRunnerFragment extends Fragment implements AnimationLi
         int indexFlowResponsePosition = flowResponseIndexes.get(currentFlowResponsePosition);
         LessonDataMaster.Response response = comprehension.response.get(indexFlowResponsePosition);
         if (!response.getPostActionList().isEmpty()) {
+            playAudioLessonEnd();
             return true;
         }
         return false;
