@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -240,9 +241,19 @@ public class LessonJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
         assertTrue(app.fragment(R.id.fragment_container) instanceof HomeScreenFragment);
 
+        // a zip that can't be written (a full disk, say) fails the same way, and is fetched again next time
         server.setZipDownloadsFail(false);
+        ShadowToast.reset();
+        File zip = new File(FileManager.getDownloadZippedFolder(app.current()), "n1u01l01.zip");
+        assertTrue(new File(zip, "blocked").mkdirs());
+        app.clickText("STUDY");
+        app.waitUntil("the error", 20000, () -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertTrue(app.fragment(R.id.fragment_container) instanceof HomeScreenFragment);
+        assertTrue(new File(zip, "blocked").delete() && zip.delete());
+
         playFirstStepAndGoToSecond();   // the second step's checksum matches the zip already unzipped
-        assertEquals(1, server.zipDownloads());
+        assertEquals(2, server.zipDownloads());
     }
 
     private void playFirstStepAndGoToSecond() {

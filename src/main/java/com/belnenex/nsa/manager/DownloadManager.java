@@ -612,7 +612,10 @@ public class DownloadManager {
                 if (response.isSuccessful()) {
                     Log.d("response", "code: " + response.code() + " | message: " + response.message() + " | body: " + response.body().contentLength());
 
-                    writeFile(response.body(), saveLocation, saveFileNameWithExtension, true);
+                    if (!writeFile(response.body(), saveLocation, saveFileNameWithExtension, true)) {
+                        tinyDB.putString(lessonName + "-sha1", "");
+                        mListener.onDownloadFailure(-1, context.getString(R.string.fetching_data_failed));
+                    }
                 } else {
                     String errorMessage = "";
                     tinyDB.putString(lessonName + "-sha1", "");
@@ -678,7 +681,9 @@ public class DownloadManager {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    writeFile(response.body(), destinationFolder, fileName, true);
+                    if (!writeFile(response.body(), destinationFolder, fileName, true)) {
+                        downloadApkListener.onDownloadApkFailure(context.getString(R.string.fetching_data_failed), urlDownload);
+                    }
                 } else {
                     String errorMessage = "";
                     try {
@@ -748,7 +753,9 @@ public class DownloadManager {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
-                    writeFile(response.body(), destinationFolder, fileName, true);
+                    if (!writeFile(response.body(), destinationFolder, fileName, true)) {
+                        downloadCertificateListener.onDownloadCertificateFailure(context.getString(R.string.fetching_data_failed), urlDownload);
+                    }
                 } else {
                     String errorMessage = "";
                     try {
@@ -993,8 +1000,12 @@ public class DownloadManager {
                             Log.d("DOWNLOAD MANAGER", "Download DSA Flow is success");
                             downloadResponse = new String[]{String.valueOf(response.code()), response.message()};
                             Log.d("XXXTOAST", "onResponse: " + new Gson().toJson(downloadResponse));
-                            writeFile(response.body(), FileManager.getDownloadFolder(context), "DSAFlow.json", false);
-                            mListener.onDownloadFinish(downloadResponse);
+                            if (writeFile(response.body(), FileManager.getDownloadFolder(context), "DSAFlow.json", false)) {
+                                mListener.onDownloadFinish(downloadResponse);
+                            } else {
+                                tinyDB.putString("savedDsaFlowChecksum", "");
+                                mListener.onDownloadFailure(-1, context.getString(R.string.fetching_data_failed));
+                            }
                         } else {
                             tinyDB.putString("savedDsaFlowChecksum", "");
                             String errorMessage = "";
@@ -1164,8 +1175,12 @@ public class DownloadManager {
                     downloadResponse = new String[] {String.valueOf(response.code()), response.message()};
                     // The file is written before the listener hears of success, so
                     // onDownloadFinish can read it right away.
-                    writeFile(response.body(), FileManager.getDownloadFolder(context), "DSARule.json", false);
-                    mListener.onDownloadFinish(downloadResponse);
+                    if (writeFile(response.body(), FileManager.getDownloadFolder(context), "DSARule.json", false)) {
+                        mListener.onDownloadFinish(downloadResponse);
+                    } else {
+                        tinyDb.putString("savedDsaRuleChecksum", "");
+                        mListener.onDownloadFailure(-1, context.getString(R.string.fetching_data_failed));
+                    }
                 } else {
                     // Undoes the checksum saved by startDsaRuleChecksum, since the file it stands
                     // for was not written.
@@ -1403,9 +1418,14 @@ public class DownloadManager {
                             Log.d("DOWNLOAD MANAGER", "Download StudyPath " + jsonFilename + " is success");
                             // The file is written before onStudyPathDownloadFinish so the listener
                             // can load it.
-                            writeFile(response.body(), FileManager.getDownloadFolder(context), jsonFilename, false);
+                            boolean written = writeFile(response.body(), FileManager.getDownloadFolder(context), jsonFilename, false);
                             downloadResponse = new String[] {String.valueOf(response.code()), response.message()};
-                            studyPathDownloadListener.onStudyPathDownloadFinish(jsonFilename);
+                            if (written) {
+                                studyPathDownloadListener.onStudyPathDownloadFinish(jsonFilename);
+                            } else {
+                                tinyDB.putString(jsonFilename, "");
+                                studyPathDownloadListener.onStudyPathDownloadFailure(context.getString(R.string.fetching_data_failed));
+                            }
                         } else {
                             // Clears the checksum that startStudyPathChecksum saved, so the next
                             // check downloads again.
@@ -1483,9 +1503,14 @@ public class DownloadManager {
                             Log.d("DOWNLOAD MANAGER", "Download StudyPath " + jsonFilename + " is success");
                             // Written before the status is recorded and before onDownloadFinish,
                             // so the listener sees both the file and the status.
-                            writeFile(response.body(), FileManager.getDownloadFolder(context), jsonFilename, false);
+                            boolean written = writeFile(response.body(), FileManager.getDownloadFolder(context), jsonFilename, false);
                             downloadResponse = new String[] {String.valueOf(response.code()), response.message()};
-                            mListener.onDownloadFinish(downloadResponse);
+                            if (written) {
+                                mListener.onDownloadFinish(downloadResponse);
+                            } else {
+                                tinyDB.putString(jsonFilename, "");
+                                mListener.onDownloadFailure(-1, context.getString(R.string.fetching_data_failed));
+                            }
                         } else {
                             // Undoes the checksum saved in checkStudyPathChecksum.
                             tinyDB.putString(jsonFilename, "");
@@ -1623,8 +1648,12 @@ public class DownloadManager {
     }
 
     // STREAMING USE
-    private void writeFile(ResponseBody body, String path, String name, Boolean withCallback) {
+    /**
+     * Returns true once every byte is written, false when writing failed (a full disk, say).
+     */
+    private boolean writeFile(ResponseBody body, String path, String name, Boolean withCallback) {
         int count;
+        boolean written = false;
 
         byte data[] = new byte[4096];
         body.contentLength();
@@ -1652,9 +1681,10 @@ public class DownloadManager {
                 output.write(data, 0, count);
 
             }
+            written = true;
 
             // The listener is chosen by file name: the APK name, then the certificate name, then
-            // mListener for any other file. No listener is called if an IOException is thrown.
+            // mListener for any other file. If writing fails, none is called here: the caller reports it.
             if (withCallback) {
                 if (name.equalsIgnoreCase("nsa_new_version.apk")) {
                     downloadApkListener.onDownloadApkFinish(downloadResponse);
@@ -1677,6 +1707,7 @@ public class DownloadManager {
             closeQuietly(bis);
             closeQuietly(output);
         }
+        return written;
     }
 
     private void closeQuietly(Closeable c) {
