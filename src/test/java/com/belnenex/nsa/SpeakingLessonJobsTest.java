@@ -102,6 +102,11 @@ public class SpeakingLessonJobsTest {
         app.clickText("STUDY");
         app.waitUntil("entry screen", 20000, () -> app.shows("Say hello out loud"));
         app.click(R.id.buttonGo);
+        // the noise alert closes when the screen is recreated, and the same tap opens it again
+        app.waitUntil("noise alert", 10000, () -> app.shown(R.id.button_ok));
+        app.recreate();
+        assertFalse(app.shown(R.id.button_ok));
+        app.click(R.id.buttonGo);
         startAfterNoiseAlert();
         // no recording: the phrase moves on by itself to the quiz
         app.waitUntil("the quiz", 30000, () -> app.shows("Which one says hello?"));

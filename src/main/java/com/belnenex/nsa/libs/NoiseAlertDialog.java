@@ -39,6 +39,11 @@ public class NoiseAlertDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A copy the system recreates has no listener and closes at once; the same tap opens a
+        // working one.
+        if (listener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
