@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnenex.nsa.R;
+import com.belnenex.nsa.listener.StoreChooserDialogClickListener;
 import com.belnenex.nsa.model.AppVersion;
 
 import java.util.ArrayList;
@@ -24,13 +25,15 @@ public class StoreChooserDialog extends Dialog {
     private TextView tvTitleDialog;
     private RecyclerView recyclerView;
     private View buttonCancel;
+    private StoreChooserDialogClickListener storeChooserDialogClickListener;
 
-    public StoreChooserDialog(Context context) {
+    public StoreChooserDialog(Context context, StoreChooserDialogClickListener storeChooserDialogClickListener) {
         super(context);
         this.context = context;
+        this.storeChooserDialogClickListener = storeChooserDialogClickListener;
 
-        // Views are inflated here rather than in onCreate, so show(store, name) can fill the title
-        // and list before the dialog first appears.
+        // Views are inflated here rather than in onCreate, so show(appVersion, name) can fill the
+        // title and list before the dialog first appears.
         inflater = LayoutInflater.from(context).inflate(R.layout.layout_list_store_dialog, null);
 
         tvTitleDialog = inflater.findViewById(R.id.tvTitleDialog);
@@ -62,17 +65,17 @@ public class StoreChooserDialog extends Dialog {
     }
 
     /**
-     * Only store.getZn() is listed, and a null from it makes addAll throw.
+     * Only the store's getZn() is listed, and a null from it makes addAll throw.
      */
-    public void show(AppVersion.Store store, String newVersionName) {
+    public void show(AppVersion appVersion, String newVersionName) {
         String title = "Version " + newVersionName + " is available in the Store.\n\nSelect Store";
         tvTitleDialog.setText(title);
 
         ArrayList<AppVersion.StoreByCountry> storeByCountries = new ArrayList<>();
-        storeByCountries.addAll(store.getZn());
+        storeByCountries.addAll(appVersion.getStore().getZn());
 
         // A new adapter is built on each call and replaces the previous one.
-        StoreListAdapter adapter = new StoreListAdapter(context, storeByCountries);
+        StoreListAdapter adapter = new StoreListAdapter(context, storeByCountries, appVersion, storeChooserDialogClickListener);
         recyclerView.setAdapter(adapter);
 
         show();
