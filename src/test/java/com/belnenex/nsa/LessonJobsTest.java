@@ -147,12 +147,7 @@ public class LessonJobsTest {
         app.recreate();   // as a rotation does: the sheet closes, and the same tap opens it again
         waitFor(EntryScreenFragment.class);
         assertFalse(app.shows("n1u01l01c01"));
-        app.current().findViewById(R.id.btn_comp_runner).performClick();
-        app.advance(1000);
-        app.click(R.id.item);
-        waitFor(ComprehensionRunnerFragment.class);
-        waitForView("btn_a").performClick();
-        app.waitUntil("the end of the run", 20000, () -> app.shows("FINISHED"));
+        runTheFirstComprehensionToTheEnd();
         assertTrue(app.shows("+10") && app.shows("Select More Comprehension"));
 
         // a response with a post action leads out of the comprehension: the run ends there too
@@ -163,12 +158,7 @@ public class LessonJobsTest {
         writeLessonFile("n1u01l01", lesson);
         app.clickText("Select More Comprehension");
         waitFor(EntryScreenFragment.class);
-        app.current().findViewById(R.id.btn_comp_runner).performClick();
-        app.advance(1000);
-        app.click(R.id.item);
-        waitFor(ComprehensionRunnerFragment.class);
-        waitForView("btn_a").performClick();
-        app.waitUntil("the end of the run", 20000, () -> app.shows("FINISHED"));
+        runTheFirstComprehensionToTheEnd();
     }
 
     @Test
@@ -266,6 +256,16 @@ public class LessonJobsTest {
         app.clickImage(R.drawable.selector_btn_next_neo);
         waitFor(EntryScreenFragment.class);
         app.waitUntil("the second step", 20000, () -> app.shows("Practice"));
+    }
+
+    /** From the entry screen: opens the runner's list, runs its first comprehension and answers it right. */
+    private void runTheFirstComprehensionToTheEnd() {
+        app.current().findViewById(R.id.btn_comp_runner).performClick();
+        app.advance(1000);
+        app.click(R.id.item);
+        waitFor(ComprehensionRunnerFragment.class);
+        waitForView("btn_a").performClick();
+        app.waitUntil("the end of the run", 20000, () -> app.shows("FINISHED"));
     }
 
     /** The lesson JSON as the app unzipped it. */
