@@ -1684,7 +1684,8 @@ public class DownloadManager {
             written = true;
 
             // The listener is chosen by file name: the APK name, then the certificate name, then
-            // mListener for any other file. If writing fails, none is called here: the caller reports it.
+            // mListener for any other file. If writing fails, none is called here: the caller
+            // reports it.
             if (withCallback) {
                 if (name.equalsIgnoreCase("nsa_new_version.apk")) {
                     downloadApkListener.onDownloadApkFinish(downloadResponse);
